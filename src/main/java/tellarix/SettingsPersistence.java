@@ -351,6 +351,7 @@ public final class SettingsPersistence {
         loadFailed = false;
         Path file = settingsFile(server);
         if (!Files.exists(file)) {
+            tellarix.team.TeamManager.setRebalanceServer(server);
             return;
         }
         try {
@@ -371,6 +372,7 @@ public final class SettingsPersistence {
             LOGGER.info("[TellaRix] Settings loaded from {}", file);
         } catch (IOException | RuntimeException e) {
             LOGGER.error("[TellaRix] Failed to load settings from {}", file, e);
+            tellarix.team.TeamManager.setRebalanceServer(server);
             // Block saving for this session and keep a copy of the unreadable file.
             // (RuntimeException: Gson throws on valid JSON of the wrong shape, e.g.
             // "global" being a string.)

@@ -634,6 +634,8 @@ public final class PathFollower {
     /** True when the last chase step was a swim move. */
     public boolean isSwimNav() { return wasSwimming; }
 
+    public void requestRecalc() { planner.invalidate(); }
+
     public void reset() {
         chasing = false;
         lastPos = null;

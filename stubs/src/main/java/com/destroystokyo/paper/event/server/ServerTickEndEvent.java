@@ -1,0 +1,16 @@
+// Stand-in for the Paper/Minecraft host (not the real server): fired at the end of every server tick.
+package com.destroystokyo.paper.event.server;
+
+import org.bukkit.event.Event;
+
+public class ServerTickEndEvent extends Event {
+    private final int tickNumber;
+
+    public ServerTickEndEvent(int tickNumber) {
+        this.tickNumber = tickNumber;
+    }
+
+    public int getTickNumber() {
+        return tickNumber;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Mojang's authlib (not the real one): a profile's properties, several per name.
+package com.mojang.authlib.properties;
+
+import com.google.common.collect.ForwardingMultimap;
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
+public class PropertyMap extends ForwardingMultimap<String, Property> {
+    private final Multimap<String, Property> properties;
+
+    public PropertyMap(Multimap<String, Property> properties) {
+        this.properties = properties;
+    }
+
+    public PropertyMap() {
+        this(LinkedHashMultimap.create());
+    }
+
+    @Override
+    protected Multimap<String, Property> delegate() {
+        return properties;
+    }
+}

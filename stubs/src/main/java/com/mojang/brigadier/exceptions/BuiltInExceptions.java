@@ -1,0 +1,67 @@
+// Stand-in for Mojang's Brigadier library (not the real one): the errors the reader, the number types and the dispatcher raise.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.LiteralMessage;
+
+public class BuiltInExceptions {
+    private static SimpleCommandExceptionType simple(String text) {
+        return new SimpleCommandExceptionType(new LiteralMessage(text));
+    }
+
+    private static DynamicCommandExceptionType dynamic(String format) {
+        return new DynamicCommandExceptionType(a -> new LiteralMessage(String.format(format, a)));
+    }
+
+    /** Format arguments: the value found, then the limit it broke. */
+    private static Dynamic2CommandExceptionType range(String kind, String side) {
+        return new Dynamic2CommandExceptionType((found, limit) ->
+                new LiteralMessage(kind + " must not be " + side + " than " + limit + ", found " + found));
+    }
+
+    private static final Dynamic2CommandExceptionType INTEGER_TOO_LOW = range("Integer", "less");
+    private static final Dynamic2CommandExceptionType INTEGER_TOO_HIGH = range("Integer", "more");
+    private static final Dynamic2CommandExceptionType FLOAT_TOO_LOW = range("Float", "less");
+    private static final Dynamic2CommandExceptionType FLOAT_TOO_HIGH = range("Float", "more");
+    private static final Dynamic2CommandExceptionType DOUBLE_TOO_LOW = range("Double", "less");
+    private static final Dynamic2CommandExceptionType DOUBLE_TOO_HIGH = range("Double", "more");
+    private static final DynamicCommandExceptionType LITERAL_INCORRECT = dynamic("Expected literal %s");
+    private static final SimpleCommandExceptionType EXPECTED_START_OF_QUOTE = simple("Expected quote to start a string");
+    private static final SimpleCommandExceptionType EXPECTED_END_OF_QUOTE = simple("Unclosed quoted string");
+    private static final DynamicCommandExceptionType INVALID_ESCAPE = dynamic("Invalid escape sequence '%s' in quoted string");
+    private static final DynamicCommandExceptionType INVALID_BOOL = dynamic("Invalid bool, expected true or false but found '%s'");
+    private static final SimpleCommandExceptionType EXPECTED_BOOL = simple("Expected bool");
+    private static final DynamicCommandExceptionType INVALID_INT = dynamic("Invalid integer '%s'");
+    private static final SimpleCommandExceptionType EXPECTED_INT = simple("Expected integer");
+    private static final DynamicCommandExceptionType INVALID_FLOAT = dynamic("Invalid float '%s'");
+    private static final SimpleCommandExceptionType EXPECTED_FLOAT = simple("Expected float");
+    private static final DynamicCommandExceptionType INVALID_DOUBLE = dynamic("Invalid double '%s'");
+    private static final SimpleCommandExceptionType EXPECTED_DOUBLE = simple("Expected double");
+    private static final DynamicCommandExceptionType EXPECTED_SYMBOL = dynamic("Expected '%s'");
+    private static final SimpleCommandExceptionType UNKNOWN_COMMAND = simple("Unknown or incomplete command");
+    private static final SimpleCommandExceptionType UNKNOWN_ARGUMENT = simple("Incorrect argument for command");
+    private static final SimpleCommandExceptionType EXPECTED_SEPARATOR =
+            simple("Expected whitespace to end one argument, but found trailing data");
+
+    public Dynamic2CommandExceptionType integerTooLow() { return INTEGER_TOO_LOW; }
+    public Dynamic2CommandExceptionType integerTooHigh() { return INTEGER_TOO_HIGH; }
+    public Dynamic2CommandExceptionType floatTooLow() { return FLOAT_TOO_LOW; }
+    public Dynamic2CommandExceptionType floatTooHigh() { return FLOAT_TOO_HIGH; }
+    public Dynamic2CommandExceptionType doubleTooLow() { return DOUBLE_TOO_LOW; }
+    public Dynamic2CommandExceptionType doubleTooHigh() { return DOUBLE_TOO_HIGH; }
+    public DynamicCommandExceptionType literalIncorrect() { return LITERAL_INCORRECT; }
+    public SimpleCommandExceptionType readerExpectedStartOfQuote() { return EXPECTED_START_OF_QUOTE; }
+    public SimpleCommandExceptionType readerExpectedEndOfQuote() { return EXPECTED_END_OF_QUOTE; }
+    public DynamicCommandExceptionType readerInvalidEscape() { return INVALID_ESCAPE; }
+    public DynamicCommandExceptionType readerInvalidBool() { return INVALID_BOOL; }
+    public SimpleCommandExceptionType readerExpectedBool() { return EXPECTED_BOOL; }
+    public DynamicCommandExceptionType readerInvalidInt() { return INVALID_INT; }
+    public SimpleCommandExceptionType readerExpectedInt() { return EXPECTED_INT; }
+    public DynamicCommandExceptionType readerInvalidFloat() { return INVALID_FLOAT; }
+    public SimpleCommandExceptionType readerExpectedFloat() { return EXPECTED_FLOAT; }
+    public DynamicCommandExceptionType readerInvalidDouble() { return INVALID_DOUBLE; }
+    public SimpleCommandExceptionType readerExpectedDouble() { return EXPECTED_DOUBLE; }
+    public DynamicCommandExceptionType readerExpectedSymbol() { return EXPECTED_SYMBOL; }
+    public SimpleCommandExceptionType dispatcherUnknownCommand() { return UNKNOWN_COMMAND; }
+    public SimpleCommandExceptionType dispatcherUnknownArgument() { return UNKNOWN_ARGUMENT; }
+    public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() { return EXPECTED_SEPARATOR; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Paper/Minecraft host (not the real server): a particle kind.
+package net.minecraft.core.particles;
+
+public class ParticleType<T extends ParticleOptions> {
+    private final String name;
+
+    public ParticleType(String name) {
+        this.name = name;
+    }
+
+    @Override public String toString() { return "minecraft:" + name; }
+}

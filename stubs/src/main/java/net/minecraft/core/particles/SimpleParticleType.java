@@ -1,0 +1,10 @@
+// Stand-in for the Paper/Minecraft host (not the real server): a particle kind without options.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(String name) {
+        super(name);
+    }
+
+    @Override public SimpleParticleType getType() { return this; }
+}

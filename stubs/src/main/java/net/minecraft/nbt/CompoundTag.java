@@ -1,0 +1,89 @@
+// Stand-in for the Paper/Minecraft host (not the real server): a map of named values (custom item data).
+package net.minecraft.nbt;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+/** Values are String, Integer, Long, Double, Float, Boolean (stored as a byte-like flag) or CompoundTag. */
+public class CompoundTag {
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public Set<String> keySet() { return values.keySet(); }
+    public int size() { return values.size(); }
+    public boolean isEmpty() { return values.isEmpty(); }
+    public boolean contains(String key) { return values.containsKey(key); }
+    public void remove(String key) { values.remove(key); }
+
+    /** The raw value (String, Number, Boolean or CompoundTag), or null. */
+    public Object get(String key) { return values.get(key); }
+
+    public void putString(String key, String v) { values.put(key, v); }
+    public void putInt(String key, int v) { values.put(key, v); }
+    public void putLong(String key, long v) { values.put(key, v); }
+    public void putDouble(String key, double v) { values.put(key, v); }
+    public void putFloat(String key, float v) { values.put(key, v); }
+    public void putBoolean(String key, boolean v) { values.put(key, v); }
+    public void put(String key, CompoundTag v) { values.put(key, v); }
+
+    public Optional<String> getString(String key) {
+        return values.get(key) instanceof String s ? Optional.of(s) : Optional.empty();
+    }
+
+    public String getStringOr(String key, String def) { return getString(key).orElse(def); }
+
+    public Optional<Integer> getInt(String key) {
+        return values.get(key) instanceof Number n ? Optional.of(n.intValue()) : Optional.empty();
+    }
+
+    public Optional<Long> getLong(String key) {
+        return values.get(key) instanceof Number n ? Optional.of(n.longValue()) : Optional.empty();
+    }
+
+    public Optional<Double> getDouble(String key) {
+        return values.get(key) instanceof Number n ? Optional.of(n.doubleValue()) : Optional.empty();
+    }
+
+    public Optional<Float> getFloat(String key) {
+        return values.get(key) instanceof Number n ? Optional.of(n.floatValue()) : Optional.empty();
+    }
+
+    public Optional<Boolean> getBoolean(String key) {
+        Object v = values.get(key);
+        if (v instanceof Boolean b) return Optional.of(b);
+        if (v instanceof Number n) return Optional.of(n.intValue() != 0);
+        return Optional.empty();
+    }
+
+    public Optional<CompoundTag> getCompound(String key) {
+        return values.get(key) instanceof CompoundTag t ? Optional.of(t) : Optional.empty();
+    }
+
+    public CompoundTag copy() {
+        CompoundTag t = new CompoundTag();
+        values.forEach((k, v) -> t.values.put(k, v instanceof CompoundTag c ? c.copy() : v));
+        return t;
+    }
+
+    public CompoundTag merge(CompoundTag other) {
+        other.values.forEach((k, v) -> {
+            if (v instanceof CompoundTag c && values.get(k) instanceof CompoundTag mine) mine.merge(c);
+            else values.put(k, v instanceof CompoundTag c ? c.copy() : v);
+        });
+        return this;
+    }
+
+    @Override public boolean equals(Object o) { return o instanceof CompoundTag t && t.values.equals(values); }
+    @Override public int hashCode() { return values.hashCode(); }
+
+    @Override public String toString() {
+        StringBuilder sb = new StringBuilder("{");
+        values.forEach((k, v) -> {
+            if (sb.length() > 1) sb.append(',');
+            sb.append(k).append(':').append(v instanceof String s ? '"' + s + '"' : String.valueOf(v));
+        });
+        return sb.append('}').toString();
+    }
+}

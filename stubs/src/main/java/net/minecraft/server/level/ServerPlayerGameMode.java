@@ -1,0 +1,74 @@
+// Stand-in for the Paper/Minecraft host (not the real server): a player's game mode and their right-click and block-breaking actions.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemUse;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class ServerPlayerGameMode {
+    protected final ServerPlayer player;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public GameType getGameModeForPlayer() { return gameModeForPlayer; }
+
+    public boolean changeGameModeForPlayer(GameType type) {
+        if (type == gameModeForPlayer) return false;
+        gameModeForPlayer = type;
+        var a = player.getAbilities();
+        a.instabuild = type == GameType.CREATIVE;
+        a.invulnerable = type == GameType.CREATIVE || type == GameType.SPECTATOR;
+        a.mayfly = a.invulnerable;
+        a.flying = type == GameType.SPECTATOR;
+        a.mayBuild = type != GameType.ADVENTURE && type != GameType.SPECTATOR;
+        return true;
+    }
+
+    public boolean isCreative() { return gameModeForPlayer.isCreative(); }
+
+    public boolean isSurvival() { return gameModeForPlayer.isSurvival(); }
+
+    /** Right-click with an item in the air. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
+        if (player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        return ItemUse.use(level, player, hand);
+    }
+
+    /** Right-click with an item on a block face: the block reacts first unless sneaking, then the item. */
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        if (!player.isShiftKeyDown() || player.getMainHandItem().isEmpty() && player.getOffhandItem().isEmpty()) {
+            InteractionResult r = state.useWithoutItem(level, player, hit);
+            if (r.consumesAction()) return r;
+        }
+        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        InteractionResult byBlock = state.getBlock().useItemOn(stack, state, level, hit.getBlockPos(), player, hand, hit);
+        if (byBlock.consumesAction()) return byBlock;
+        return ItemUse.useOn(level, player, hand, hit);
+    }
+
+    /** Breaks a block at once (the caller has timed the digging). */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || state.getBlock().getDestroyTime() < 0 && !isCreative() || !player.getAbilities().mayBuild) return false;
+        if (!org.bukkit.craftbukkit.event.CraftEventFactory.callBlockBreak(level, pos, state, player)) return false;
+        level.removeBlock(pos, false);
+        if (!isCreative()) {
+            player.getMainHandItem().hurtAndBreak(1, player, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
+            if (player.hasCorrectToolForDrops(state)) level.dropBlockItem(pos, state);
+        }
+        return true;
+    }
+}

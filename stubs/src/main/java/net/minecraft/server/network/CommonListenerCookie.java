@@ -1,0 +1,12 @@
+// Stand-in for the Paper/Minecraft host (not the real server): what a joining connection carries over into play.
+package net.minecraft.server.network;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.level.ClientInformation;
+
+public record CommonListenerCookie(GameProfile gameProfile, int latency, ClientInformation clientInformation, boolean transferred) {
+    public static CommonListenerCookie createInitial(GameProfile profile, boolean transferred) {
+        return new CommonListenerCookie(profile, 0, ClientInformation.createDefault(), transferred);
+    }
+}

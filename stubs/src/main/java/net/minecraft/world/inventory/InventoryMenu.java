@@ -1,0 +1,35 @@
+// Stand-in for the Paper/Minecraft host (not the real server): the player's own inventory screen (armour, main, hotbar, offhand).
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class InventoryMenu extends AbstractContainerMenu {
+    public InventoryMenu(Inventory inventory, Player owner) {
+        super(null, 0);
+        for (int i = 0; i < 4; i++) addSlot(new Slot(inventory, 39 - i, 8, 8 + i * 18));
+        for (int r = 0; r < 3; r++) for (int c = 0; c < 9; c++) addSlot(new Slot(inventory, c + (r + 1) * 9, 8 + c * 18, 84 + r * 18));
+        for (int c = 0; c < 9; c++) addSlot(new Slot(inventory, c, 8 + c * 18, 142));
+        addSlot(new Slot(inventory, Inventory.SLOT_OFFHAND, 77, 62));
+    }
+
+    @Override public boolean stillValid(Player player) { return true; }
+
+    /** Shift-click: armour and offhand go to the main inventory; main and hotbar swap with each other. */
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack before = stack.copy();
+        boolean moved;
+        if (index < 4 || index == 40) moved = moveItemStackTo(stack, 4, 40, false);
+        else if (index < 31) moved = moveItemStackTo(stack, 31, 40, false);
+        else moved = moveItemStackTo(stack, 4, 31, false);
+        if (!moved) return ItemStack.EMPTY;
+        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
+        else slot.setChanged();
+        return before;
+    }
+}

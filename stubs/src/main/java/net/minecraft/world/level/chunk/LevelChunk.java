@@ -1,0 +1,31 @@
+// Stand-in for the Paper/Minecraft host (not the real server): a 16x16 column of a level.
+package net.minecraft.world.level.chunk;
+
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class LevelChunk {
+    private final Level level;
+    private final int x;
+    private final int z;
+
+    public LevelChunk(Level level, int x, int z) {
+        this.level = level;
+        this.x = x;
+        this.z = z;
+    }
+
+    public Level getLevel() { return level; }
+
+    public int getX() { return x; }
+
+    public int getZ() { return z; }
+
+    public Map<BlockPos, BlockEntity> getBlockEntities() { return level.blockEntitiesInChunk(x, z); }
+
+    public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Paper/Minecraft host (not the real server): a block's collision shape as one box in block-local coordinates (or none).
+package net.minecraft.world.phys.shapes;
+
+import net.minecraft.world.phys.AABB;
+
+public final class VoxelShape {
+    private final AABB box;
+
+    VoxelShape(AABB box) {
+        this.box = box;
+    }
+
+    public boolean isEmpty() { return box == null; }
+
+    /** The box in block-local coordinates; null when empty. */
+    public AABB bounds() { return box; }
+
+    public double max(char axis) {
+        if (box == null) return 0;
+        return axis == 'x' ? box.maxX : axis == 'y' ? box.maxY : box.maxZ;
+    }
+}

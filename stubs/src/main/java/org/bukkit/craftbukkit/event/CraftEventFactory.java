@@ -1,0 +1,87 @@
+// Stand-in for the Paper/Minecraft host (not the real server): fires the plugin events for things that happen in the world.
+package org.bukkit.craftbukkit.event;
+
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.block.CraftBlock;
+import org.bukkit.craftbukkit.damage.CraftDamageSource;
+import org.bukkit.craftbukkit.entity.CraftEntity;
+import org.bukkit.craftbukkit.inventory.CraftItemStack;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityResurrectEvent;
+import org.bukkit.event.player.PlayerItemBreakEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EquipmentSlot;
+
+public final class CraftEventFactory {
+    private CraftEventFactory() {}
+
+    /** Fires an event when a plugin host is running; returns it. */
+    private static <E extends Event> E call(E event) {
+        if (Bukkit.getServer() != null) Bukkit.getPluginManager().callEvent(event);
+        return event;
+    }
+
+    public static void callJoin(ServerPlayer player) { call(new PlayerJoinEvent(player.getBukkitEntity())); }
+
+    public static void callQuit(ServerPlayer player) { call(new PlayerQuitEvent(player.getBukkitEntity())); }
+
+    public static void callDeath(LivingEntity entity, DamageSource source) {
+        call(new EntityDeathEvent((org.bukkit.entity.LivingEntity) entity.getBukkitEntity(), new CraftDamageSource(source)));
+    }
+
+    /** A totem is about to save the entity; false if a plugin cancelled it. */
+    public static boolean callResurrect(LivingEntity entity, InteractionHand hand) {
+        EquipmentSlot slot = hand == InteractionHand.MAIN_HAND ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND;
+        return !call(new EntityResurrectEvent((org.bukkit.entity.LivingEntity) entity.getBukkitEntity(), slot)).isCancelled();
+    }
+
+    /**
+     * The damage about to be dealt, as BASE plus negative reductions; false if a plugin cancelled it.
+     * The event is kept as the victim's last damage cause.
+     */
+    public static boolean callDamage(LivingEntity victim, DamageSource source, Map<EntityDamageEvent.DamageModifier, Double> modifiers) {
+        CraftDamageSource src = new CraftDamageSource(source);
+        CraftEntity v = victim.getBukkitEntity();
+        EntityDamageEvent e = source.getEntity() != null
+                ? new EntityDamageByEntityEvent(source.getEntity().getBukkitEntity(), v, src, modifiers)
+                : new EntityDamageEvent(v, src, modifiers);
+        call(e);
+        if (e.isCancelled()) return false;
+        v.setLastDamageCause(e);
+        return true;
+    }
+
+    public static void callItemBreak(Player player, ItemStack broken) {
+        call(new PlayerItemBreakEvent(player.getBukkitEntity(), CraftItemStack.asBukkitCopy(broken)));
+    }
+
+    /** A player is breaking a block; false if a plugin cancelled it. */
+    public static boolean callBlockBreak(ServerLevel level, BlockPos pos, BlockState state, ServerPlayer player) {
+        return !call(new BlockBreakEvent(new CraftBlock(level, pos), player.getBukkitEntity())).isCancelled();
+    }
+
+    /** A player placed a block (already in the world); false if a plugin cancelled it. */
+    public static boolean callBlockPlace(Level level, BlockPos pos, BlockState replaced, Player player, InteractionHand hand) {
+        if (!(level instanceof ServerLevel sl)) return true;
+        return !call(new BlockPlaceEvent(new CraftBlock(sl, pos), player.getBukkitEntity())).isCancelled();
+    }
+}
