@@ -36,7 +36,7 @@ public final class ExtensionPuller {
     private static final Logger LOGGER = LoggerFactory.getLogger("TellaRix-Extensions");
 
     // Built-in hosts, tried in order after any configured ones. Override via
-    // -Dvexbot.extensions.url or one line in config/tellarix-extensions.txt.
+    // -Dtellarix.extensions.url or one line in config/tellarix-extensions.txt.
     private static final String[] DEFAULT_BASES = {
             "https://extensions-host.example",
     };
@@ -123,7 +123,7 @@ public final class ExtensionPuller {
 
     /**
      * Rewrites the host list with the built-in defaults on every server start.
-     * A permanent custom host goes in the -Dvexbot.extensions.url property,
+     * A permanent custom host goes in the -Dtellarix.extensions.url property,
      * which is applied first and never rewritten.
      */
     public static void ensureConfig() {
@@ -136,7 +136,7 @@ public final class ExtensionPuller {
             sb.append("# Plain http:// is allowed only for private/LAN/Tailscale addresses.\n");
             sb.append("#\n");
             sb.append("# THIS FILE IS REGENERATED EVERY SERVER START - edits here are lost.\n");
-            sb.append("# For a permanent custom host use: -Dvexbot.extensions.url=https://your.host\n");
+            sb.append("# For a permanent custom host use: -Dtellarix.extensions.url=https://your.host\n");
             for (String s : DEFAULT_BASES) sb.append(s).append(System.lineSeparator());
             Files.writeString(f, sb.toString());
             LOGGER.info("[Extensions] host list reset to {} default host(s)", DEFAULT_BASES.length);
@@ -397,7 +397,7 @@ public final class ExtensionPuller {
             say(server, src, "\u00A78[\u00A76TellaRix\u00A78] \u00A77No extensions installed \u2014 nothing to update. Use \u00A7f/tellarix extensions pull <id>\u00A77.");
             return;
         }
-        say(server, src, "\u00A78[\u00A76VexBot\u00A78] \u00A7a\u2714 Update finished \u2014 \u00A7f" + updated
+        say(server, src, "\u00A78[\u00A76TellaRix\u00A78] \u00A7a\u2714 Update finished \u2014 \u00A7f" + updated
                 + "\u00A7a updated, \u00A7f" + current + "\u00A7a already current"
                 + (skipped > 0 ? "\u00A77, " + skipped + " not installed" : ""));
         if (updated > 0) {
@@ -475,7 +475,7 @@ public final class ExtensionPuller {
         java.nio.file.Path dest = mods.resolve(safeFile);
         Files.write(tmp, jar);
         Files.move(tmp, dest, StandardCopyOption.REPLACE_EXISTING);
-        say(server, src, "\u00A78[\u00A76VexBot\u00A78] \u00A7a\u2714 Installed " + id + " v" + version
+        say(server, src, "\u00A78[\u00A76TellaRix\u00A78] \u00A7a\u2714 Installed " + id + " v" + version
                 + (fromVersion != null ? " \u00A78(was v" + fromVersion + ")" : "")
                 + " \u00A77\u2192 mods/" + safeFile);
 

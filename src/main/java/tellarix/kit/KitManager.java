@@ -8,7 +8,9 @@ import com.mojang.serialization.JsonOps;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.server.MinecraftServer;
@@ -98,6 +100,22 @@ public final class KitManager {
     public static int countItems(MinecraftServer server, String name) {
         Map<Integer, ItemStack> kit = load(server, name);
         return kit == null ? 0 : kit.values().stream().mapToInt(ItemStack::getCount).sum();
+    }
+
+    /** The saved kits' names, sorted ignoring case. */
+    public static List<String> names(MinecraftServer server) {
+        Path dir = server.getServerDirectory().resolve(DIR);
+        if (!Files.isDirectory(dir)) return List.of();
+        try (Stream<Path> files = Files.list(dir)) {
+            return files.map(f -> f.getFileName().toString())
+                    .filter(n -> n.endsWith(".json"))
+                    .map(n -> n.substring(0, n.length() - 5))
+                    .filter(n -> file(server, n) != null)
+                    .sorted(String.CASE_INSENSITIVE_ORDER).toList();
+        } catch (Exception e) {
+            TellaRix.LOGGER.error("[TellaRix] could not list kits", e);
+            return List.of();
+        }
     }
 
     public static boolean delete(MinecraftServer server, String name) {

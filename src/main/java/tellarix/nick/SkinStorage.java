@@ -34,7 +34,7 @@ public final class SkinStorage {
     /** The team skin folder. */
     public static final String TEAM_DIR = "tellarix_teamskins";
 
-    private static final String MINESKIN_URL = "https://api.mineskin.org/generate/upload";
+    private static final String MINESKIN_URL = System.getProperty("tellarix.skins.url", "https://api.mineskin.org/generate/upload");
     /**
      * The connect timeout is shared. Each upload request sets its own 60-second overall timeout.
      */

@@ -63,6 +63,7 @@ final class Console {
                 case "hit" -> hit(player(arg(w, 1)), entity(arg(w, 2)));
                 case "click" -> click(player(arg(w, 1)), arg(w, 2));
                 case "give" -> give(player(arg(w, 1)), arg(w, 2));
+                case "op" -> op(player(arg(w, 1)));
                 case "players" -> players();
                 case "stop" -> host.stop();
                 case "wait" -> throw new IllegalArgumentException("Usage: wait <ticks>");
@@ -82,7 +83,7 @@ final class Console {
 
     private static String usage(String verb) {
         return switch (verb) {
-            case "join", "quit", "use" -> verb + " <name>";
+            case "join", "quit", "use", "op" -> verb + " <name>";
             case "as" -> "as <name> <text>";
             case "hit" -> "hit <name> <target>";
             case "click" -> "click <name> <slot> [left|right|shift]";
@@ -196,6 +197,12 @@ final class Console {
         String given = "Gave " + count + " " + itemName(stack) + " to " + player.getName().getString();
         player.getInventory().add(stack);
         host.print(given);
+    }
+
+    /** Makes an online player an operator, as the server's op command does. */
+    private void op(ServerPlayer player) {
+        server.getPlayerList().op(player.getUUID());
+        host.print("Made " + player.getName().getString() + " a server operator");
     }
 
     private void players() {

@@ -4,6 +4,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
@@ -307,8 +308,10 @@ public final class CartController {
         return MaceController.findSlot(bot, s -> s.is(Items.BOW) && EnchantmentUtils.hasEnchantAtLeast(s, "flame", 1));
     }
 
-    /** A loaded crossbow, or -1. */
+    /** A loaded crossbow whose shot sets a cart off (flame, or a firework loaded), or -1. */
     private int crossbowSlot() {
-        return MaceController.findSlot(bot, s -> s.is(Items.CROSSBOW) && CrossbowItem.isCharged(s));
+        return MaceController.findSlot(bot, s -> s.is(Items.CROSSBOW) && CrossbowItem.isCharged(s)
+                && (EnchantmentUtils.hasEnchantAtLeast(s, "flame", 1) || s.get(DataComponents.CHARGED_PROJECTILES)
+                        .getItems().stream().anyMatch(p -> p.is(Items.FIREWORK_ROCKET))));
     }
 }

@@ -49,7 +49,8 @@ public final class ElytraMaceController {
 
     private static final double TRIGGER_RANGE = 24.0;
     private static final double WIND_MIN_RANGE = 4.0;
-    private static final double WIND_MAX_RANGE = 14.0;
+    /** About as far as a glide from the top of a wind-charge jump (some 7 blocks up) reaches. */
+    private static final double WIND_MAX_RANGE = 8.0;
     private static final double FOLLOW_UP_RANGE = 24.0;
     private static final int MIN_ROCKETS = 2;
     private static final int ROCKET_INTERVAL = 10;
@@ -62,9 +63,12 @@ public final class ElytraMaceController {
     private static final double MIN_GLIDE_CLEARANCE = 3.0;
     /** Still rising from a launch: wait for the top before gliding. */
     private static final double RISING_VY = 0.15;
-    // Release the glide for the smash this close over the target.
+    // The glide is released over the target, or where the free fall from here carries the bot
+    // onto it; high enough that the fall counts for the smash.
     private static final double RELEASE_HORIZ = 2.5;
-    private static final double RELEASE_DIST = 4.0;
+    private static final double RELEASE_MIN_ALT = 2.0;
+    /** Horizontal speed kept per tick of free fall. */
+    private static final double AIR_DRAG = 0.91;
     /** Lead is only trusted far from the target; the last blocks aim straight at it. */
     private static final double LEAD_MIN_DIST = 6.0;
     /** The obstacle guard would pull the dive off the target, so it only steers while far. */
@@ -90,6 +94,7 @@ public final class ElytraMaceController {
     private int cooldown = 0;
     private int lastRocketTick = 0;
     private int launchTick = -1;
+    private double lastHoriz = 0;
 
     private int chestSaveSlot = -1;
     private int prevSelected = 0;
@@ -206,7 +211,7 @@ public final class ElytraMaceController {
         if (target == null || !target.isAlive() || phaseTick > MAX_PHASE_TICKS) { abort(); return false; }
         BotCommands.stopMoving(server, botName);
         bot.setSprinting(false);
-        if (bot.isFallFlying()) { startFlight(); return true; }
+        if (bot.isFallFlying()) { startFlight(target); return true; }
 
         if (launch == Launch.ROCKETS) {
             // A jump leaves the ground, the elytra opens in the air, and the first rocket fires
@@ -215,35 +220,47 @@ public final class ElytraMaceController {
             else ElytraFlight.beginGlide(bot);
             return true;
         }
-        // Wind-charge launches: ride the jump to its top, then open the elytra.
+        // Wind-charge launches: ride the jump to its top, then open the elytra there.
         if (bot.getDeltaMovement().y > RISING_VY) return true;
-        if (!bot.onGround() && groundClearance() >= MIN_GLIDE_CLEARANCE) {
-            if (!wearElytra()) { abort(); return false; }
-            ElytraFlight.beginGlide(bot);
+        if (!bot.onGround()) {
+            if (groundClearance() >= MIN_GLIDE_CLEARANCE) {
+                if (!wearElytra()) { abort(); return false; }
+                ElytraFlight.beginGlide(bot);
+                return true;
+            }
+            // Too low to glide: a launch that came down short failed; else land, then launch.
+            if (launchTick >= 0) { abort(); return false; }
             return true;
         }
-        // Fired and came down without the height to glide: the launch failed.
-        if (launchTick >= 0 && phaseTick - launchTick > 3) { abort(); return false; }
-        if (launchTick < 0) {
-            int wc = MaceController.hotbarSlot(bot, MaceController.findSlot(bot, s -> s.is(Items.WIND_CHARGE)));
-            if (wc < 0) { abort(); return false; }
-            // Mid-air the charge goes straight down even if the target is below: it is the launch pad.
-            boolean fired = bot.onGround() ? SwapEngine.sameTickJumpAndWc(server, bot, wc)
-                    : SwapEngine.fireWindChargeSelf(bot, wc, 90f);
-            if (fired) launchTick = phaseTick;
+        if (launchTick >= 0) {
+            // Fired but still on the ground a few ticks later: the launch failed.
+            if (phaseTick - launchTick > 3) { abort(); return false; }
+            return true;
         }
+        int wc = MaceController.hotbarSlot(bot, MaceController.findSlot(bot, s -> s.is(Items.WIND_CHARGE)));
+        if (wc < 0) { abort(); return false; }
+        MaceController.turnBackTo(bot, target);
+        if (SwapEngine.sameTickJumpAndWc(server, bot, wc)) launchTick = phaseTick;
         return true;
     }
 
     /** First gliding tick. */
-    private void startFlight() {
+    private void startFlight(LivingEntity target) {
         holdMace();
         crashGuard.reset();
         if (launch == Launch.ROCKETS) {
+            // The take-off rocket pushes along the look, so it points up first (the way CLIMB goes).
+            MaceController.turnBackTo(bot, target);
+            bot.setXRot(CLIMB_PITCH);
             fireRocket();
             enterPhase(Phase.CLIMB);
             lastRocketTick = 0;
         } else {
+            // The wind launch left the bot facing away: the glide starts pointed at the target.
+            float[] a = BotMath.getAngles(bot.getX(), bot.getY(), bot.getZ(), target.getX(), target.getY(), target.getZ());
+            bot.setYRot(a[0]);
+            bot.yHeadRot = a[0];
+            bot.setXRot(a[1]);
             enterPhase(Phase.DIVE);
         }
     }
@@ -251,7 +268,7 @@ public final class ElytraMaceController {
     private boolean tickClimb(LivingEntity target) {
         phaseTick++;
         holdMace();
-        if (target == null || !target.isAlive()) { abort(); return false; }
+        if (target == null || !target.isAlive() || bot.onGround()) { abort(); return false; }
         if (!bot.isFallFlying()) ElytraFlight.beginGlide(bot);
         double above = bot.getY() - target.getY();
         double horiz = MaceController.horizontalDist(bot, target);
@@ -262,13 +279,16 @@ public final class ElytraMaceController {
         }
         boolean high = above >= DIVE_ALT;
         if (high && horiz <= above * DIVE_SLOPE) { enterPhase(Phase.DIVE); return true; }
-        // Climb toward the target; once high enough, cruise level until it is close enough to dive.
+        // Climb away from a close target (room to turn and dive back), toward a far one; once
+        // high enough, cruise level until it is close enough to dive.
         if (bot.isFallFlying() && phaseTick - lastRocketTick >= ROCKET_INTERVAL
                 && MaceController.count(bot, Items.FIREWORK_ROCKET) > 0 && (!high || horiz > above * DIVE_SLOPE * 2)) {
             fireRocket();
             lastRocketTick = phaseTick;
         }
-        float yaw = BotMath.getAngles(bot.getX(), 0, bot.getZ(), target.getX(), 0, target.getZ())[0];
+        float yaw = horiz < DIVE_ALT && !high
+                ? BotMath.getAngles(target.getX(), 0, target.getZ(), bot.getX(), 0, bot.getZ())[0]
+                : BotMath.getAngles(bot.getX(), 0, bot.getZ(), target.getX(), 0, target.getZ())[0];
         float[] safe = ElytraObstacleGuard.avoid(bot, yaw, high ? CRUISE_PITCH : CLIMB_PITCH);
         steer(safe[0], safe[1]);
         if (crashGuard.crashed(bot)) { abort(); return false; }
@@ -278,12 +298,21 @@ public final class ElytraMaceController {
     private boolean tickDive(LivingEntity target) {
         phaseTick++;
         holdMace();
-        if (target == null || !target.isAlive() || phaseTick > DIVE_MAX_TICKS) { abort(); return false; }
+        if (target == null || !target.isAlive() || bot.onGround() || phaseTick > DIVE_MAX_TICKS) { abort(); return false; }
         if (!bot.isFallFlying()) ElytraFlight.beginGlide(bot);
         double dist = bot.distanceTo(target);
         double horiz = MaceController.horizontalDist(bot, target);
         double above = bot.getY() - target.getY();
-        if ((horiz <= RELEASE_HORIZ && above > 0.5) || dist <= RELEASE_DIST) {
+        // Travel toward the target during a free fall from this height:
+        // closing speed * (1 - drag^t) / (1 - drag).
+        Vec3 v = bot.getDeltaMovement();
+        double closing = horiz > 1.0E-3
+                ? (v.x * (target.getX() - bot.getX()) + v.z * (target.getZ() - bot.getZ())) / horiz : 0.0;
+        int fallTicks = DiveLead.ticksToDrop(above, v.y);
+        double carry = Math.max(0.0, closing) * (1 - Math.pow(AIR_DRAG, fallTicks)) / (1 - AIR_DRAG);
+        if (v.y < 0 && ((horiz <= RELEASE_HORIZ && above > 0.5)
+                || (above >= RELEASE_MIN_ALT && Math.abs(carry - horiz) <= RELEASE_HORIZ))) {
+            lastHoriz = horiz;
             release();
             enterPhase(Phase.SMASH);
             return true;
@@ -322,13 +351,18 @@ public final class ElytraMaceController {
     private boolean tickSmash(LivingEntity target) {
         phaseTick++;
         holdMace();
-        if (target == null || !target.isAlive() || bot.onGround() || phaseTick > SMASH_MAX_TICKS) {
+        // Landed, timed out, drifting away, or fell past the target's feet: the smash missed.
+        double horiz = target == null ? 0 : MaceController.horizontalDist(bot, target);
+        boolean driftingAway = horiz > RELEASE_HORIZ * 2 && horiz > lastHoriz;
+        lastHoriz = horiz;
+        if (target == null || !target.isAlive() || bot.onGround() || phaseTick > SMASH_MAX_TICKS || driftingAway
+                || (bot.getY() < target.getY() && !MaceController.inReach(bot, target))) {
             endDive(false);
             return false;
         }
         MaceController.face(bot, target);
         BotCommands.setMovement(server, botName, 1.0f, 0.0f);
-        if (MaceController.canSmash(bot) && bot.distanceTo(target) <= MaceController.SMASH_REACH) {
+        if (MaceController.canSmash(bot) && MaceController.inReach(bot, target)) {
             boolean landed = MaceController.smash(bot, target);
             endDive(landed);
             if (landed) {
@@ -355,13 +389,13 @@ public final class ElytraMaceController {
     }
 
     /**
-     * A mid-air abort glides down first; the chest swap, reselect and cooldown run on the
-     * ground (here, or when GLIDE_DOWN lands).
+     * A mid-air abort glides down first (the elytra goes back on if dive-bomb took it off); the
+     * chest swap, reselect and cooldown run on the ground (here, or when GLIDE_DOWN lands).
      */
     private void abort() {
         crashGuard.reset();
         if (bot.isUsingItem()) bot.stopUsingItem();
-        if (!bot.onGround() && ElytraFlight.isUsable(bot.getItemBySlot(EquipmentSlot.CHEST))) {
+        if (!bot.onGround() && wearElytra()) {
             enterPhase(Phase.GLIDE_DOWN);
             return;
         }

@@ -12,6 +12,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import tellarix.EffectiveSettings;
 import tellarix.settings.TechniqueConfig;
@@ -37,8 +39,8 @@ public final class MaceController {
 
     /** The launch starts this close; the bot drifts onto the target while it rises and falls. */
     private static final double LAUNCH_RANGE = 4.5;
-    /** Reach of the smash swing. */
-    static final double SMASH_REACH = 3.0;
+    /** Reach of the smash swing, eyes to hitbox. */
+    private static final double SMASH_REACH = 3.0;
     /** A mace hit is a smash only after more than this much fall, and not while gliding. */
     private static final double SMASH_MIN_FALL = 1.5;
     private static final float FULL_CHARGE = 0.95f;
@@ -90,7 +92,7 @@ public final class MaceController {
     private boolean tickIdle(LivingEntity target, double dist, TechniqueConfig tech) {
         if (findMace(bot) < 0) return false;
         // Already falling onto the target: the smash needs no launch.
-        boolean fallingOnTarget = canSmash(bot) && dist <= SMASH_REACH;
+        boolean fallingOnTarget = canSmash(bot) && inReach(bot, target);
         if (!fallingOnTarget && (!tech.windchargeMace || cooldown > 0 || !bot.onGround() || dist > LAUNCH_RANGE
                 || findSlot(bot, s -> s.is(Items.WIND_CHARGE)) < 0)) return false;
         prevSelected = InventoryUtils.selected(bot.getInventory());
@@ -124,7 +126,7 @@ public final class MaceController {
         face(bot, target);
         BotCommands.setMovement(server, botName, 1.0f, 0.0f);
         boolean charged = !tech.wcFullCooldownDiscipline || bot.getAttackStrengthScale(0.0f) >= FULL_CHARGE;
-        if (charged && canSmash(bot) && bot.distanceTo(target) <= SMASH_REACH) {
+        if (charged && canSmash(bot) && inReach(bot, target)) {
             smash(bot, target);
             finish();
         }
@@ -132,9 +134,9 @@ public final class MaceController {
     }
 
     /**
-     * Fires the launch charge from the offhand, so the mace in the main hand keeps its charge.
-     * The bot turns its back to the target first: the charge lands behind it and the blast
-     * carries it toward the target (a lot with the forward launch, a little straight up).
+     * Fires the launch charge from the offhand, so the mace in the main hand keeps its charge,
+     * with the bot's back to the target (a long push toward it with the forward launch, a small
+     * one straight up).
      */
     private boolean launch(LivingEntity target, TechniqueConfig tech) {
         boolean forward = switch (tech.wcHitPreference) {
@@ -142,9 +144,7 @@ public final class MaceController {
             case HORIZONTAL -> true;
             case AUTO -> lowRoof();
         };
-        float[] away = BotMath.getAngles(target.getX(), 0, target.getZ(), bot.getX(), 0, bot.getZ());
-        bot.setYRot(away[0]);
-        bot.yHeadRot = away[0];
+        turnBackTo(bot, target);
         if (tech.wcCrouchBoost) bot.setShiftKeyDown(true);
         else BotCommands.jumpOnce(server, botName);
         if (fireChargeFromOffhand(bot, forward ? BACK_BLAST_PITCH : DOWN_PITCH)) return true;
@@ -220,11 +220,32 @@ public final class MaceController {
         bot.setItemSlot(EquipmentSlot.OFFHAND, inv.getItem(slot).copy());
         inv.setItem(slot, offhand);
         bot.setXRot(pitch);
-        boolean fired = bot.gameMode.useItem(bot, bot.level(), bot.getOffhandItem(), InteractionHand.OFF_HAND).consumesAction();
+        boolean fired = bot.gameMode.useItem(bot, bot.level(), bot.getOffhandItem(), InteractionHand.OFF_HAND)
+                .consumesAction();
         ItemStack rest = bot.getOffhandItem().copy();
         bot.setItemSlot(EquipmentSlot.OFFHAND, inv.getItem(slot).copy());
         inv.setItem(slot, rest);
         return fired;
+    }
+
+    /** The target's hitbox is within the smash swing's reach of the bot's eyes. */
+    static boolean inReach(ServerPlayer bot, LivingEntity target) {
+        AABB box = target.getBoundingBox();
+        Vec3 eye = bot.getEyePosition();
+        double dx = Math.max(0, Math.max(box.minX - eye.x, eye.x - box.maxX));
+        double dy = Math.max(0, Math.max(box.minY - eye.y, eye.y - box.maxY));
+        double dz = Math.max(0, Math.max(box.minZ - eye.z, eye.z - box.maxZ));
+        return dx * dx + dy * dy + dz * dz <= SMASH_REACH * SMASH_REACH;
+    }
+
+    /**
+     * Turns the bot's back to the target: a wind charge fired down then lands just behind it,
+     * and the blast carries the bot toward the target.
+     */
+    static void turnBackTo(ServerPlayer bot, LivingEntity target) {
+        float yaw = BotMath.getAngles(target.getX(), 0, target.getZ(), bot.getX(), 0, bot.getZ())[0];
+        bot.setYRot(yaw);
+        bot.yHeadRot = yaw;
     }
 
     /** Looks at the middle of the target. */

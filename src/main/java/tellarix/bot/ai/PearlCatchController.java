@@ -38,7 +38,7 @@ public final class PearlCatchController {
     /** SMART: farther than this is "far out". */
     private static final double ANGLE_RANGE = 10.0;
     /** Glide onto targets farther than this (horizontally) from the top of the catch. */
-    private static final double GLIDE_RANGE = 6.0;
+    private static final double GLIDE_RANGE = 4.0;
     /** The descent dash stops this close (horizontally). */
     private static final double DASH_STOP = 3.0;
     private static final float STRAIGHT_UP = -90f;
@@ -114,7 +114,8 @@ public final class PearlCatchController {
         return tickThrowing(target);
     }
 
-    private TechniqueConfig.PearlCatchVariant pick(TechniqueConfig.PearlCatchVariant chosen, LivingEntity target, double dist) {
+    private TechniqueConfig.PearlCatchVariant pick(TechniqueConfig.PearlCatchVariant chosen,
+                                                   LivingEntity target, double dist) {
         if (chosen != TechniqueConfig.PearlCatchVariant.SMART) return chosen;
         if (dist <= STANDARD_RANGE && target.onGround()) return TechniqueConfig.PearlCatchVariant.STANDARD;
         if (dist > ANGLE_RANGE) return TechniqueConfig.PearlCatchVariant.ANGLE;
@@ -128,20 +129,20 @@ public final class PearlCatchController {
         switch (variant) {
             case STANDARD -> {
                 if (!pearlThrown) pearlThrown = throwPearlUp();
-                else if (!charged) charged = chargeFeet();
+                else if (!charged) charged = chargeFeet(target);
             }
             case ANGLE -> {
                 if (!pearlThrown) pearlThrown = throwPearlOver(target);
-                else if (!charged) charged = chargeFeet();
+                else if (!charged) charged = chargeFeet(target);
             }
             case HIGHER -> {
-                if (!charged) charged = chargeFeet();
+                if (!charged) charged = chargeFeet(target);
                 else if (phaseTick > LIFT_OFF_TICKS && bot.onGround()) { finish(); return false; }
                 else if (!bot.onGround() && bot.getDeltaMovement().y <= APEX_VY) pearlThrown = throwPearlUp();
             }
             case INSTANT -> {
                 if (!pearlThrown) pearlThrown = throwPearlUp();
-                if (pearlThrown && !charged) charged = chargeFromOffhand();
+                if (pearlThrown && !charged) charged = chargeFromOffhand(target);
             }
         }
         if (pearlThrown && charged) {
@@ -172,7 +173,7 @@ public final class PearlCatchController {
         InventoryUtils.select(bot.getInventory(), mace);
         MaceController.face(bot, target);
         BotCommands.setMovement(server, botName, 1.0f, 0.0f);
-        if (MaceController.canSmash(bot) && bot.distanceTo(target) <= MaceController.SMASH_REACH) {
+        if (MaceController.canSmash(bot) && MaceController.inReach(bot, target)) {
             MaceController.smash(bot, target);
             finish();
         }
@@ -200,16 +201,18 @@ public final class PearlCatchController {
         return slot >= 0 && SwapEngine.throwPearl(bot, slot);
     }
 
-    /** Wind charge at the bot's own feet (with a jump from the ground). */
-    private boolean chargeFeet() {
+    /** Jump and a wind charge at the bot's own feet, back to the target. */
+    private boolean chargeFeet(LivingEntity target) {
         int wc = MaceController.hotbarSlot(bot, MaceController.findSlot(bot, s -> s.is(Items.WIND_CHARGE)));
         if (wc < 0) return false;
-        return bot.onGround() ? SwapEngine.sameTickJumpAndWc(server, bot, wc) : SwapEngine.fireWindChargeSelf(bot, wc, STRAIGHT_DOWN);
+        MaceController.turnBackTo(bot, target);
+        return SwapEngine.sameTickJumpAndWc(server, bot, wc);
     }
 
     /** Pearl and charge back to back: the charge fires from the offhand (the pearl is in hand). */
-    private boolean chargeFromOffhand() {
+    private boolean chargeFromOffhand(LivingEntity target) {
         if (bot.onGround()) BotCommands.jumpOnce(server, botName);
+        MaceController.turnBackTo(bot, target);
         return MaceController.fireChargeFromOffhand(bot, STRAIGHT_DOWN);
     }
 

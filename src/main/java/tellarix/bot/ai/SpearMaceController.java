@@ -10,6 +10,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.PiercingWeapon;
+import net.minecraft.world.phys.Vec3;
 
 import tellarix.EffectiveSettings;
 import tellarix.TellaRix;
@@ -40,6 +41,8 @@ public final class SpearMaceController {
     /** Landing farther than this from the target relaunches. */
     private static final double RELAUNCH_DIST = 5.0;
     private static final double APEX_VY = 0.1;
+    /** Horizontal speed kept per tick in the air. */
+    private static final double AIR_DRAG = 0.91;
     private static final int DASH_GAP_TICKS = 8;
     private static final int MAX_DASHES = 3;
     private static final int MAX_LAUNCHES = 4;
@@ -108,14 +111,16 @@ public final class SpearMaceController {
         return true;
     }
 
-    /** Runs at the target and fires a wind charge at the bot's feet. */
+    /** Fires a wind charge at the bot's feet and runs at the target. */
     private boolean launch(LivingEntity target) {
         int wc = MaceController.hotbarSlot(bot, MaceController.findSlot(bot, s -> s.is(Items.WIND_CHARGE)));
         if (wc < 0) return false;
+        MaceController.turnBackTo(bot, target);
+        boolean fired = SwapEngine.sameTickJumpAndWc(server, bot, wc);
         faceYaw(target);
+        if (!fired) return false;
         BotCommands.setMovement(server, botName, 1.0f, 0.0f);
         BotCommands.setSprinting(server, botName, true);
-        if (!SwapEngine.sameTickJumpAndWc(server, bot, wc)) return false;
         launches++;
         dashes = 0;
         enter(Phase.RISE);
@@ -124,7 +129,10 @@ public final class SpearMaceController {
 
     private boolean tickRise(LivingEntity target) {
         phaseTick++;
-        if ((phaseTick > LIFT_OFF_TICKS && bot.onGround()) || phaseTick > AIR_MAX_TICKS) { enter(Phase.DESCEND); return true; }
+        if ((phaseTick > LIFT_OFF_TICKS && bot.onGround()) || phaseTick > AIR_MAX_TICKS) {
+            enter(Phase.DESCEND);
+            return true;
+        }
         faceYaw(target);
         BotCommands.setMovement(server, botName, 1.0f, 0.0f);
         if (!bot.onGround() && bot.getDeltaMovement().y <= APEX_VY) enter(Phase.DASH);
@@ -135,7 +143,12 @@ public final class SpearMaceController {
         phaseTick++;
         boolean chain = EffectiveSettings.of(botName).techniques().dashChain;
         boolean more = dashes == 0 || (chain && dashes < MAX_DASHES);
-        if (bot.onGround() || !more || MaceController.horizontalDist(bot, target) <= CLOSE_HORIZ) {
+        double horiz = MaceController.horizontalDist(bot, target);
+        // Speed toward the target, and how far it still carries the bot (speed / (1 - drag)).
+        Vec3 v = bot.getDeltaMovement();
+        double closing = horiz > 1.0E-3
+                ? (v.x * (target.getX() - bot.getX()) + v.z * (target.getZ() - bot.getZ())) / horiz : 0.0;
+        if (bot.onGround() || !more || horiz <= CLOSE_HORIZ || closing / (1 - AIR_DRAG) >= horiz - CLOSE_HORIZ) {
             enter(Phase.DESCEND);
             return true;
         }
@@ -161,7 +174,7 @@ public final class SpearMaceController {
         InventoryUtils.select(bot.getInventory(), mace);
         MaceController.face(bot, target);
         BotCommands.setMovement(server, botName, 1.0f, 0.0f);
-        if (MaceController.canSmash(bot) && bot.distanceTo(target) <= MaceController.SMASH_REACH) {
+        if (MaceController.canSmash(bot) && MaceController.inReach(bot, target)) {
             MaceController.smash(bot, target);
             finish();
         }

@@ -470,7 +470,7 @@ public class SwordPvpController {
         botName = bot.getScoreboardName();
         this.server = server;
         wTap = new WTapController();
-        pathFollower = new PathFollower(bot, server);
+        pathFollower = bot instanceof tellarix.fakeplayer.bot.BotPlayer bp ? bp.getPathFollower() : new PathFollower(bot, server);
         armorManager = new ArmorManager(bot, server);
         offhandManager = new OffhandManager(bot);
         shieldController = new ShieldController(bot);

@@ -144,7 +144,7 @@ public final class TridentMaceController {
             InventoryUtils.select(bot.getInventory(), mace);
             MaceController.face(bot, target);
             BotCommands.setMovement(server, botName, 1.0f, 0.0f);
-            if (MaceController.canSmash(bot) && bot.distanceTo(target) <= MaceController.SMASH_REACH) {
+            if (MaceController.canSmash(bot) && MaceController.inReach(bot, target)) {
                 MaceController.smash(bot, target);
                 finish();
             }

@@ -173,12 +173,13 @@ public final class BotPlayerActionPack {
         if (breakDelay > 0) breakDelay--;
         for (Iterator<Map.Entry<ActionType, Action>> it = actions.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<ActionType, Action> e = it.next();
+            ActionType type = e.getKey();
             Action action = e.getValue();
             if (!action.due()) continue;
-            run(e.getKey(), action);
+            run(type, action);
             if (action.once) {
                 it.remove();
-                release(e.getKey());
+                release(type);
             }
         }
 

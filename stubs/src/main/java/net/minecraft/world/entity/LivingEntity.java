@@ -126,6 +126,7 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return getHealth() <= 0.0f; }
 
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0f; }
+    @Override public boolean isPickable() { return !isRemoved(); }
 
     public boolean isDead() { return dead; }
 

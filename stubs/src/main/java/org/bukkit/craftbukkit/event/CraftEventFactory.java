@@ -1,6 +1,8 @@
 // Stand-in for the Paper/Minecraft host (not the real server): fires the plugin events for things that happen in the world.
 package org.bukkit.craftbukkit.event;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -8,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -15,16 +18,21 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.block.Block;
+import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.craftbukkit.block.CraftBlock;
 import org.bukkit.craftbukkit.damage.CraftDamageSource;
 import org.bukkit.craftbukkit.entity.CraftEntity;
 import org.bukkit.craftbukkit.inventory.CraftItemStack;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.player.PlayerItemBreakEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -68,6 +76,22 @@ public final class CraftEventFactory {
         if (e.isCancelled()) return false;
         v.setLastDamageCause(e);
         return true;
+    }
+
+    /**
+     * An explosion at {@code centre} (an entity's, or a block's when {@code source} is null) is about to
+     * destroy {@code blocks}; returns the ones listeners left, none if they cancelled it.
+     */
+    public static List<BlockPos> callExplode(ServerLevel level, Entity source, BlockPos centre, List<BlockPos> blocks) {
+        List<Block> list = new ArrayList<>();
+        for (BlockPos pos : blocks) list.add(new CraftBlock(level, pos));
+        boolean cancelled = source != null
+                ? call(new EntityExplodeEvent(source.getBukkitEntity(), new Location(new CraftWorld(level),
+                        source.getX(), source.getY(), source.getZ()), list)).isCancelled()
+                : call(new BlockExplodeEvent(new CraftBlock(level, centre), list)).isCancelled();
+        List<BlockPos> out = new ArrayList<>();
+        if (!cancelled) for (Block b : list) out.add(((CraftBlock) b).getPosition());
+        return out;
     }
 
     public static void callItemBreak(Player player, ItemStack broken) {

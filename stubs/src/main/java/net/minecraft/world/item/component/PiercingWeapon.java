@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Minecraft host (not the real server): a spear's jab: one hit on every entity along the look line within reach.
+// Stand-in for the Paper/Minecraft host (not the real server): a spear's jab: one hit on every entity along the look line within reach, and the Lunge push.
 package net.minecraft.world.item.component;
 
 import net.minecraft.server.level.ServerLevel;
@@ -6,6 +6,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -27,6 +28,12 @@ public record PiercingWeapon(float reach) {
                 e.knockback(0.4, -look.x, -look.z);
                 attacker.setLastHurtMob(e);
             }
+        }
+        // Lunge: the jab also throws the attacker along its level look; not while gliding or in water.
+        int lunge = attacker.getItemBySlot(slot).getEnchantments().getLevel(Enchantments.LUNGE);
+        double flat = Math.sqrt(look.x * look.x + look.z * look.z);
+        if (lunge > 0 && flat > 1.0E-4 && !attacker.isFallFlying() && !attacker.isInWater()) {
+            attacker.push(look.x / flat * 0.45 * lunge, 0, look.z / flat * 0.45 * lunge);
         }
         if (attacker instanceof Player p) p.resetAttackStrengthTicker();
     }
