@@ -288,18 +288,41 @@ public final class BotManager {
         return LOOK.get(key(bot));
     }
 
-    /** Turns the bot to face the one its look order names, if that one is here. */
+    /** Orders {@code bot} to keep facing {@code at}: a player's name, or a point as "x y z". */
+    public static void setLookOrder(String bot, String at) {
+        LOOK.put(key(bot), at);
+    }
+
+    public static void clearLookOrder(String bot) {
+        LOOK.remove(key(bot));
+    }
+
+    /** Turns the bot to face the point or the one its look order names, if that one is here. */
     public static void tickLookAt(ServerPlayer bot, MinecraftServer server) {
         String order = getLookOrder(NickManager.realName(bot));
         if (order == null) return;
-        ServerPlayer at = resolveOtherPlayerByName(server, bot, order);
-        if (at == null || at.level() != bot.level()) return;
+        Vec3 to = lookPoint(order);
+        if (to == null) {
+            ServerPlayer at = resolveOtherPlayerByName(server, bot, order);
+            if (at == null || at.level() != bot.level()) return;
+            to = at.getEyePosition();
+        }
         Vec3 eye = bot.getEyePosition();
-        Vec3 to = at.getEyePosition();
         float[] angles = BotMath.getAngles(eye.x, eye.y, eye.z, to.x, to.y, to.z);
         bot.setYRot(angles[0]);
         bot.setXRot(angles[1]);
         bot.setYHeadRot(angles[0]);
+    }
+
+    /** The point a look order "x y z" names, or null for a name. */
+    private static Vec3 lookPoint(String order) {
+        String[] xyz = order.split(" ");
+        if (xyz.length != 3) return null;
+        try {
+            return new Vec3(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     // ---- tick ----

@@ -103,7 +103,8 @@ final class MarchTunneler {
         if (ahead.getX() == feet.getX() && ahead.getZ() == feet.getZ()) return null;
         boolean feetBlocked = solid(level, ahead), headBlocked = solid(level, ahead.above());
         if (headBlocked) return diggable(level, ahead.above()) ? ahead.above() : null;
-        if (feetBlocked && (solid(level, ahead.above(2)) || solid(level, feet.above(2)))) return diggable(level, ahead) ? ahead : null;
+        boolean noRoomToStep = solid(level, ahead.above(2)) || solid(level, feet.above(2));
+        if (feetBlocked && noRoomToStep) return diggable(level, ahead) ? ahead : null;
         return null;
     }
 

@@ -1,33 +1,61 @@
 package tellarix.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
 
 class LegacyCommandsTest {
+    @TempDir
+    Path dir;
+    private Host host;
+
+    @AfterEach
+    void stop() {
+        if (host != null) host.stop();
+    }
+
+    private ServerPlayer player(String name) {
+        return host.server().getPlayerList().getPlayerByName(name);
+    }
 
     @Test
-    void rewritesEachLegacyShape() {
-        // team-named root: tellarix <old> <team> <args> -> tellarix team <team> <new> <args>
-        assertEquals("/tellarix team red targets all",
-                LegacyCommands.rewrite("/tellarix teamtargets red all"));
-        assertEquals("tellarix:tellarix team red settings list",
-                LegacyCommands.rewrite("tellarix:tellarix teamtechniques red"));
-        // membership roots
-        assertEquals("tellarix team create red", LegacyCommands.rewrite("tellarix teamcreate red"));
-        assertEquals("/tellarix team skin list", LegacyCommands.rewrite("/tellarix teamskin list"));
-        // techniques -> settings, with the info and variant shapes
-        assertEquals("tellarix settings list", LegacyCommands.rewrite("tellarix techniques"));
-        assertEquals("tellarix settings mace-swap", LegacyCommands.rewrite("tellarix techniques info mace-swap"));
-        assertEquals("tellarix settings stun-slam-style easy",
-                LegacyCommands.rewrite("tellarix techniques stun-slam variant easy"));
-        assertEquals("tellarix view inventory Bob", LegacyCommands.rewrite("tellarix viewinv Bob"));
+    void aLegacyFormIsRewrittenAndAnswered() {
+        host = Host.start(dir, Path.of("target/classes"));
+        host.run("join Steve");
+        host.run("op Steve");
+        host.run("tellarix spawn Bob");
+        // membership roots: tellarix <old> <arg> -> tellarix team <new> <arg>
+        assertTrue(host.run("as Steve /tellarix teamcreate red").contains("[Steve] [TellaRix] Team red roster:"));
+        assertTrue(host.run("as Steve /tellarix teamskin list").contains("[Steve] [TellaRix] No team skins yet"));
+        // team-named roots: tellarix <old> <team> <args> -> tellarix team <team> <new> <args>
+        assertTrue(host.run("as Steve /tellarix teamtargets red all").contains("[Steve] [TellaRix] Team red targets all players"));
+        // techniques -> settings, with the info and variant shapes, typed by a player
+        assertTrue(host.run("as Steve /tellarix techniques").contains("[Steve] [TellaRix] Settings (global):"));
+        assertTrue(host.run("as Steve /tellarix techniques info mace-swap").contains("[Steve] [TellaRix] global mace-swap = on"));
+        assertTrue(host.run("as Steve /tellarix techniques stun-slam variant easy").contains("stun-slam-style: optimal → easy"));
+        // and on the console, under the namespaced root
+        assertTrue(host.run("tellarix:tellarix teamtechniques red").contains("[TellaRix] Settings (team red):"));
+        // viewinv -> view inventory: the bot's inventory screen opens
+        host.run("as Steve /tellarix viewinv Bob");
+        assertEquals("InventoryViewMenu", player("Steve").containerMenu.getClass().getSimpleName());
+        // a current form is left as typed
+        assertTrue(host.run("as Steve /tellarix spawn Al").contains("Spawned bot Al"));
+        assertNotNull(player("Al"));
     }
 
     @Test
     void leavesOtherCommandsAlone() {
-        assertNull(LegacyCommands.rewrite("tellarix spawn Bob"));
         assertNull(LegacyCommands.rewrite("tellarix teamtargets")); // a team name is required
         assertNull(LegacyCommands.rewrite("other teamcreate red"));
     }

@@ -1,8 +1,9 @@
-// Stand-in for the Paper/Minecraft host (not the real server): reads an item argument as vanilla /give takes it, e.g. potion[custom_data={kit:"pvp",n:2}].
+// Stand-in for the Paper/Minecraft host (not the real server): reads an item argument as vanilla /give takes it, e.g. potion[custom_data={kit:"pvp",n:2}] or goat_horn[instrument="sing_goat_horn"].
 package standin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -11,8 +12,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.InstrumentComponent;
 
-/** Only the custom_data component; its SNBT holds strings, numbers (b/s/l/f/d suffixes), booleans, compounds and lists. */
+/** Only the custom_data and instrument components; its SNBT holds strings, numbers (b/s/l/f/d suffixes), booleans, compounds and lists. */
 final class Snbt {
     private final String s;
     private int i;
@@ -52,11 +54,18 @@ final class Snbt {
         while (!r.eat(']')) {
             String component = r.key(true);
             r.expect('=');
-            if (!component.equals("custom_data") && !component.equals("minecraft:custom_data")) {
+            if (component.equals("instrument") || component.equals("minecraft:instrument")) {
+                // a goat horn's sound, e.g. instrument="minecraft:sing_goat_horn"
+                Identifier horn = r.value() instanceof String name ? Identifier.tryParse(name) : null;
+                stack.set(DataComponents.INSTRUMENT, new InstrumentComponent(Optional.ofNullable(horn)
+                        .flatMap(BuiltInRegistries.INSTRUMENT::get).orElseThrow(() -> r.error("Unknown instrument"))));
+            } else if (!component.equals("custom_data") && !component.equals("minecraft:custom_data")) {
                 throw new IllegalArgumentException("Unsupported item component '" + component + "'");
+            } else if (r.value() instanceof CompoundTag tag) {
+                stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+            } else {
+                throw r.error("custom_data takes a compound");
             }
-            if (!(r.value() instanceof CompoundTag tag)) throw r.error("custom_data takes a compound");
-            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
             if (!r.eat(',') && r.peek() != ']') throw r.error("Expected ',' or ']'");
         }
         if (r.i != spec.length()) throw r.error("Unexpected text after the components");

@@ -18,7 +18,6 @@ import tellarix.TellaRix;
 import tellarix.util.BotCommands;
 import tellarix.util.BotMath;
 import tellarix.util.ElytraFlight;
-import tellarix.util.EquipmentSync;
 import tellarix.util.InventoryUtils;
 import tellarix.util.SwapEngine;
 import tellarix.util.VexLog;
@@ -336,10 +335,7 @@ public final class ElytraMaceController {
      * slot each tick), so the smash swing is charged by the end.
      */
     private void holdMace() {
-        int mace = MaceController.hotbarSlot(bot, MaceController.findMace(bot));
-        if (mace < 0 || InventoryUtils.selected(bot.getInventory()) == mace) return;
-        InventoryUtils.select(bot.getInventory(), mace);
-        EquipmentSync.syncNow(bot);
+        MaceController.holdMace(bot);
     }
 
     /** Leaves the glide so the fall counts for the smash; dive-bomb takes the elytra off as well. */

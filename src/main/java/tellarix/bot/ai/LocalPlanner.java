@@ -45,8 +45,10 @@ public final class LocalPlanner {
             route.clear();
             return null;
         }
-        // Drop the cells already reached.
-        while (!route.isEmpty() && reached(pos, route.get(0))) route.remove(0);
+        // Drop the cells up to the furthest one reached among the next few (corners get cut).
+        int done = -1;
+        for (int i = 0; i < Math.min(route.size(), LOOKAHEAD + 2); i++) if (reached(pos, route.get(i))) done = i;
+        if (done >= 0) route.subList(0, done + 1).clear();
         boolean offRoute = !route.isEmpty() && centre(route.get(0)).distanceTo(pos) > 2.5;
         if (plannedGoal == null || offRoute || age >= (combat ? REPLAN_COMBAT : REPLAN_TRAVEL)
                 || plannedGoal.distanceTo(goal) > GOAL_MOVED) {
@@ -164,7 +166,7 @@ public final class LocalPlanner {
     }
 
     private static boolean reached(Vec3 pos, BlockPos cell) {
-        return Math.hypot(cell.getX() + 0.5 - pos.x, cell.getZ() + 0.5 - pos.z) < 0.6
+        return Math.hypot(cell.getX() + 0.5 - pos.x, cell.getZ() + 0.5 - pos.z) < 0.8
                 && Math.abs(cell.getY() - pos.y) < 1.5;
     }
 

@@ -103,7 +103,7 @@ public final class MaceController {
     /** Mace out; with fullcooldown it stays out until fully charged, then the launch. */
     private boolean tickPrep(LivingEntity target, double dist, TechniqueConfig tech) {
         phaseTick++;
-        if (phaseTick > PREP_MAX_TICKS || dist > LAUNCH_RANGE || !bot.onGround() || !holdMace()) {
+        if (phaseTick > PREP_MAX_TICKS || dist > LAUNCH_RANGE || !bot.onGround() || !holdMace(bot)) {
             finish();
             return false;
         }
@@ -117,19 +117,14 @@ public final class MaceController {
 
     private boolean tickAirborne(LivingEntity target, TechniqueConfig tech) {
         phaseTick++;
-        if ((phaseTick > LIFT_OFF_TICKS && bot.onGround()) || phaseTick > AIR_MAX_TICKS || !holdMace()) {
+        if ((phaseTick > LIFT_OFF_TICKS && bot.onGround()) || phaseTick > AIR_MAX_TICKS || !holdMace(bot)) {
             finish();
             return false;
         }
         // The crouch only boosts the launch itself.
         if (phaseTick > 1) bot.setShiftKeyDown(false);
-        face(bot, target);
-        BotCommands.setMovement(server, botName, 1.0f, 0.0f);
         boolean charged = !tech.wcFullCooldownDiscipline || bot.getAttackStrengthScale(0.0f) >= FULL_CHARGE;
-        if (charged && canSmash(bot) && inReach(bot, target)) {
-            smash(bot, target);
-            finish();
-        }
+        if (fallOnto(bot, server, target, charged)) finish();
         return true;
     }
 
@@ -163,7 +158,7 @@ public final class MaceController {
     }
 
     /** Selects the best mace (synced when it changes). False without one. */
-    private boolean holdMace() {
+    static boolean holdMace(ServerPlayer bot) {
         int mace = hotbarSlot(bot, findMace(bot));
         if (mace < 0) return false;
         if (InventoryUtils.selected(bot.getInventory()) != mace) {
@@ -187,6 +182,18 @@ public final class MaceController {
     }
 
     // ── shared with the other mace controllers ─────────────────────────────
+
+    /**
+     * One tick of a fall onto the target with the mace out: faces it and presses toward it, and
+     * smashes once the fall counts, it is in reach and {@code ready}. True when the smash swung.
+     */
+    static boolean fallOnto(ServerPlayer bot, MinecraftServer server, LivingEntity target, boolean ready) {
+        face(bot, target);
+        BotCommands.setMovement(server, bot.getScoreboardName(), 1.0f, 0.0f);
+        if (!ready || !canSmash(bot) || !inReach(bot, target)) return false;
+        smash(bot, target);
+        return true;
+    }
 
     /** True when a mace swing now is a smash: falling more than 1.5 blocks and not gliding. */
     static boolean canSmash(ServerPlayer bot) {

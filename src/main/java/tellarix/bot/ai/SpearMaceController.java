@@ -169,15 +169,8 @@ public final class SpearMaceController {
             return false;
         }
         if (phaseTick > AIR_MAX_TICKS) { finish(); return false; }
-        int mace = MaceController.hotbarSlot(bot, MaceController.findMace(bot));
-        if (mace < 0) { finish(); return false; }
-        InventoryUtils.select(bot.getInventory(), mace);
-        MaceController.face(bot, target);
-        BotCommands.setMovement(server, botName, 1.0f, 0.0f);
-        if (MaceController.canSmash(bot) && MaceController.inReach(bot, target)) {
-            MaceController.smash(bot, target);
-            finish();
-        }
+        if (!MaceController.holdMace(bot)) { finish(); return false; }
+        if (MaceController.fallOnto(bot, server, target, true)) finish();
         return true;
     }
 

@@ -78,6 +78,7 @@ import tellarix.util.LedgeGuard;
 import tellarix.util.MeleeWallGuard;
 import tellarix.util.MeleeWeaponGuard;
 import tellarix.util.SwapEngine;
+import tellarix.util.StunSlam;
 import tellarix.util.UseSlowdown;
 import tellarix.util.WebDetect;
 
@@ -186,6 +187,8 @@ public class SwordPvpController {
     private final SwapTechniques swapTechniques;
 
     private int blockingTicks = 0;
+    /** Axe-then-smash combo on a raised shield, driven a step per combat tick. */
+    private final StunSlam stunSlam = new StunSlam();
 
     /** Hotbar slot (0..8) holding an item with tag {@code tag}, or -1. */
     private int findHotbarTag(TagKey<Item> tag) {
@@ -1496,6 +1499,22 @@ public class SwordPvpController {
             }
         } else {
             releaseHotbarShield();
+        }
+
+        // stun slam: falling onto a raised shield, axe it, then smash with the mace (the spear
+        // with spear-stun-slam only); an elytra dive goes by elytra-stun-slam. A running combo
+        // keeps the tick until it lands or drops.
+        final TechniqueConfig ssCfg = effectiveSettings.techniques();
+        final boolean elytraDive = elytraMaceController.isExecuting()
+                || rocketlessElytraController.isExecuting() || windBurstElytraController.isExecuting();
+        final boolean slamStart = target != null && target.isBlocking()
+                && (elytraDive ? ssCfg.elytraStunSlam : ssCfg.stunSlamEnabled())
+                && MaceController.canSmash(bot) && MaceController.inReach(bot, target);
+        if (slamStart || stunSlam.isRunning()) {
+            int finisher = ssCfg.stunSlam || elytraDive ? MaceController.hotbarSlot(bot, MaceController.findMace(bot)) : -1;
+            if (finisher < 0 && ssCfg.spearStunSlam) finisher = findHotbarTag(ItemTags.SPEARS);
+            if (stunSlam.tick(bot, target, findHotbarTag(ItemTags.AXES), finisher, ssCfg.stunSlamVariant,
+                    slamStart, effectiveSettings) != StunSlam.Result.PLAIN) return true;
         }
 
         // answers to a target that keeps its shield raised.

@@ -139,15 +139,8 @@ public final class TridentMaceController {
         }
         // The mace comes out once the spin is over, so its swing charges during the fall.
         if (!bot.isAutoSpinAttack()) {
-            int mace = MaceController.hotbarSlot(bot, MaceController.findMace(bot));
-            if (mace < 0) { finish(); return false; }
-            InventoryUtils.select(bot.getInventory(), mace);
-            MaceController.face(bot, target);
-            BotCommands.setMovement(server, botName, 1.0f, 0.0f);
-            if (MaceController.canSmash(bot) && MaceController.inReach(bot, target)) {
-                MaceController.smash(bot, target);
-                finish();
-            }
+            if (!MaceController.holdMace(bot)) { finish(); return false; }
+            if (MaceController.fallOnto(bot, server, target, true)) finish();
         }
         return true;
     }

@@ -96,22 +96,23 @@ public class ServerPlayer extends Player implements CommandSource {
 
     // ---- moving between places
 
-    /** Teleport in a level; the given parts are relative to the current values. */
+    /** Teleport in a level, through the connection when there is one; the given parts are relative to the current values. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relative, float yRot, float xRot, boolean resetCamera) {
         if (level != level()) {
             level().removePlayerImmediately(this);
             setLevel(level);
             level.addNewPlayer(this);
         }
-        double nx = relative.contains(Relative.X) ? getX() + x : x;
-        double ny = relative.contains(Relative.Y) ? getY() + y : y;
-        double nz = relative.contains(Relative.Z) ? getZ() + z : z;
-        float ny2 = relative.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot;
-        float nx2 = relative.contains(Relative.X_ROT) ? getXRot() + xRot : xRot;
         stopRiding();
-        snapTo(nx, ny, nz, ny2, nx2);
-        setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
-        setYHeadRot(ny2);
+        var change = new net.minecraft.world.entity.PositionMoveRotation(new net.minecraft.world.phys.Vec3(x, y, z), net.minecraft.world.phys.Vec3.ZERO, yRot, xRot);
+        if (connection != null) {
+            connection.teleport(change, relative);
+            return true;
+        }
+        var to = net.minecraft.world.entity.PositionMoveRotation.calculateAbsolute(net.minecraft.world.entity.PositionMoveRotation.of(this), change, relative);
+        snapTo(to.position().x, to.position().y, to.position().z, to.yRot(), to.xRot());
+        setDeltaMovement(to.deltaMovement());
+        setYHeadRot(to.yRot());
         fallDistance = 0;
         return true;
     }

@@ -44,17 +44,23 @@ public class ServerPlayerGameMode {
         return ItemUse.use(level, player, hand);
     }
 
-    /** Right-click with an item on a block face: the block reacts first unless sneaking, then the item. */
+    /**
+     * Right-click with an item on a block face: unless sneaking, the block reacts to the item, then
+     * to the bare click; then the item.
+     */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
         BlockState state = level.getBlockState(hit.getBlockPos());
+        boolean usable = !stack.isEmpty() && !player.getCooldowns().isOnCooldown(stack);
         if (!player.isShiftKeyDown() || player.getMainHandItem().isEmpty() && player.getOffhandItem().isEmpty()) {
+            if (usable) {
+                InteractionResult byBlock = state.getBlock().useItemOn(stack, state, level, hit.getBlockPos(), player, hand, hit);
+                if (byBlock.consumesAction()) return byBlock;
+            }
             InteractionResult r = state.useWithoutItem(level, player, hit);
             if (r.consumesAction()) return r;
         }
-        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
-        InteractionResult byBlock = state.getBlock().useItemOn(stack, state, level, hit.getBlockPos(), player, hand, hit);
-        if (byBlock.consumesAction()) return byBlock;
+        if (!usable) return InteractionResult.PASS;
         return ItemUse.useOn(level, player, hand, hit);
     }
 
@@ -64,11 +70,9 @@ public class ServerPlayerGameMode {
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || state.getBlock().getDestroyTime() < 0 && !isCreative() || !player.getAbilities().mayBuild) return false;
         if (!org.bukkit.craftbukkit.event.CraftEventFactory.callBlockBreak(level, pos, state, player)) return false;
+        if (!isCreative() && player.hasCorrectToolForDrops(state)) level.dropBlockItem(pos, state);
         level.removeBlock(pos, false);
-        if (!isCreative()) {
-            player.getMainHandItem().hurtAndBreak(1, player, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
-            if (player.hasCorrectToolForDrops(state)) level.dropBlockItem(pos, state);
-        }
+        if (!isCreative()) player.getMainHandItem().hurtAndBreak(1, player, net.minecraft.world.entity.EquipmentSlot.MAINHAND);
         return true;
     }
 }

@@ -66,8 +66,11 @@ public class ServerGamePacketListenerImpl implements PacketListener {
     public void teleport(PositionMoveRotation pos, Set<Relative> relatives) {
         PositionMoveRotation now = PositionMoveRotation.of(player);
         PositionMoveRotation to = PositionMoveRotation.calculateAbsolute(now, pos, relatives);
-        player.teleportTo(player.level(), to.position().x, to.position().y, to.position().z, Set.of(), to.yRot(), to.xRot(), true);
+        player.stopRiding();
+        player.snapTo(to.position().x, to.position().y, to.position().z, to.yRot(), to.xRot());
+        player.setYHeadRot(to.yRot());
         player.setDeltaMovement(to.deltaMovement());
+        player.resetFallDistance();
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Minecraft host (not the real server): what right-clicking with an item does: eat, drink, block, place, buckets, throw.
+// Stand-in for the Paper/Minecraft host (not the real server): what right-clicking with an item does: eat, drink, block, place, crystals, buckets, throw.
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.ChargedProjectiles;
+import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -58,7 +59,11 @@ public final class ItemUse {
                 if (CrossbowItem.isCharged(stack)) {
                     ChargedProjectiles loaded = stack.get(DataComponents.CHARGED_PROJECTILES);
                     stack.set(DataComponents.CHARGED_PROJECTILES, ChargedProjectiles.EMPTY);
-                    for (ItemStack ammo : loaded.items()) Projectiles.shootArrow(level, player, ammo, 3.15f, true);
+                    boolean flame = stack.getEnchantments().getLevel(net.minecraft.world.item.enchantment.Enchantments.FLAME) > 0;
+                    for (ItemStack ammo : loaded.items()) {
+                        var bolt = Projectiles.shootArrow(level, player, ammo, 3.15f, true);
+                        if (flame) bolt.igniteForSeconds(100.0f);
+                    }
                     stack.hurtAndBreak(1, player, slot(hand));
                     return InteractionResult.CONSUME;
                 }
@@ -158,6 +163,22 @@ public final class ItemUse {
                 if (place.getBlock() instanceof DoorBlock) level.setBlock(target.above(), Blocks.AIR.defaultBlockState(), 3);
                 return InteractionResult.FAIL;
             }
+            ItemContainerContents contents = stack.get(DataComponents.CONTAINER);
+            if (contents != null && level.getBlockEntity(target) instanceof net.minecraft.world.Container c) {
+                java.util.List<ItemStack> items = contents.items();
+                for (int i = 0; i < items.size() && i < c.getContainerSize(); i++) c.setItem(i, items.get(i));
+            }
+            if (!creative) stack.shrink(1);
+            return InteractionResult.SUCCESS;
+        }
+        if (stack.is(Items.END_CRYSTAL)) {
+            BlockState base = level.getBlockState(clicked);
+            BlockPos above = clicked.above();
+            if (!base.is(Blocks.OBSIDIAN) && !base.is(Blocks.BEDROCK) || !level.getBlockState(above).isAir()
+                    || !level.getEntities(null, new AABB(above).expandTowards(0, 1, 0)).isEmpty()) return InteractionResult.FAIL;
+            var crystal = net.minecraft.world.entity.EntityTypes.END_CRYSTAL.create(level);
+            crystal.snapTo(above.getX() + 0.5, above.getY(), above.getZ() + 0.5, 0.0f, 0.0f);
+            level.addFreshEntity(crystal);
             if (!creative) stack.shrink(1);
             return InteractionResult.SUCCESS;
         }
@@ -263,7 +284,8 @@ public final class ItemUse {
                 ItemStack ammo = findAmmo(player);
                 if (ammo.isEmpty() && !player.getAbilities().instabuild) return;
                 ItemStack shot = ammo.isEmpty() ? new ItemStack(Items.ARROW) : ammo.copyWithCount(1);
-                Projectiles.shootArrow(level, player, shot, f * 3.0f, f >= 1.0f);
+                var arrow = Projectiles.shootArrow(level, player, shot, f * 3.0f, f >= 1.0f);
+                if (stack.getEnchantments().getLevel(net.minecraft.world.item.enchantment.Enchantments.FLAME) > 0) arrow.igniteForSeconds(100.0f);
                 if (!player.getAbilities().instabuild && !ammo.isEmpty()) ammo.shrink(1);
                 stack.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
             }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Minecraft host (not the real server): a flying arrow, pearl, potion, snowball, wind charge or trident and what it does when it hits.
+// Stand-in for the Paper/Minecraft host (not the real server): a flying arrow, pearl, potion, snowball, wind charge, rocket or trident and what it does when it hits.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.core.BlockPos;
@@ -37,7 +37,7 @@ public class ThrownItem extends Entity {
         this.item = item;
         if (item.is(net.minecraft.tags.ItemTags.ARROWS) || item.is(Items.TRIDENT)) gravity = 0.05f;
         if (item.is(Items.TRIDENT)) baseDamage = 8.0;
-        if (item.is(Items.WIND_CHARGE)) gravity = 0.0f;
+        if (item.is(Items.WIND_CHARGE) || item.is(Items.FIREWORK_ROCKET)) gravity = 0.0f;
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
     }
 
@@ -94,7 +94,8 @@ public class ThrownItem extends Entity {
         setPos(to);
         double drag = isInWater() ? 0.6 : 0.99;
         setDeltaMovement(d.x * drag, d.y * drag - gravity, d.z * drag);
-        if (tickCount > 1200 || getY() < sl.getMinY() - 64) discard();
+        if (item.is(Items.FIREWORK_ROCKET) && tickCount > 30) onImpact(sl);
+        else if (tickCount > 1200 || getY() < sl.getMinY() - 64) discard();
     }
 
     private DamageSource source(ServerLevel sl) {
@@ -109,6 +110,7 @@ public class ThrownItem extends Entity {
             if (item.is(Items.TRIDENT)) dmg = (int) baseDamage;
             if (critical) dmg += random.nextInt(dmg / 2 + 2);
             if (target.hurtServer(sl, source(sl), dmg) && target instanceof LivingEntity l) {
+                if (isOnFire()) l.igniteForSeconds(5.0f);
                 ItemStack bow = owner instanceof LivingEntity o ? o.getMainHandItem() : ItemStack.EMPTY;
                 int punch = bow.getEnchantments().getLevel(Enchantments.PUNCH);
                 if (punch > 0) {
@@ -149,7 +151,7 @@ public class ThrownItem extends Entity {
         sl.addFreshEntity(new ItemEntity(sl, getX(), getY(), getZ(), item.copy()));
     }
 
-    /** Throwables: pearls teleport, potions splash, wind charges burst. */
+    /** Throwables: pearls teleport, potions splash, wind charges and rockets burst. */
     private void onImpact(ServerLevel sl) {
         if (item.is(Items.ENDER_PEARL) && owner instanceof LivingEntity o && o.isAlive() && o.level() == sl) {
             o.stopRiding();
@@ -181,6 +183,14 @@ public class ThrownItem extends Entity {
                 Vec3 push = (len < 1.0E-4 ? new Vec3(0, 1, 0) : away.normalize()).scale(power);
                 e.push(push.x, push.y + 0.3 * power, push.z);
                 e.resetFallDistance();
+            }
+        } else if (item.is(Items.FIREWORK_ROCKET)) {
+            // Rockets here carry no stars; each bursts like a one-star rocket: a small blast with no block damage.
+            for (Entity e : sl.getEntities(this, getBoundingBox().inflate(2.5))) {
+                double d = Math.sqrt(e.distanceToSqr(position()));
+                if (d <= 2.5 && sl.isClearPath(position(), e.getBoundingBox().getCenter())) {
+                    e.hurtServer(sl, sl.damageSources().explosion(this, owner), (float) (7.0 * (1.0 - d / 2.5)));
+                }
             }
         }
         discard();

@@ -1,0 +1,236 @@
+package tellarix.bot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+import tellarix.bot.ai.AnchorPvpController;
+import tellarix.bot.ai.CartController;
+import tellarix.bot.ai.CrystalPvpController;
+import tellarix.bot.ai.ElytraMaceController;
+import tellarix.bot.ai.ElytraSpearController;
+import tellarix.bot.ai.MaceController;
+import tellarix.bot.ai.PearlCatchController;
+import tellarix.bot.ai.RocketlessElytraController;
+import tellarix.bot.ai.SpearMaceController;
+import tellarix.bot.ai.TridentMaceController;
+import tellarix.bot.ai.WindBurstElytraController;
+import tellarix.bot.perf.BotAiTier;
+import tellarix.bot.perf.BotAiTierResolver;
+import tellarix.paper.PaperInternals;
+import tellarix.platform.Internals;
+
+/** A bot's fight, from the plugin's own start in the stand-in host, and the rules it rests on. */
+class FightTest {
+    @TempDir
+    Path dir;
+    private Host host;
+
+    private Host start() {
+        host = Host.start(dir, Path.of("target/classes"));
+        return host;
+    }
+
+    @AfterEach
+    void stop() {
+        if (host != null) host.stop();
+    }
+
+    private ServerPlayer player(String name) {
+        return host.server().getPlayerList().getPlayerByName(name);
+    }
+
+    /** Whom the bot's AI fights, asked of the running plugin (its own class loader). */
+    private String targetOf(String bot) throws ReflectiveOperationException {
+        Class<?> manager = player(bot).getClass().getClassLoader().loadClass("tellarix.bot.BotManager");
+        return (String) manager.getMethod("currentTargetName", String.class).invoke(null, bot);
+    }
+
+    /** Bob with a sword at the spawn, Steve joined and standing {@code away} blocks east of him. */
+    private void bobAndSteve(double away) {
+        start();
+        host.run("tellarix spawn Bob");
+        host.run("give Bob diamond_sword");
+        host.run("join Steve");
+        player("Steve").teleportTo(player("Bob").getX() + away, 0, player("Bob").getZ());
+    }
+
+    @Test
+    void withAutotargetTheBotWalksToAJoinedPlayerAndHitsHim() throws Exception {
+        bobAndSteve(8);
+        host.tick(20);
+        assertNull(targetOf("Bob"), "autotarget is off by default");
+        assertEquals(20f, player("Steve").getHealth());
+
+        assertTrue(host.run("tellarix settings autotarget on").contains("autotarget: off → on"));
+        host.tick(2);
+        assertEquals("Steve", targetOf("Bob"));
+        host.tick(60);
+        assertTrue(player("Bob").getX() > 4, "walked to him: " + player("Bob").position());
+        assertTrue(player("Steve").getHealth() < 20f, "hit him: " + host.run("players"));
+    }
+
+    @Test
+    void aBotHitByAPlayerTurnsOnHim() throws Exception {
+        bobAndSteve(3);
+        host.tick(40);
+        assertNull(targetOf("Bob"));
+        assertEquals(20f, player("Steve").getHealth());
+
+        host.run("hit Steve Bob");
+        host.tick(1);
+        assertEquals("Steve", targetOf("Bob"));
+        host.tick(60);
+        assertTrue(player("Steve").getHealth() < 20f, "hit back: " + host.run("players"));
+    }
+
+    @Test
+    void aBotWithNoTargetWandersOnlyWhenWanderIsOn() throws Exception {
+        start();
+        host.run("tellarix spawn Bob");
+        host.tick(5);
+        Vec3 still = player("Bob").position();
+        host.tick(100);
+        assertTrue(player("Bob").position().distanceTo(still) < 0.1, "idles: " + player("Bob").position());
+
+        assertTrue(host.run("tellarix settings wanderwhenidle on").contains("wander: off → on"));
+        host.tick(100);
+        assertNull(targetOf("Bob"));
+        assertTrue(player("Bob").position().distanceTo(still) > 1, "wanders: " + player("Bob").position());
+    }
+
+    @Test
+    void targetChoiceGoesRevengeThenLowestPriorityScore() throws Exception {
+        bobAndSteve(3);
+        host.run("join Alex");
+        ServerPlayer alex = player("Alex");
+        alex.teleportTo(player("Bob").getX() - 8, 0, player("Bob").getZ());
+        host.run("tellarix settings autotarget on");
+        host.tick(1);
+        assertEquals("Steve", targetOf("Bob"), "the nearest");
+
+        // low health counts 10 blocks nearer: 8 - 10 beats 3
+        alex.setHealth(5f);
+        host.tick(1);
+        assertEquals("Alex", targetOf("Bob"));
+        alex.setHealth(20f);
+        host.tick(1);
+        assertEquals("Steve", targetOf("Bob"));
+
+        // drinking counts 20 blocks nearer: 8 - 20 beats 3
+        alex.getInventory().setItem(0, new ItemStack(Items.POTION));
+        host.run("use Alex");
+        host.tick(1);
+        assertTrue(alex.isUsingItem());
+        assertEquals("Alex", targetOf("Bob"));
+        alex.stopUsingItem();
+        host.tick(1);
+        assertEquals("Steve", targetOf("Bob"));
+
+        // revenge comes before the auto target, however near the other one is
+        host.run("hit Alex Bob");
+        host.tick(1);
+        assertEquals("Alex", targetOf("Bob"));
+    }
+
+    @Test
+    void aiTierFollowsDistanceAirborneTargetsAndNearbyHumans() {
+        start();
+        host.run("tellarix spawn Bob");
+        host.run("tellarix spawn Carl");
+        host.run("join Steve");
+        host.tick(1);
+        ServerPlayer bob = player("Bob");
+        ServerPlayer steve = player("Steve");
+        player("Carl").teleportTo(bob.getX() + 5, 0, bob.getZ());
+
+        // no target: a human within 90 blocks keeps it LIGHT; other bots don't count
+        steve.teleportTo(bob.getX() + 60, 0, bob.getZ());
+        assertEquals(BotAiTier.LIGHT, BotAiTierResolver.resolve(bob, null, Double.MAX_VALUE, false, false));
+        steve.teleportTo(bob.getX() + 100, 0, bob.getZ());
+        assertEquals(BotAiTier.SLEEP, BotAiTierResolver.resolve(bob, null, Double.MAX_VALUE, false, false));
+
+        // a target on the ground: FULL up to 40 blocks, LIGHT to 48, then SLEEP
+        assertEquals(BotAiTier.FULL, BotAiTierResolver.resolve(bob, steve, 40, false, false));
+        assertEquals(BotAiTier.LIGHT, BotAiTierResolver.resolve(bob, steve, 45, false, false));
+        assertEquals(BotAiTier.SLEEP, BotAiTierResolver.resolve(bob, steve, 49, false, false));
+        // a mace or special move runs at full rate however far
+        assertEquals(BotAiTier.FULL, BotAiTierResolver.resolve(bob, steve, 100, true, false));
+        assertEquals(BotAiTier.FULL, BotAiTierResolver.resolve(bob, null, Double.MAX_VALUE, false, true));
+
+        // a target in the air above the bot stays FULL up to 50 blocks
+        steve.teleportTo(bob.getX() + 45, bob.getY() + 10, bob.getZ());
+        host.tick(1);
+        assertFalse(steve.onGround());
+        assertEquals(BotAiTier.FULL, BotAiTierResolver.resolve(bob, steve, 45, false, false));
+        assertEquals(BotAiTier.SLEEP, BotAiTierResolver.resolve(bob, steve, 51, false, false));
+    }
+
+    /** The controllers' shared shape, called by name: tick(target, dist), isExecuting(), reset(). */
+    private static Object call(Object controller, String method, Object... args) throws ReflectiveOperationException {
+        Class<?>[] types = args.length == 0 ? new Class<?>[0] : new Class<?>[] {LivingEntity.class, double.class};
+        return controller.getClass().getMethod(method, types).invoke(controller, args);
+    }
+
+    @Test
+    void everyCombatControllerKeepsTheTickContract() throws Exception {
+        start();
+        host.run("join Bob");
+        host.run("join Steve");
+        ServerPlayer bob = player("Bob");
+        ServerPlayer steve = player("Steve");
+        steve.teleportTo(bob.getX() + 3, 0, bob.getZ());
+        host.tick(5);
+        // built here, outside the plugin: this class loader's copy of the platform is installed as the plugin does
+        Internals.install(new PaperInternals());
+        var server = host.server();
+        List<Object> all = List.of(new MaceController(bob, server), new ElytraMaceController(bob, server),
+                new RocketlessElytraController(bob, server), new WindBurstElytraController(bob, server),
+                new ElytraSpearController(bob, server), new TridentMaceController(bob, server),
+                new SpearMaceController(bob, server), new PearlCatchController(bob, server),
+                new CartController(bob, server), new CrystalPvpController(bob, server),
+                new AnchorPvpController(bob, server));
+        // empty-handed, nothing starts: the tick is left to the caller
+        for (Object c : all) {
+            String name = c.getClass().getSimpleName();
+            assertEquals(false, call(c, "tick", steve, 3.0), name);
+            assertEquals(false, call(c, "isExecuting"), name);
+            call(c, "reset");
+            assertEquals(false, call(c, "isExecuting"), name);
+        }
+
+        // geared, a move starts and takes the tick; reset ends it and gives back what it held
+        bob.getInventory().setItem(0, new ItemStack(Items.DIAMOND_SWORD));
+        bob.getInventory().setItem(1, new ItemStack(Items.MACE));
+        bob.getInventory().setItem(2, new ItemStack(Items.WIND_CHARGE, 8));
+        bob.getInventory().setItem(3, new ItemStack(Items.ELYTRA));
+        bob.getInventory().setItem(4, new ItemStack(Items.FIREWORK_ROCKET, 8));
+        bob.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.DIAMOND_CHESTPLATE));
+        for (Object c : List.of(new MaceController(bob, server), new ElytraMaceController(bob, server))) {
+            String name = c.getClass().getSimpleName();
+            assertEquals(true, call(c, "tick", steve, 3.0), name);
+            assertEquals(true, call(c, "tick", steve, 3.0), name);
+            assertEquals(true, call(c, "isExecuting"), name);
+            call(c, "reset");
+            assertEquals(false, call(c, "isExecuting"), name);
+            assertTrue(bob.getMainHandItem().is(Items.DIAMOND_SWORD), name);
+            assertTrue(bob.getItemBySlot(EquipmentSlot.CHEST).is(Items.DIAMOND_CHESTPLATE), name);
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package tellarix.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+/** goto, paths, combat recording, the restock plan, kits and doblockexplosion, typed at the console. */
+class CommandJobsTest {
+    @TempDir
+    Path dir;
+    private Host host;
+
+    @BeforeEach
+    void start() {
+        host = Host.start(dir, Path.of("target/classes"));
+        host.run("join Steve");
+        host.run("op Steve");
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
+    private ServerPlayer player(String name) {
+        return host.server().getPlayerList().getPlayerByName(name);
+    }
+
+    private static double horizontal(Vec3 a, double x, double z) {
+        return Math.hypot(a.x - x, a.z - z);
+    }
+
+    @Test
+    void aBotSentWithGotoWalksToThePoint() {
+        host.run("tellarix spawn Bob");
+        assertTrue(host.run("tellarix goto Bob 10 0 5").contains("Bob is marching to 10.0 0.0 5.0"));
+        host.tick(200);
+        assertTrue(horizontal(player("Bob").position(), 10, 5) < 2.5, host.run("players"));
+    }
+
+    @Test
+    void aPathIsMadeAndABotWalksItToAndFro() {
+        host.run("tellarix spawn Bob");
+        assertTrue(host.run("tellarix path create beat").contains("Created path beat"));
+        assertTrue(host.run("as Steve /tellarix path add beat").contains("Path beat point 1: 0.5 0.0 0.5"));
+        host.run("tellarix path add beat 10.5 0 0.5");
+        assertTrue(host.run("tellarix path list").contains("beat 2 points, loop, walk (minecraft:overworld)"));
+        assertTrue(host.run("tellarix path assign beat Bob").contains("Bob walks path beat"));
+        boolean there = false, back = false;
+        for (int i = 0; i < 60 && !back; i++) {
+            host.tick(10);
+            Vec3 at = player("Bob").position();
+            there |= horizontal(at, 10.5, 0.5) < 2;
+            back = there && horizontal(at, 0.5, 0.5) < 2;
+        }
+        assertTrue(back, host.run("players"));
+        assertTrue(host.run("tellarix path clear Bob").contains("Bob stopped walking its path"));
+        assertTrue(host.run("tellarix path delete beat").contains("Deleted path beat"));
+    }
+
+    @Test
+    void aRecordedFightIsWrittenAsCsvWithItsHits() throws Exception {
+        host.run("join Alex");
+        host.run("tellarix record start Steve");
+        host.run("hit Steve Alex");
+        host.tick(12);
+        host.run("hit Alex Steve");
+        host.tick(2);
+        Matcher m = Pattern.compile("Recording saved to (.+\\.csv)").matcher(host.run("tellarix record stop"));
+        assertTrue(m.find(), host.output());
+        List<String> rows = Files.readAllLines(Path.of(m.group(1)));
+        assertTrue(rows.get(0).startsWith("tick,kind,name,"));
+        List<String> hits = rows.stream().filter(r -> r.split(",")[1].equals("HIT")).map(r -> r.split(",")[2] + ">" + r.split(",")[14]).toList();
+        assertEquals(List.of("Steve>Alex", "Alex>Steve"), hits);
+        assertTrue(rows.stream().anyMatch(r -> r.contains(",STATE,Alex,")));
+    }
+
+    @Test
+    void aRestockPlanIsSetShownAndKeptOverARestart() {
+        assertTrue(host.run("tellarix restock set ender_pearl 16").contains("Bots carry 16 minecraft:ender_pearl"));
+        host.stop();
+        host = Host.start(dir, Path.of("target/classes"));
+        assertTrue(host.run("tellarix restock view").contains("minecraft:ender_pearl × 16"));
+        host.run("tellarix restock clear");
+        assertTrue(host.run("tellarix restock view").contains("Nothing is in the global restock plan"));
+    }
+
+    @Test
+    void aSavedKitIsGivenBySpawnAndByAKitPotion() {
+        host.run("give Steve diamond_sword");
+        host.run("give Steve golden_apple 5");
+        assertTrue(host.run("as Steve /tellarix kit save duel").contains("Saved your inventory as kit duel (6 items)"));
+        host.run("tellarix settings advancedspawn on");
+        host.run("tellarix spawn Bob 3 0 3 duel");
+        assertEquals(1, player("Bob").getInventory().countItem(Items.DIAMOND_SWORD));
+
+        host.run("join Alex");
+        host.run("give Alex potion[custom_data={tellarix_kit:\"duel\"}]");
+        assertTrue(host.run("use Alex").contains("Kit duel restored!"));
+        assertEquals(1, player("Alex").getInventory().countItem(Items.DIAMOND_SWORD));
+        assertEquals(5, player("Alex").getInventory().countItem(Items.GOLDEN_APPLE));
+        assertEquals(0, player("Alex").getInventory().countItem(Items.POTION));
+    }
+
+    /** Steve hits a crystal at x (past his reach for the blast); the grass block under it afterwards. */
+    private Block crystalBlast(double x) {
+        ServerLevel level = host.server().overworld();
+        EndCrystal crystal = new EndCrystal(EntityTypes.END_CRYSTAL, level);
+        crystal.setPos(x, 0, 0.5);
+        level.addFreshEntity(crystal);
+        host.run("hit Steve minecraft:end_crystal");
+        return level.getBlockState(BlockPos.containing(x, -1, 0.5)).getBlock();
+    }
+
+    @Test
+    void aBlastSomeoneSetsOffBreaksBlocksOnlyWithDoBlockExplosionOn() {
+        host.run("tellarix settings doblockexplosion off");
+        assertEquals(Blocks.GRASS_BLOCK, crystalBlast(20.5));
+        host.run("tellarix settings doblockexplosion on");
+        assertEquals(Blocks.AIR, crystalBlast(40.5));
+    }
+
+    @Test
+    void unknownBotsAndPlayersAndABadSkinAreRefused() throws Exception {
+        host.run("tellarix spawn Bob");
+        assertTrue(host.run("tellarix goto Nobody 1 0 1").contains("No targets matched"));
+        assertTrue(host.run("tellarix goto Steve 1 0 1").contains("No bot named 'Steve'"));
+        assertTrue(host.run("tellarix goto Bob Ghost").contains("No online player named 'Ghost'"));
+        assertTrue(host.run("tellarix path create beat").contains("Created"));
+        assertTrue(host.run("tellarix path assign beat Nobody").contains("No targets matched"));
+        assertTrue(host.run("tellarix nick Ghost Rook").contains("No online player or bot named 'Ghost'"));
+        assertTrue(host.run("tellarix unnick Steve").contains("Steve isn't nicked"));
+
+        // a skin that isn't in tellarix_skins/: the name alone changes
+        ServerPlayer steve = player("Steve");
+        host.run("tellarix nick Steve Rook nosuch");
+        for (int i = 0; i < 100 && !host.output().contains("No skin 'nosuch.png'"); i++) {
+            host.tick(1);
+            Thread.sleep(10);
+        }
+        assertTrue(host.output().contains("No skin 'nosuch.png' in tellarix_skins/"), host.output());
+        assertEquals("Rook", steve.getGameProfile().name());
+    }
+
+    @Test
+    void badInputIsRefusedWithoutChangingAnything() {
+        assertTrue(host.run("tellarix path assign nope Steve").contains("No path named 'nope'"));
+        assertTrue(host.run("tellarix restock set notanitem 3").contains("No item called 'notanitem'"));
+        assertTrue(host.run("tellarix restock set arrow 3 Reds").contains("No team named 'Reds'"));
+        assertTrue(host.run("tellarix restock view").contains("Nothing is in the global restock plan"));
+        assertTrue(host.run("tellarix kit save duel").contains("Only a player can save a kit"));
+        assertTrue(host.run("as Steve /tellarix kit save bad.name").contains("Could not save kit"));
+        assertTrue(host.run("tellarix record stop").contains("Nothing recorded"));
+    }
+}
