@@ -110,9 +110,14 @@ class FightTest {
         assertTrue(player("Bob").position().distanceTo(still) < 0.1, "idles: " + player("Bob").position());
 
         assertTrue(host.run("tellarix settings wanderwhenidle on").contains("wander: off → on"));
-        host.tick(100);
+        // wandering pauses for a few random seconds between walks, so watch the farthest point
+        double farthest = 0;
+        for (int i = 0; i < 400 && farthest <= 1; i++) {
+            host.tick(1);
+            farthest = Math.max(farthest, player("Bob").position().distanceTo(still));
+        }
         assertNull(targetOf("Bob"));
-        assertTrue(player("Bob").position().distanceTo(still) > 1, "wanders: " + player("Bob").position());
+        assertTrue(farthest > 1, "wanders: " + player("Bob").position());
     }
 
     @Test

@@ -35,15 +35,7 @@ public final class DataResult<R> {
         return isError() ? Optional.of(error.get()) : Optional.empty();
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) onError.accept(error.get());
-        return result();
-    }
 
-    public R getOrThrow() {
-        if (isError()) throw new IllegalStateException(error.get());
-        return value;
-    }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
         return isSuccess() ? success(function.apply(value)) : error(error);

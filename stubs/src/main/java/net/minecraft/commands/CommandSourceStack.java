@@ -63,7 +63,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public boolean isPlayer() { return entity instanceof ServerPlayer; }
 
-    public String getTextName() { return textName; }
 
     public Component getDisplayName() { return displayName; }
 

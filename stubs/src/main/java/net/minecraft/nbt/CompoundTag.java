@@ -34,13 +34,7 @@ public class CompoundTag {
 
     public String getStringOr(String key, String def) { return getString(key).orElse(def); }
 
-    public Optional<Integer> getInt(String key) {
-        return values.get(key) instanceof Number n ? Optional.of(n.intValue()) : Optional.empty();
-    }
 
-    public Optional<Long> getLong(String key) {
-        return values.get(key) instanceof Number n ? Optional.of(n.longValue()) : Optional.empty();
-    }
 
     public Optional<Double> getDouble(String key) {
         return values.get(key) instanceof Number n ? Optional.of(n.doubleValue()) : Optional.empty();
@@ -50,16 +44,7 @@ public class CompoundTag {
         return values.get(key) instanceof Number n ? Optional.of(n.floatValue()) : Optional.empty();
     }
 
-    public Optional<Boolean> getBoolean(String key) {
-        Object v = values.get(key);
-        if (v instanceof Boolean b) return Optional.of(b);
-        if (v instanceof Number n) return Optional.of(n.intValue() != 0);
-        return Optional.empty();
-    }
 
-    public Optional<CompoundTag> getCompound(String key) {
-        return values.get(key) instanceof CompoundTag t ? Optional.of(t) : Optional.empty();
-    }
 
     public CompoundTag copy() {
         CompoundTag t = new CompoundTag();

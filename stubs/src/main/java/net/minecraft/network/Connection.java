@@ -28,7 +28,6 @@ public class Connection {
 
     public void send(Packet<?> packet, ChannelFutureListener listener, boolean flush) {}
 
-    public boolean isConnected() { return connected; }
 
     public void disconnect(Component reason) { connected = false; }
 

@@ -2,5 +2,4 @@
 package net.minecraft.network;
 
 public interface PacketListener {
-    default boolean isAcceptingMessages() { return true; }
 }

@@ -12,7 +12,6 @@ public interface RandomSource {
     boolean nextBoolean();
     double nextGaussian();
 
-    default int nextIntBetweenInclusive(int lo, int hi) { return lo + nextInt(hi - lo + 1); }
 
     static RandomSource create() { return create(System.nanoTime()); }
 

@@ -46,7 +46,6 @@ public interface Container {
         for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
     }
 
-    default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
 
     default int countItem(net.minecraft.world.item.Item item) {
         int n = 0;

@@ -85,13 +85,7 @@ public class PluginManager {
         handlers.removeIf(h -> h.plugin() == plugin);
     }
 
-    public Plugin getPlugin(String name) {
-        return plugins.get(name);
-    }
 
-    public Collection<Plugin> getPlugins() {
-        return plugins.values();
-    }
 
     public boolean isPluginEnabled(String name) {
         Plugin plugin = plugins.get(name);

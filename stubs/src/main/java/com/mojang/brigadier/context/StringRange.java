@@ -16,7 +16,6 @@ public record StringRange(int start, int end) {
 
     public int getStart() { return start; }
     public int getEnd() { return end; }
-    public int getLength() { return end - start; }
     public boolean isEmpty() { return start == end; }
 
     public String get(String string) {

@@ -11,7 +11,6 @@ public record Suggestion(StringRange range, String text, Message tooltip) {
 
     public StringRange getRange() { return range; }
     public String getText() { return text; }
-    public Message getTooltip() { return tooltip; }
 
     /** The same completion widened to {@code wider}, padded with the command text around it. */
     public Suggestion expand(String command, StringRange wider) {

@@ -21,17 +21,6 @@ public class ServerPlayerGameMode {
 
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
 
-    public boolean changeGameModeForPlayer(GameType type) {
-        if (type == gameModeForPlayer) return false;
-        gameModeForPlayer = type;
-        var a = player.getAbilities();
-        a.instabuild = type == GameType.CREATIVE;
-        a.invulnerable = type == GameType.CREATIVE || type == GameType.SPECTATOR;
-        a.mayfly = a.invulnerable;
-        a.flying = type == GameType.SPECTATOR;
-        a.mayBuild = type != GameType.ADVENTURE && type != GameType.SPECTATOR;
-        return true;
-    }
 
     public boolean isCreative() { return gameModeForPlayer.isCreative(); }
 

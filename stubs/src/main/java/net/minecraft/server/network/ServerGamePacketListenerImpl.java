@@ -39,9 +39,7 @@ public class ServerGamePacketListenerImpl implements PacketListener {
 
     public void send(Packet<?> packet) { connection.send(packet); }
 
-    public boolean isDisconnected() { return disconnected; }
 
-    public boolean isClientLoaded() { return clientLoaded; }
 
     /** After death the client is treated as not loaded until it respawns. */
     public void markClientUnloadedAfterDeath() { clientLoaded = false; }

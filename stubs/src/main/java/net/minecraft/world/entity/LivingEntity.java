@@ -173,7 +173,6 @@ public abstract class LivingEntity extends Entity {
 
     public MobEffectInstance getEffect(Holder<MobEffect> e) { return effects.get(e); }
 
-    public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
 
     private static Identifier effectId(Holder<MobEffect> e) {
         return Identifier.withDefaultNamespace("effect." + e.unwrapKey().map(k -> k.identifier().getPath()).orElse("x"));

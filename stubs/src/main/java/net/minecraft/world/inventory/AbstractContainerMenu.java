@@ -45,11 +45,8 @@ public abstract class AbstractContainerMenu {
 
     public boolean isValidSlotIndex(int id) { return id == -1 || id == SLOT_CLICKED_OUTSIDE || id >= 0 && id < slots.size(); }
 
-    public ItemStack getCarried() { return carried; }
 
-    public void setCarried(ItemStack stack) { this.carried = stack == null ? ItemStack.EMPTY : stack; }
 
-    public int getStateId() { return stateId; }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
 

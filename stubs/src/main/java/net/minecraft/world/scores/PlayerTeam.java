@@ -26,11 +26,9 @@ public class PlayerTeam {
     public Scoreboard getScoreboard() { return scoreboard; }
     public String getName() { return name; }
     public Component getDisplayName() { return displayName; }
-    public Component getPlayerPrefix() { return playerPrefix; }
     public void setPlayerPrefix(Component c) { this.playerPrefix = c == null ? Component.empty() : c; }
     public Optional<TeamColor> getColor() { return color; }
     public void setColor(Optional<TeamColor> c) { this.color = c; }
-    public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
     public void setSeeFriendlyInvisibles(boolean b) { this.seeFriendlyInvisibles = b; }
     public Collection<String> getPlayers() { return players; }
 

@@ -30,8 +30,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clickedBlock; }
     public EquipmentSlot getHand() { return hand; }
-    public Result useInteractedBlock() { return useClickedBlock; }
-    public void setUseInteractedBlock(Result use) { this.useClickedBlock = use; }
     public Result useItemInHand() { return useItemInHand; }
     public void setUseItemInHand(Result use) { this.useItemInHand = use; }
 

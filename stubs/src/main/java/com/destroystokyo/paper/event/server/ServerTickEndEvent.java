@@ -10,7 +10,4 @@ public class ServerTickEndEvent extends Event {
         this.tickNumber = tickNumber;
     }
 
-    public int getTickNumber() {
-        return tickNumber;
-    }
 }
