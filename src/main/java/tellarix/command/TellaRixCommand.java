@@ -659,7 +659,8 @@ public final class TellaRixCommand {
                 .then(Commands.literal("skin").then(Commands.literal("list").executes(ctx -> teamSkinList(ctx.getSource()))))
                 .then(teamArg()
                         .executes(ctx -> screen(ctx, sp -> openMenu(sp, "Build Team: " + teamName(ctx),
-                                (id, inv, p) -> new TeamBuilderMenu(id, inv, sp.level().getServer(), teamName(ctx))), null))
+                                (id, inv, p) -> new TeamBuilderMenu(id, inv, sp.level().getServer(), teamName(ctx))),
+                                c -> teamMembers(c.getSource(), teamName(c))))
                         .then(teamSettings())
                         .then(Commands.literal("spread-out").then(Commands.argument("value", BoolArgumentType.bool())
                                 .executes(ctx -> SettingsCli.apply(ctx.getSource(), GameplaySettingsScope.forTeam(teamName(ctx)),
@@ -1187,6 +1188,7 @@ public final class TellaRixCommand {
 
     /** As {@link #teamKit}, the kit given by its number in the kit list (from 1). */
     private static int teamKitId(CommandSourceStack src, String name, int id) {
+        if (existingTeam(src, name) == null) return 0;
         List<String> kits = KitManager.names(src.getServer());
         if (id > kits.size()) {
             src.sendFailure(Component.literal("[TellaRix] There is no kit number " + id + "; there are " + kits.size()

@@ -11,7 +11,7 @@ import net.minecraft.world.item.component.CustomData;
  */
 public final class KitPotion {
     /** The custom-data key that carries the kit name. */
-    public static final String TAG = "tellarix_kit";
+    private static final String TAG = "tellarix_kit";
 
     private KitPotion() {}
 

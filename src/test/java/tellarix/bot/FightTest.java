@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -15,11 +14,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
+import tellarix.ServerTest;
 import tellarix.bot.ai.AnchorPvpController;
 import tellarix.bot.ai.CartController;
 import tellarix.bot.ai.CrystalPvpController;
@@ -37,37 +34,12 @@ import tellarix.paper.PaperInternals;
 import tellarix.platform.Internals;
 
 /** A bot's fight, from the plugin's own start in the stand-in host, and the rules it rests on. */
-class FightTest {
-    @TempDir
-    Path dir;
-    private Host host;
-
-    private Host start() {
-        host = Host.start(dir, Path.of("target/classes"));
-        return host;
-    }
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
-    }
-
-    private ServerPlayer player(String name) {
-        return host.server().getPlayerList().getPlayerByName(name);
-    }
-
-    /** Whom the bot's AI fights, asked of the running plugin (its own class loader). */
-    private String targetOf(String bot) throws ReflectiveOperationException {
-        Class<?> manager = player(bot).getClass().getClassLoader().loadClass("tellarix.bot.BotManager");
-        return (String) manager.getMethod("currentTargetName", String.class).invoke(null, bot);
-    }
+class FightTest extends ServerTest {
 
     /** Bob with a sword at the spawn, Steve joined and standing {@code away} blocks east of him. */
     private void bobAndSteve(double away) {
         start();
-        host.run("tellarix spawn Bob");
-        host.run("give Bob diamond_sword");
-        host.run("join Steve");
+        run("tellarix spawn Bob", "give Bob diamond_sword", "join Steve");
         player("Steve").teleportTo(player("Bob").getX() + away, 0, player("Bob").getZ());
     }
 
@@ -81,9 +53,8 @@ class FightTest {
         assertTrue(host.run("tellarix settings autotarget on").contains("autotarget: off → on"));
         host.tick(2);
         assertEquals("Steve", targetOf("Bob"));
-        host.tick(60);
+        assertTrue(await(200, () -> player("Steve").getHealth() < 20f), "hit him: " + host.run("players"));
         assertTrue(player("Bob").getX() > 4, "walked to him: " + player("Bob").position());
-        assertTrue(player("Steve").getHealth() < 20f, "hit him: " + host.run("players"));
     }
 
     @Test
@@ -96,8 +67,7 @@ class FightTest {
         host.run("hit Steve Bob");
         host.tick(1);
         assertEquals("Steve", targetOf("Bob"));
-        host.tick(60);
-        assertTrue(player("Steve").getHealth() < 20f, "hit back: " + host.run("players"));
+        assertTrue(await(200, () -> player("Steve").getHealth() < 20f), "hit back: " + host.run("players"));
     }
 
     @Test
@@ -110,14 +80,9 @@ class FightTest {
         assertTrue(player("Bob").position().distanceTo(still) < 0.1, "idles: " + player("Bob").position());
 
         assertTrue(host.run("tellarix settings wanderwhenidle on").contains("wander: off → on"));
-        // wandering pauses for a few random seconds between walks, so watch the farthest point
-        double farthest = 0;
-        for (int i = 0; i < 400 && farthest <= 1; i++) {
-            host.tick(1);
-            farthest = Math.max(farthest, player("Bob").position().distanceTo(still));
-        }
+        // wandering pauses for a few random seconds between walks
+        assertTrue(await(400, () -> player("Bob").position().distanceTo(still) > 1), "wanders: " + player("Bob").position());
         assertNull(targetOf("Bob"));
-        assertTrue(farthest > 1, "wanders: " + player("Bob").position());
     }
 
     @Test
@@ -157,9 +122,7 @@ class FightTest {
     @Test
     void aiTierFollowsDistanceAirborneTargetsAndNearbyHumans() {
         start();
-        host.run("tellarix spawn Bob");
-        host.run("tellarix spawn Carl");
-        host.run("join Steve");
+        run("tellarix spawn Bob", "tellarix spawn Carl", "join Steve");
         host.tick(1);
         ServerPlayer bob = player("Bob");
         ServerPlayer steve = player("Steve");
@@ -196,8 +159,7 @@ class FightTest {
     @Test
     void everyCombatControllerKeepsTheTickContract() throws Exception {
         start();
-        host.run("join Bob");
-        host.run("join Steve");
+        run("join Bob", "join Steve");
         ServerPlayer bob = player("Bob");
         ServerPlayer steve = player("Steve");
         steve.teleportTo(bob.getX() + 3, 0, bob.getZ());

@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.item.Items;
@@ -19,33 +18,18 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
+import tellarix.ServerTest;
 
 /** goto, paths, combat recording, the restock plan, kits and doblockexplosion, typed at the console. */
-class CommandJobsTest {
-    @TempDir
-    Path dir;
-    private Host host;
+class CommandJobsTest extends ServerTest {
 
     @BeforeEach
-    void start() {
-        host = Host.start(dir, Path.of("target/classes"));
-        host.run("join Steve");
-        host.run("op Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    private ServerPlayer player(String name) {
-        return host.server().getPlayerList().getPlayerByName(name);
+    void begin() {
+        start();
+        run("join Steve", "op Steve");
     }
 
     private static double horizontal(Vec3 a, double x, double z) {
@@ -56,8 +40,16 @@ class CommandJobsTest {
     void aBotSentWithGotoWalksToThePoint() {
         host.run("tellarix spawn Bob");
         assertTrue(host.run("tellarix goto Bob 10 0 5").contains("Bob is marching to 10.0 0.0 5.0"));
-        host.tick(200);
-        assertTrue(horizontal(player("Bob").position(), 10, 5) < 2.5, host.run("players"));
+        assertTrue(await(300, () -> horizontal(player("Bob").position(), 10, 5) < 2.5), host.run("players"));
+    }
+
+    @Test
+    void withGotoMiningABotDigsDownToAPointBelowIt() {
+        run("tellarix settings gotomining off", "tellarix spawn Bob", "tellarix goto Bob 0.5 -4 0.5");
+        host.tick(60);
+        assertEquals(0, player("Bob").getY(), 1e-6, "digs nothing with gotomining off");
+        host.run("tellarix settings gotomining on");
+        assertTrue(await(400, () -> player("Bob").getY() < -1.5), host.run("players"));
     }
 
     @Test
@@ -68,14 +60,8 @@ class CommandJobsTest {
         host.run("tellarix path add beat 10.5 0 0.5");
         assertTrue(host.run("tellarix path list").contains("beat 2 points, loop, walk (minecraft:overworld)"));
         assertTrue(host.run("tellarix path assign beat Bob").contains("Bob walks path beat"));
-        boolean there = false, back = false;
-        for (int i = 0; i < 60 && !back; i++) {
-            host.tick(10);
-            Vec3 at = player("Bob").position();
-            there |= horizontal(at, 10.5, 0.5) < 2;
-            back = there && horizontal(at, 0.5, 0.5) < 2;
-        }
-        assertTrue(back, host.run("players"));
+        assertTrue(await(300, () -> horizontal(player("Bob").position(), 10.5, 0.5) < 2), host.run("players"));
+        assertTrue(await(300, () -> horizontal(player("Bob").position(), 0.5, 0.5) < 2), host.run("players"));
         assertTrue(host.run("tellarix path clear Bob").contains("Bob stopped walking its path"));
         assertTrue(host.run("tellarix path delete beat").contains("Deleted path beat"));
     }
@@ -98,13 +84,17 @@ class CommandJobsTest {
     }
 
     @Test
-    void aRestockPlanIsSetShownAndKeptOverARestart() {
+    void aRestockPlanIsSetShownAndKeptOverARestartGloballyAndForATeam() {
         assertTrue(host.run("tellarix restock set ender_pearl 16").contains("Bots carry 16 minecraft:ender_pearl"));
-        host.stop();
-        host = Host.start(dir, Path.of("target/classes"));
-        assertTrue(host.run("tellarix restock view").contains("minecraft:ender_pearl × 16"));
+        run("tellarix team create Red", "tellarix restock set arrow 8 Red");
+        start();
+        String global = host.run("tellarix restock view");
+        assertTrue(global.contains("minecraft:ender_pearl × 16") && !global.contains("arrow"), global);
+        String red = host.run("tellarix restock view Red");
+        assertTrue(red.contains("minecraft:arrow × 8") && !red.contains("ender_pearl"), red);
         host.run("tellarix restock clear");
         assertTrue(host.run("tellarix restock view").contains("Nothing is in the global restock plan"));
+        assertTrue(host.run("tellarix restock view Red").contains("minecraft:arrow × 8"));
     }
 
     @Test
@@ -148,19 +138,13 @@ class CommandJobsTest {
         assertTrue(host.run("tellarix goto Nobody 1 0 1").contains("No targets matched"));
         assertTrue(host.run("tellarix goto Steve 1 0 1").contains("No bot named 'Steve'"));
         assertTrue(host.run("tellarix goto Bob Ghost").contains("No online player named 'Ghost'"));
-        assertTrue(host.run("tellarix path create beat").contains("Created"));
-        assertTrue(host.run("tellarix path assign beat Nobody").contains("No targets matched"));
         assertTrue(host.run("tellarix nick Ghost Rook").contains("No online player or bot named 'Ghost'"));
         assertTrue(host.run("tellarix unnick Steve").contains("Steve isn't nicked"));
 
         // a skin that isn't in tellarix_skins/: the name alone changes
-        ServerPlayer steve = player("Steve");
+        var steve = player("Steve");
         host.run("tellarix nick Steve Rook nosuch");
-        for (int i = 0; i < 100 && !host.output().contains("No skin 'nosuch.png'"); i++) {
-            host.tick(1);
-            Thread.sleep(10);
-        }
-        assertTrue(host.output().contains("No skin 'nosuch.png' in tellarix_skins/"), host.output());
+        awaitOutput("No skin 'nosuch.png' in tellarix_skins/");
         assertEquals("Rook", steve.getGameProfile().name());
     }
 

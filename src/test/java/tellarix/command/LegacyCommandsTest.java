@@ -5,36 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import net.minecraft.server.level.ServerPlayer;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
+import tellarix.ServerTest;
 
-class LegacyCommandsTest {
-    @TempDir
-    Path dir;
-    private Host host;
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
-    }
-
-    private ServerPlayer player(String name) {
-        return host.server().getPlayerList().getPlayerByName(name);
-    }
+class LegacyCommandsTest extends ServerTest {
 
     @Test
     void aLegacyFormIsRewrittenAndAnswered() {
-        host = Host.start(dir, Path.of("target/classes"));
-        host.run("join Steve");
-        host.run("op Steve");
-        host.run("tellarix spawn Bob");
+        start();
+        run("join Steve", "op Steve", "tellarix spawn Bob");
         // membership roots: tellarix <old> <arg> -> tellarix team <new> <arg>
         assertTrue(host.run("as Steve /tellarix teamcreate red").contains("[Steve] [TellaRix] Team red roster:"));
         assertTrue(host.run("as Steve /tellarix teamskin list").contains("[Steve] [TellaRix] No team skins yet"));

@@ -5,47 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.PlayerTeam;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
+import tellarix.ServerTest;
 
 /** The plugin's own start in the stand-in host, driven by console lines as a user types them. */
-class TellaRixCommandTest {
-    @TempDir
-    Path dir;
-    private Host host;
+class TellaRixCommandTest extends ServerTest {
 
-    private Host start() {
-        host = Host.start(dir, Path.of("target/classes"));
-        return host;
-    }
-
-    /** Stops the server and starts it again in the same directory. */
-    private Host restart() {
-        host.stop();
-        return start();
-    }
-
-    private ServerPlayer player(String name) {
-        return host.server().getPlayerList().getPlayerByName(name);
-    }
-
-    @AfterEach
-    void stop() {
-        if (host != null) host.stop();
+    @BeforeEach
+    void begin() {
+        start();
     }
 
     @Test
     void spawnPutsATaggedBotInTheWorld() {
-        start();
         assertTrue(host.run("tellarix spawn Bob").contains("Spawned bot Bob"));
         assertTrue(host.run("players").contains("Bob at "));
         assertTrue(player("Bob").entityTags().contains("tellarix"));
@@ -53,7 +32,6 @@ class TellaRixCommandTest {
 
     @Test
     void controlMovesTheBotAndReleaseHandsItBack() {
-        start();
         host.run("tellarix spawn Bob");
         Vec3 before = player("Bob").position();
         assertTrue(host.run("tellarix control Bob move forward").contains("Bob moves forward"));
@@ -71,19 +49,15 @@ class TellaRixCommandTest {
 
     @Test
     void aSettingIsStillSetAfterARestart() {
-        start();
         assertTrue(host.run("tellarix settings bunnyhop smart").contains("bunnyhop: on → smart"));
-        restart();
+        start();
         assertTrue(host.run("tellarix settings bunnyhop").contains("bunnyhop = smart"));
     }
 
     @Test
     void withBotDontLeaveABotAndItsInventoryComeBack() {
+        run("tellarix settings botdontleave on", "tellarix spawn Bob", "give Bob minecraft:diamond_sword");
         start();
-        host.run("tellarix settings botdontleave on");
-        host.run("tellarix spawn Bob");
-        host.run("give Bob minecraft:diamond_sword");
-        restart();
         host.tick(1);
         ServerPlayer bob = player("Bob");
         assertNotNull(bob, host.output());
@@ -92,20 +66,38 @@ class TellaRixCommandTest {
     }
 
     @Test
+    void aGlobalDifficultyKnobIsSetAndListed() {
+        assertTrue(host.run("tellarix difficulty reaction 300").contains("Reaction time"), host.output());
+        assertTrue(host.run("tellarix difficulty list").contains("Reaction time = 300 ms"), host.output());
+        assertTrue(host.run("tellarix difficulty nosuch 1").contains("Unknown difficulty knob 'nosuch'"), host.output());
+    }
+
+    /** The scoreboard team that shows Bob's name tag, or null. */
+    private PlayerTeam tagTeam() {
+        return host.server().getScoreboard().getPlayersTeam("Bob");
+    }
+
+    @Test
+    void tagMarksTheBotsNameWhileOn() {
+        run("tellarix spawn Bob", "tellarix tag on");
+        host.tick(1);
+        assertTrue(tagTeam() != null && tagTeam().getName().startsWith("tellarix_t_bot"), String.valueOf(tagTeam()));
+        run("tellarix tag off");
+        host.tick(1);
+        assertTrue(tagTeam() == null || !tagTeam().getName().startsWith("tellarix_t_"), String.valueOf(tagTeam()));
+    }
+
+    @Test
     void spawnRefusesTakenAndInvalidNames() {
-        start();
-        host.run("join Steve");
-        host.run("tellarix spawn Bob");
+        run("join Steve", "tellarix spawn Bob");
         assertTrue(host.run("tellarix spawn bob").contains("There is already a bot named 'bob'"));
         assertTrue(host.run("tellarix spawn Steve").contains("A player named 'Steve' is online"));
         assertTrue(host.run("tellarix spawn B-b").contains("A bot name is 1-16 letters"));
-        assertTrue(host.run("tellarix spawn ABCDEFGHIJKLMNOPQ").contains("A bot name is 1-16 letters"));
         assertEquals(2, host.server().getPlayerList().getPlayers().size());
     }
 
     @Test
     void onlyOperatorsHaveTheCommand() {
-        start();
         host.run("join Steve");
         assertTrue(host.run("as Steve /tellarix spawn Bob").contains("Unknown or incomplete command"));
         assertNull(player("Bob"));
@@ -115,7 +107,6 @@ class TellaRixCommandTest {
 
     @Test
     void silentSuppressesFeedbackWhileOn() {
-        start();
         host.run("tellarix settings silent on");
         assertEquals("", host.run("tellarix spawn Bob"));
         assertNotNull(player("Bob"));

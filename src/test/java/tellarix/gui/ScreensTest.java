@@ -3,44 +3,27 @@ package tellarix.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import net.minecraft.ChatFormatting;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.item.Items;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
+import tellarix.ServerTest;
 
 /** Each screen opens from its command typed by an operator, and one of its slots does its job. */
-class ScreensTest {
-
-    private Host host;
+class ScreensTest extends ServerTest {
 
     @BeforeEach
-    void start(@TempDir Path dir) {
-        host = Host.start(dir, Path.of("target/classes"));
-        host.run("join Steve");
-        host.run("op Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
+    void begin() {
+        start();
+        run("join Steve", "op Steve");
     }
 
     private String as(String command) {
         return host.run("as Steve /tellarix " + command);
-    }
-
-    private ServerPlayer player(String name) {
-        return host.server().getPlayerList().getPlayerByName(name);
     }
 
     private AbstractContainerMenu open(String screen) {
@@ -62,15 +45,20 @@ class ScreensTest {
         return host.run("click Steve " + slot + " " + how);
     }
 
+    /** Clicks the slot named {@code item} on {@code screen}, which must be open. */
+    private String click(String screen, String item, String how) {
+        return click(slot(open(screen), item), how);
+    }
+
     @Test
     void settingsScreenTogglesASettingGloballyOrForOneTeam() {
         as("settings");
-        click(slot(open("TellaRixSettingsMenu"), "Use Potions"), "left");
+        click("TellaRixSettingsMenu", "Use Potions", "left");
         assertTrue(host.run("tellarix settings usepotions").contains("usepotions = off"));
 
         host.run("tellarix team create Red");
         as("team Red settings");
-        click(slot(open("TellaRixSettingsMenu"), "Use Potions"), "left");
+        click("TellaRixSettingsMenu", "Use Potions", "left");
         assertTrue(host.run("tellarix team Red settings usepotions").contains("usepotions = on"));
         assertTrue(host.run("tellarix settings usepotions").contains("usepotions = off"));
     }
@@ -79,11 +67,11 @@ class ScreensTest {
     void teamBuilderPutsAClickedBotOnTheTeam() {
         host.run("tellarix spawn Bob");
         as("team Red");
-        click(slot(open("TeamBuilderMenu"), "Bob"), "left");
+        click("TeamBuilderMenu", "Bob", "left");
         assertTrue(host.run("tellarix team Red members").contains("bots = Bob"));
 
         as("team Red members");
-        click(slot(open("TeamBuilderMenu"), "Deselect All"), "left");
+        click("TeamBuilderMenu", "Deselect All", "left");
         assertTrue(host.run("tellarix team Red members").contains("bots = (none)"));
     }
 
@@ -91,8 +79,8 @@ class ScreensTest {
     void teamSettingsScreenChangesARowAndFindsRowsBySearch() {
         host.run("tellarix team create Red");
         as("team Red menu");
-        click(slot(open("TeamSettingsMenu"), "Healing & Escape"), "left");
-        click(slot(open("TeamSettingsMenu"), "Use Potions"), "left");
+        click("TeamSettingsMenu", "Healing & Escape", "left");
+        click("TeamSettingsMenu", "Use Potions", "left");
         assertTrue(host.run("tellarix team Red settings usepotions").contains("usepotions = off"));
 
         click(53, "left");   // Search
@@ -100,13 +88,18 @@ class ScreensTest {
         click(AnvilMenu.RESULT_SLOT, "left");
         assertEquals(0, slot(open("TeamSettingsMenu"), "Use Potions"));
         assertEquals(0, player("Steve").getInventory().countItem(Items.PAPER));
+
+        // a click after the team is deleted says so and brings no team back
+        host.run("tellarix team delete Red");
+        assertTrue(click(0, "left").contains("Team 'Red' no longer exists"), host.output());
+        assertTrue(host.run("tellarix team Red members").contains("No team named 'Red'"));
     }
 
     @Test
     void battleOrdersScreenSwitchesAnOrder() {
         host.run("tellarix team create Red");
         as("team Red orders");
-        click(slot(open("TeamSettingsMenu"), "Follow Boss"), "left");
+        click("TeamSettingsMenu", "Follow Boss", "left");
         assertTrue(host.run("tellarix team Red orders").contains("follow false"));
     }
 
@@ -116,7 +109,7 @@ class ScreensTest {
         as("team Red targets");
         click(4, "left");
         assertTrue(host.run("tellarix team Red targets").contains("all players"), host.output());
-        click(slot(open("TeamTargetsMenu"), "Steve"), "left");
+        click("TeamTargetsMenu", "Steve", "left");
         assertTrue(host.run("tellarix team Red targets").contains("Steve"));
     }
 
@@ -156,12 +149,12 @@ class ScreensTest {
         as("kit save pvp");
         host.run("give Steve minecraft:dirt 5");
         as("kit list");
-        click(slot(open("KitListMenu"), "pvp"), "left");
+        click("KitListMenu", "pvp", "left");
         assertEquals(0, player("Steve").getInventory().countItem(Items.DIRT));
         assertEquals(3, player("Steve").getInventory().countItem(Items.DIAMOND));
 
         as("kit list");
-        click(slot(open("KitListMenu"), "pvp"), "right");
+        click("KitListMenu", "pvp", "right");
         click(15, "left");   // Delete
         click(11, "left");   // Yes, delete forever
         assertTrue(host.run("tellarix kit list").contains("No kits saved."));

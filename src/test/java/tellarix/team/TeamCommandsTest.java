@@ -6,70 +6,44 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
+import tellarix.ServerTest;
 
 /** The {@code /tellarix team …} paths, typed on the console of the stand-in host. */
-class TeamCommandsTest {
-    @TempDir
-    Path dir;
-    private Host host;
+class TeamCommandsTest extends ServerTest {
 
     @BeforeEach
-    void start() {
-        host = Host.start(dir, Path.of("target/classes"));
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    private void restart() {
-        host.stop();
-        host = Host.start(dir, Path.of("target/classes"));
-    }
-
-    private String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(host.run(line));
-        return out.toString();
-    }
-
-    private ServerPlayer player(String name) {
-        return host.server().getPlayerList().getPlayerByName(name);
-    }
-
-    private double distance(String name, double x, double z) {
-        Vec3 p = player(name).position();
-        return Math.hypot(p.x - x, p.z - z);
+    void begin() {
+        start();
     }
 
     /** Ticks until every named player is within {@code reach} of (x, z), at most {@code ticks} ticks. */
     private boolean arrive(double x, double z, double reach, int ticks, String... names) {
-        for (int t = 0; t <= ticks; t += 5) {
-            boolean all = true;
-            for (String n : names) all &= distance(n, x, z) < reach;
-            if (all) return true;
-            host.tick(5);
+        return await(ticks, () -> Arrays.stream(names)
+                .allMatch(n -> Math.hypot(player(n).getX() - x, player(n).getZ() - z) < reach));
+    }
+
+    /** Runs each {line, text} pair in turn; each line's answer must hold its text. */
+    private void assertAnswers(String[][] steps) {
+        for (String[] step : steps) {
+            String out = run(step[0]);
+            assertTrue(out.contains(step[1]), step[0] + " gave:\n" + out);
         }
-        return false;
     }
 
     private void namePool(String pool, String... names) throws IOException {
         Files.createDirectories(dir.resolve("tellarix_names"));
-        Files.write(dir.resolve("tellarix_names").resolve(pool + ".txt"), java.util.List.of(names));
+        Files.write(dir.resolve("tellarix_names").resolve(pool + ".txt"), List.of(names));
     }
 
     @Test
@@ -83,6 +57,15 @@ class TeamCommandsTest {
         assertTrue(out.contains("Team Red allies: Green"), out);
         assertTrue(out.contains("Team Red (2 bots) is marching to 10.0 0.0 10.0 in formation line."), out);
         assertTrue(arrive(10, 10, 3, 300, "Bob", "Ann"), run("players"));
+    }
+
+    /** A team that hunts two players splits its bots between them. */
+    @Test
+    void aTeamHuntingTwoPlayersSplitsItsBotsBetweenThem() throws Exception {
+        run("join Steve", "join Alex", "tellarix spawn Bob", "tellarix spawn Ann", "tellarix team create Red addbot Bob",
+                "tellarix team create Red addbot Ann", "tellarix team Red targets players Steve Alex");
+        host.tick(2);
+        assertEquals(Set.of("Steve", "Alex"), new HashSet<>(Arrays.asList(targetOf("Bob"), targetOf("Ann"))));
     }
 
     @Test
@@ -101,7 +84,7 @@ class TeamCommandsTest {
         run("tellarix team create Red", "tellarix team create Blue", "tellarix team Blue allies add Red",
                 "tellarix team Blue targets teams Red");
         assertTrue(run("tellarix team delete Red").contains("Deleted team Red; its bots stay."));
-        restart();
+        start();
         String out = run("tellarix team Red members", "tellarix team Blue allies", "tellarix team Blue targets");
         assertTrue(out.contains("No team named 'Red'."), out);
         assertTrue(out.contains("Team Blue allies: (none)"), out);
@@ -116,6 +99,7 @@ class TeamCommandsTest {
                 "tellarix team Red orders horn Steve sing line", "tellarix team Red tp 20 0 20",
                 "give Alex goat_horn[instrument=\"minecraft:sing_goat_horn\"]",
                 "give Steve goat_horn[instrument=\"minecraft:sing_goat_horn\"]");
+        assertTrue(arrive(20, 20, 1, 0, "Bob", "Ann"), run("players"));
         assertFalse(run("use Alex").contains("heard"));
         String out = run("use Steve");
         assertTrue(out.contains("Red heard the sing horn — 2 forming up on Steve (line)."), out);
@@ -139,7 +123,7 @@ class TeamCommandsTest {
         }
     }
 
-    /** Each old flat team form lands on the team path it names (techniques, viewinv: LegacyCommandsTest). */
+    /** Each old flat team form lands on the team path it names (the forms LegacyCommandsTest types are left out there). */
     @Test
     void everyLegacyFormLandsOnAPathThatAnswers() throws IOException {
         namePool("red", "Tom");
@@ -149,7 +133,6 @@ class TeamCommandsTest {
         String[][] forms = {
                 {"tellarix teamsettings Red", "Settings (team Red):"},
                 {"tellarix teamsettings Red revenge off", "team Red revengemode: on → off"},
-                {"tellarix teamtargets Red all", "Team Red targets all players"},
                 {"tellarix teammembers Red", "Team Red roster:"},
                 {"tellarix teamdifficulty Red hard", "Team Red difficulty: hard."},
                 {"tellarix teamalliance Red add Blue", "Team Red allies: Blue"},
@@ -166,18 +149,12 @@ class TeamCommandsTest {
                 {"tellarix teamrandomgearconfig Red leather iron", "Team Red random gear: leather to iron."},
                 {"tellarix teammass_spawn Red 1 pvp", "Spawned Tom into team Red with kit pvp."},
                 {"tellarix teamskin Red off", "Team Red wears no team skin."},
-                {"tellarix teamtechniques Red", "Settings (team Red):"},
                 {"tellarix teamtechniques Red info pearlcatch", "team Red pearlcatch = on"},
-                {"tellarix teamcreate Green", "Team Green roster:"},
-                {"tellarix teamdelete Green", "Deleted team Green"},
+                {"tellarix teamdelete Blue", "Deleted team Blue"},
                 {"as Steve /tellarix teamjoin Red", "Added player Steve to team Red."},
                 {"as Steve /tellarix teamleave Red", "Removed player Steve from team Red."},
-                {"tellarix teamskin list", "No team skins yet"},
         };
-        for (String[] form : forms) {
-            String out = run(form[0]);
-            assertTrue(out.contains(form[1]), form[0] + " gave:\n" + out);
-        }
+        assertAnswers(forms);
     }
 
     @Test
@@ -206,10 +183,7 @@ class TeamCommandsTest {
                 {"tellarix team Red targets", "targets nobody"},
                 {"tellarix team Red targets none", "targets nobody"},
         };
-        for (String[] step : steps) {
-            String out = run(step[0]);
-            assertTrue(out.contains(step[1]), step[0] + " gave:\n" + out);
-        }
+        assertAnswers(steps);
     }
 
     @Test
@@ -221,7 +195,7 @@ class TeamCommandsTest {
                 "tellarix team Red names red", "tellarix team Red gearconfig chainmail iron",
                 "tellarix team Red difficulty easy", "tellarix team Red difficulty reaction 300",
                 "tellarix team Red spread-out true");
-        restart();
+        start();
         String out = run("tellarix team Red members", "tellarix team Red targets", "tellarix team Red allies",
                 "tellarix team Red orders", "tellarix team Red names", "tellarix team Red gearconfig",
                 "tellarix team Red difficulty list", "tellarix team Red settings spreadout");

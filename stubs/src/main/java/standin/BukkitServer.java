@@ -1,8 +1,6 @@
 // Stand-in for the Paper/Minecraft host (not the real server): the running server as Bukkit plugins see it: plugin manager, tick counter, console sender.
 package standin;
 
-import java.util.function.Consumer;
-
 import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.plugin.PluginManager;
@@ -12,11 +10,8 @@ final class BukkitServer implements Server {
     private final ConsoleCommandSender console;
     private int tick;
 
-    BukkitServer(Consumer<String> out) {
-        console = new ConsoleCommandSender() {
-            @Override public void sendMessage(String message) { out.accept(message); }
-            @Override public String getName() { return "CONSOLE"; }
-        };
+    BukkitServer() {
+        console = () -> "CONSOLE";
     }
 
     @Override
@@ -34,8 +29,8 @@ final class BukkitServer implements Server {
         return console;
     }
 
-    /** Starts the next tick and returns its number. */
-    int nextTick() {
-        return ++tick;
+    /** Starts the next tick. */
+    void nextTick() {
+        tick++;
     }
 }

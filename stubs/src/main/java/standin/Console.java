@@ -33,7 +33,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.plugin.PluginManager;
 
 /**
- * One line is one entry. Verbs: {@code join <name>}, {@code quit <name>}, {@code as <name> <text>},
+ * One line is one entry. Verbs: {@code join <name>}, {@code quit <name>}, {@code op <name>}, {@code as <name> <text>},
  * {@code use <name>}, {@code hit <name> <target>}, {@code click <name> <slot> [left|right|shift]},
  * {@code give <name> <item>[<components>] [count]}, {@code wait <ticks>} (see {@link Host}),
  * {@code players}, {@code stop}. Any other line is a console command.
@@ -56,17 +56,17 @@ final class Console {
         String[] w = line.split("\\s+", 3);
         try {
             switch (w[0]) {
-                case "join" -> join(arg(w, 1));
-                case "quit" -> quit(player(arg(w, 1)));
+                case "join" -> join(only(w));
+                case "quit" -> quit(player(only(w)));
                 case "as" -> chat(player(arg(w, 1)), arg(w, 2));
-                case "use" -> use(player(arg(w, 1)));
+                case "use" -> use(player(only(w)));
                 case "hit" -> hit(player(arg(w, 1)), entity(arg(w, 2)));
                 case "click" -> click(player(arg(w, 1)), arg(w, 2));
                 case "give" -> give(player(arg(w, 1)), arg(w, 2));
-                case "op" -> op(player(arg(w, 1)));
+                case "op" -> op(player(only(w)));
                 case "players" -> players();
                 case "stop" -> host.stop();
-                case "wait" -> throw new IllegalArgumentException("Usage: wait <ticks>");
+                case "wait" -> throw new IllegalArgumentException("Usage: wait <ticks> (a whole number below a billion)");
                 default -> command(line);
             }
         } catch (IllegalArgumentException e) {
@@ -79,6 +79,12 @@ final class Console {
     private static String arg(String[] w, int i) {
         if (i >= w.length) throw new IllegalArgumentException("Missing argument: " + usage(w[0]));
         return w[i];
+    }
+
+    /** The one name a verb takes. */
+    private static String only(String[] w) {
+        if (w.length > 2) throw new IllegalArgumentException("Too many arguments: " + usage(w[0]));
+        return arg(w, 1);
     }
 
     private static String usage(String verb) {
@@ -110,7 +116,6 @@ final class Console {
     private void command(String line) {
         ServerCommandEvent event = new ServerCommandEvent(bukkit.getConsoleSender(), line);
         events.callEvent(event);
-        if (event.isCancelled()) return;
         server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), event.getCommand());
     }
 
@@ -129,7 +134,7 @@ final class Console {
         host.print(player.getName().getString() + " left the game");
     }
 
-    /** A chat line; one starting with '/' is a command, which listeners may rewrite or cancel first. */
+    /** A chat line; one starting with '/' is a command, which listeners may rewrite first. */
     private void chat(ServerPlayer player, String text) {
         if (!text.startsWith("/")) {
             server.getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getName().getString() + "> " + text), false);
@@ -137,7 +142,6 @@ final class Console {
         }
         PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player.getBukkitEntity(), text);
         events.callEvent(event);
-        if (event.isCancelled()) return;
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), event.getMessage());
     }
 
@@ -175,6 +179,7 @@ final class Console {
             throw new IllegalArgumentException("Not a slot number: " + a[0]);
         }
         if (slot < 0 || slot >= menu.slots.size()) throw new IllegalArgumentException("No slot " + slot + " in the open menu");
+        if (a.length > 2) throw new IllegalArgumentException("Too many arguments: " + usage("click"));
         String kind = a.length > 1 ? a[1].toLowerCase(Locale.ROOT) : "left";
         switch (kind) {
             case "left" -> menu.clicked(slot, 0, ContainerInput.PICKUP, player);
@@ -193,6 +198,7 @@ final class Console {
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Not a count: " + rest);
         }
+        if (count < 1) throw new IllegalArgumentException("The count must be 1 or more, not " + count);
         ItemStack stack = Snbt.item(args.substring(0, end), count);
         String given = "Gave " + count + " " + itemName(stack) + " to " + player.getName().getString();
         player.getInventory().add(stack);

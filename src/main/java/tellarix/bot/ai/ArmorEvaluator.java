@@ -15,8 +15,8 @@ import net.minecraft.world.item.equipment.Equippable;
 
 /**
  * Static utility for classifying and scoring armour pieces (armour, toughness, knockback
- * resistance and enchantments). An elytra counts as a chest piece that scores below any real
- * chestplate.
+ * resistance and enchantments). An elytra goes in the chest slot and scores below any real
+ * chestplate, but it is not armour, so the armour wearing and the loot declutter leave it alone.
  */
 public final class ArmorEvaluator {
     private ArmorEvaluator() {}
@@ -24,12 +24,12 @@ public final class ArmorEvaluator {
     /** Below a leather chestplate's 3 armour, so a real chestplate always wins the chest slot. */
     private static final double ELYTRA_SCORE = 0.5;
 
-    /** True for items worn in a head, chest, legs or feet slot that give armour, and for elytra. */
+    /** True for items worn in a head, chest, legs or feet slot that give armour. */
     public static boolean isArmor(ItemStack stack) {
-        return getSlot(stack) != null;
+        return getSlot(stack) != null && !stack.is(Items.ELYTRA);
     }
 
-    /** The armour slot the piece is worn in, or null for anything that isn't armour. */
+    /** The armour slot the piece is worn in (an elytra's is the chest), or null for anything else. */
     public static EquipmentSlot getSlot(ItemStack stack) {
         if (stack.isEmpty()) return null;
         Equippable eq = stack.get(DataComponents.EQUIPPABLE);

@@ -90,12 +90,15 @@ public final class ElytraMaceController {
     private enum Phase { IDLE, EQUIPPING, LAUNCHING, CLIMB, DIVE, SMASH, GLIDE_DOWN }
     private Phase phase = Phase.IDLE;
     private int phaseTick = 0;
-    private int cooldown = 0;
+    /** Tick the next dive may start, on the bot's clock: the follow-up dive is ticked only while armed. */
+    private int readyAt = 0;
     private int lastRocketTick = 0;
     private int launchTick = -1;
     private double lastHoriz = 0;
 
     private int chestSaveSlot = -1;
+    /** A landed smash left the elytra worn in the air; it comes off once the bot is down. */
+    private boolean elytraLeftOn = false;
     private int prevSelected = 0;
     private Runnable onSmashLanded;
     private final DiveLead lead = new DiveLead();
@@ -139,7 +142,6 @@ public final class ElytraMaceController {
 
     /** Runs one tick of the dive and returns true while it drives the bot. */
     public boolean tick(LivingEntity target, double dist) {
-        if (cooldown > 0) cooldown--;
         return switch (phase) {
             case IDLE -> tickIdle(target, dist);
             case EQUIPPING -> tickEquipping(target);
@@ -152,8 +154,12 @@ public final class ElytraMaceController {
     }
 
     private boolean tickIdle(LivingEntity target, double dist) {
-        ensureChestplateOnGround();
-        if (target == null || !target.isAlive() || cooldown > 0) return false;
+        // Only the elytra this dive left on: another controller's (elytra spear) is its own.
+        if (elytraLeftOn && bot.onGround()) {
+            elytraLeftOn = false;
+            ensureChestplateOnGround();
+        }
+        if (target == null || !target.isAlive() || bot.tickCount < readyAt) return false;
         if (MaceController.findMace(bot) < 0 || !hasElytra()) return false;
         boolean go = switch (launch) {
             case ROCKETS -> bot.onGround() && dist <= TRIGGER_RANGE && hasFireworksForCombo();
@@ -379,8 +385,9 @@ public final class ElytraMaceController {
         BotCommands.stopMoving(server, botName);
         if (!landed) { abort(); return; }
         if (bot.onGround()) restoreChest();
+        else elytraLeftOn = true;
         InventoryUtils.select(bot.getInventory(), prevSelected);
-        cooldown = COOLDOWN_TICKS;
+        readyAt = bot.tickCount + COOLDOWN_TICKS;
         enterPhase(Phase.IDLE);
     }
 
@@ -418,7 +425,7 @@ public final class ElytraMaceController {
         if (bot.isFallFlying()) bot.stopFallFlying();
         restoreChest();
         InventoryUtils.select(bot.getInventory(), prevSelected);
-        cooldown = COOLDOWN_TICKS;
+        readyAt = bot.tickCount + COOLDOWN_TICKS;
         enterPhase(Phase.IDLE);
     }
 
@@ -485,7 +492,7 @@ public final class ElytraMaceController {
         bot.getInventory().setItem(store, elytra);
     }
 
-    /** Safety net: a bot standing on the ground in an elytra puts its chest armour back on. */
+    /** A bot standing on the ground in an elytra puts its chest armour back on. */
     private void ensureChestplateOnGround() {
         if (!bot.onGround() || !bot.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA)) return;
         if (bot.isFallFlying()) bot.stopFallFlying();

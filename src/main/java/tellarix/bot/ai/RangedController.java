@@ -39,7 +39,7 @@ public final class RangedController {
     /** Aims and drives the weapon. Returns false when out of range or the type is not ranged. */
     public boolean tick(LivingEntity target, WeaponSelector.WeaponType type) {
         double dist = bot.distanceTo(target);
-        // Beyond range, all use and the shot cooldown are dropped, so a later return starts from a
+        // Beyond range, its draw and the shot cooldown are dropped, so a later return starts from a
         // fresh draw or load.
         if (dist > MAX_RANGE) {
             stopUsing();
@@ -196,8 +196,7 @@ public final class RangedController {
     }
 
     private void stopUsing() {
-        // This also stops item use that the controller did not start.
-        if (isDrawing || bot.isUsingItem()) {
+        if (isDrawing) {
             bot.stopUsingItem();
         }
         isDrawing = false;

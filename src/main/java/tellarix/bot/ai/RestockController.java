@@ -379,7 +379,7 @@ public final class RestockController {
     /** A totem while the bot has none, or armour better than the piece worn. */
     private boolean upgrade(ItemStack st) {
         if (st.is(Items.TOTEM_OF_UNDYING)) return carried(Items.TOTEM_OF_UNDYING) == 0;
-        EquipmentSlot slot = ArmorEvaluator.isArmor(st) && !st.is(Items.ELYTRA) ? ArmorEvaluator.getSlot(st) : null;
+        EquipmentSlot slot = ArmorEvaluator.isArmor(st) ? ArmorEvaluator.getSlot(st) : null;
         return slot != null && ArmorEvaluator.score(st) > ArmorEvaluator.score(bot.getItemBySlot(slot));
     }
 

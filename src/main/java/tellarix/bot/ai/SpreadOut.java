@@ -28,13 +28,13 @@ public final class SpreadOut {
     private SpreadOut() {}
 
     /** Formation only for teams bigger than this. */
-    static final int MIN_TEAM_BOTS = 100;
+    private static final int MIN_TEAM_BOTS = 100;
     /** A team bot this close to the target is in contact: everyone fights. */
-    static final double CONTACT = 3.5;
+    private static final double CONTACT = 3.5;
     /** Depth of the front rank behind the target (inside contact range). */
-    static final double FRONT = 2.5;
+    private static final double FRONT = 2.5;
     /** Lateral and depth spacing between members (blocks). */
-    static final double SPACING = 2.0;
+    private static final double SPACING = 2.0;
 
     /** points = slot per bot; null when the formation is off this tick. */
     private record Plan(long tick, Map<UUID, Vec3> points) {}

@@ -104,7 +104,7 @@ public final class TridentMaceController {
         BotCommands.stopMoving(server, botName);
         aim(target, bot.getInventory().getItem(slot));
         if (!bot.isUsingItem()) {
-            // A draw that was cut short starts over.
+            // A draw that was cut short ends the launch.
             if (phaseTick > 1) { finish(); return false; }
             bot.startUsingItem(InteractionHand.MAIN_HAND);
         }

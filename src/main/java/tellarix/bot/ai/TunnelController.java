@@ -13,6 +13,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 import tellarix.util.BotCommands;
+import tellarix.util.BotMath;
 import tellarix.util.InventoryUtils;
 import tellarix.util.WebPlacer;
 
@@ -107,7 +108,8 @@ public final class TunnelController {
             if (progress < 0f) { giveUp(); return false; }
             return true;
         }
-        float yaw = (float) Math.toDegrees(Math.atan2(-dir.getStepX(), dir.getStepZ()));
+        // Walk at the middle of the cell ahead: a bot straddling two columns lines up with the hole.
+        float yaw = BotMath.getAngles(bot.getX(), 0, bot.getZ(), ahead.getX() + 0.5, 0, ahead.getZ() + 0.5)[0];
         bot.setYRot(yaw);
         bot.yHeadRot = yaw;
         bot.setXRot(0f);

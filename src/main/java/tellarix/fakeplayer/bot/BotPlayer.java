@@ -38,7 +38,7 @@ import tellarix.platform.Internals;
  */
 public class BotPlayer extends CompatServerPlayer {
     /** The entity tag every bot carries. */
-    public static final String TAG = "tellarix";
+    private static final String TAG = "tellarix";
 
     /** True while the bot is being placed in the world; a kick in that window is ignored. */
     public boolean botJoining;

@@ -20,8 +20,6 @@ public enum ChatFormatting {
     /** RGB colour, or null for a format code. */
     public Integer getColor() { return color >= 0 ? color : null; }
 
-    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
-
     /** Removes section-sign codes from a string. */
     public static String stripFormatting(String s) {
         return s == null ? null : s.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");

@@ -43,14 +43,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(new StringReader(input), source);
-    }
-
-    public int execute(StringReader input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     /** Runs the parsed command; input left over or a path without an action is an error. */
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
@@ -63,7 +55,7 @@ public class CommandDispatcher<S> {
         }
         Command<S> command = context.getCommand();
         if (command == null) throw ex.dispatcherUnknownCommand().createWithContext(reader);
-        return command.run(context.build(reader.getString()));
+        return command.run(context.build());
     }
 
     public ParseResults<S> parse(String command, S source) {
@@ -110,10 +102,6 @@ public class CommandDispatcher<S> {
                 .orElseThrow();
     }
 
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
-    }
-
     /**
      * Completions at {@code cursor}: the children of the last node that ends before the cursor,
      * each offered from where that node's successor starts.
@@ -133,7 +121,7 @@ public class CommandDispatcher<S> {
         String full = parse.getReader().getString();
         String typed = full.substring(0, cursor);
         String typedLower = typed.toLowerCase(Locale.ROOT);
-        CommandContext<S> built = context.build(typed);
+        CommandContext<S> built = context.build();
         List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(context.getSource())) continue;

@@ -2,8 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 public final class DataResult<R> {
@@ -24,25 +22,9 @@ public final class DataResult<R> {
     }
 
     public boolean isSuccess() { return error == null; }
-    public boolean isError() { return error != null; }
 
     public Optional<R> result() {
         return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
-    }
-
-    /** The error message, if this is an error. */
-    public Optional<String> error() {
-        return isError() ? Optional.of(error.get()) : Optional.empty();
-    }
-
-
-
-    public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
-        return isSuccess() ? success(function.apply(value)) : error(error);
-    }
-
-    public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
-        return isSuccess() ? function.apply(value) : error(error);
     }
 
     @Override

@@ -11,7 +11,6 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
         this.delegate = delegate;
     }
 
-    @Override public T empty() { return delegate.empty(); }
     @Override public T createString(String value) { return delegate.createString(value); }
     @Override public T createNumeric(Number value) { return delegate.createNumeric(value); }
     @Override public T createBoolean(boolean value) { return delegate.createBoolean(value); }

@@ -25,31 +25,25 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final Vec3 position;
     private final ServerLevel level;
     private final int permissionLevel;
-    private final String textName;
-    private final Component displayName;
     private final MinecraftServer server;
     private final Entity entity;
     private final boolean silent;
 
-    public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel, String textName,
-            Component displayName, MinecraftServer server, Entity entity) {
-        this(source, position, level, permissionLevel, textName, displayName, server, entity, false);
+    public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel,
+            MinecraftServer server, Entity entity) {
+        this(source, position, level, permissionLevel, server, entity, false);
     }
 
-    private CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel, String textName,
-            Component displayName, MinecraftServer server, Entity entity, boolean silent) {
+    private CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel,
+            MinecraftServer server, Entity entity, boolean silent) {
         this.source = source;
         this.position = position;
         this.level = level;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
-        this.displayName = displayName;
         this.server = server;
         this.entity = entity;
         this.silent = silent;
     }
-
-    public CommandSource getSource() { return source; }
 
     public MinecraftServer getServer() { return server; }
 
@@ -61,15 +55,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
-
-
-    public Component getDisplayName() { return displayName; }
-
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, true);
+        return new CommandSourceStack(source, position, level, permissionLevel, server, entity, true);
     }
 
     // ---- feedback

@@ -54,18 +54,9 @@ public class BlockPos {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public Vec3 getCenter() { return Vec3.atCenterOf(this); }
-
     /** Packs the position into one long (26 bits x, 12 bits y, 26 bits z). */
     public long asLong() {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
-    }
-
-    public static BlockPos of(long packed) {
-        int px = (int) (packed >> 38);
-        int py = (int) (packed << 52 >> 52);
-        int pz = (int) (packed << 26 >> 38);
-        return new BlockPos(px, py, pz);
     }
 
     @Override public boolean equals(Object o) {
@@ -80,11 +71,7 @@ public class BlockPos {
 
     /** A position that can be moved in place. */
     public static class MutableBlockPos extends BlockPos {
-        public MutableBlockPos() { super(0, 0, 0); }
-
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
-
-        public MutableBlockPos(double x, double y, double z) { super(Mth.floor(x), Mth.floor(y), Mth.floor(z)); }
 
         public MutableBlockPos set(int x, int y, int z) {
             this.x = x;
@@ -94,8 +81,6 @@ public class BlockPos {
         }
 
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
-
-        public MutableBlockPos move(Direction d) { return move(d.getStepX(), d.getStepY(), d.getStepZ()); }
 
         public void setY(int y) { this.y = y; }
     }

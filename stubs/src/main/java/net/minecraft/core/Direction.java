@@ -28,8 +28,6 @@ public enum Direction {
 
     public String getSerializedName() { return name; }
 
-    public String getName() { return name; }
-
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;
@@ -52,12 +50,9 @@ public enum Direction {
         };
     }
 
-    public enum Axis { X, Y, Z }
-
-    /** Horizontal or vertical faces. */
+    /** The horizontal faces. */
     public enum Plane implements Iterable<Direction> {
-        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)),
-        VERTICAL(List.of(UP, DOWN));
+        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST));
 
         private final List<Direction> faces;
 

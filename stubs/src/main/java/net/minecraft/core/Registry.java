@@ -1,11 +1,9 @@
 // Stand-in for the Paper/Minecraft host (not the real server): values keyed by Identifier, in registration order, with tags.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
@@ -58,11 +56,6 @@ public class Registry<T> implements Iterable<T> {
         Holder.Reference<T> ref = byValue.get(value);
         if (ref == null) throw new IllegalStateException("Not registered in " + key.identifier() + ": " + value);
         return ref;
-    }
-
-    public boolean containsKey(Identifier id) {
-        Bootstrap.bootStrap();
-        return byId.containsKey(id);
     }
 
     public java.util.Set<Identifier> keySet() {

@@ -5,17 +5,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
 
 /** Values are String, Integer, Long, Double, Float, Boolean (stored as a byte-like flag) or CompoundTag. */
 public class CompoundTag {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public Set<String> keySet() { return values.keySet(); }
-    public int size() { return values.size(); }
-    public boolean isEmpty() { return values.isEmpty(); }
     public boolean contains(String key) { return values.containsKey(key); }
-    public void remove(String key) { values.remove(key); }
 
     /** The raw value (String, Number, Boolean or CompoundTag), or null. */
     public Object get(String key) { return values.get(key); }
@@ -34,30 +30,10 @@ public class CompoundTag {
 
     public String getStringOr(String key, String def) { return getString(key).orElse(def); }
 
-
-
-    public Optional<Double> getDouble(String key) {
-        return values.get(key) instanceof Number n ? Optional.of(n.doubleValue()) : Optional.empty();
-    }
-
-    public Optional<Float> getFloat(String key) {
-        return values.get(key) instanceof Number n ? Optional.of(n.floatValue()) : Optional.empty();
-    }
-
-
-
     public CompoundTag copy() {
         CompoundTag t = new CompoundTag();
         values.forEach((k, v) -> t.values.put(k, v instanceof CompoundTag c ? c.copy() : v));
         return t;
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        other.values.forEach((k, v) -> {
-            if (v instanceof CompoundTag c && values.get(k) instanceof CompoundTag mine) mine.merge(c);
-            else values.put(k, v instanceof CompoundTag c ? c.copy() : v);
-        });
-        return this;
     }
 
     @Override public boolean equals(Object o) { return o instanceof CompoundTag t && t.values.equals(values); }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Minecraft host (not the real server): a player's network connection: its channel and packet listener; packets sent on it go nowhere.
+// Stand-in for the Paper/Minecraft host (not the real server): a player's network connection; nothing comes in on it and packets sent on it go nowhere, so it keeps no listener or state.
 package net.minecraft.network;
 
 import io.netty.channel.Channel;
@@ -10,17 +10,15 @@ import net.minecraft.network.protocol.PacketFlow;
 
 public class Connection {
     public Channel channel;
-    private PacketListener packetListener;
-    private boolean connected = true;
 
     /** The flow is where packets come from; nothing is received here, so it is not kept. */
     public Connection(PacketFlow receiving) {}
 
-    public void setListener(PacketListener listener) { this.packetListener = listener; }
+    public void setListener(PacketListener listener) {}
 
-    public void setListenerForServerboundHandshake(PacketListener listener) { this.packetListener = listener; }
+    public void setListenerForServerboundHandshake(PacketListener listener) {}
 
-    public <T extends PacketListener> void setupInboundProtocol(ProtocolInfo<T> protocol, T listener) { this.packetListener = listener; }
+    public <T extends PacketListener> void setupInboundProtocol(ProtocolInfo<T> protocol, T listener) {}
 
     public void setReadOnly() {}
 
@@ -28,8 +26,7 @@ public class Connection {
 
     public void send(Packet<?> packet, ChannelFutureListener listener, boolean flush) {}
 
+    public void disconnect(Component reason) {}
 
-    public void disconnect(Component reason) { connected = false; }
-
-    public void handleDisconnection() { connected = false; }
+    public void handleDisconnection() {}
 }

@@ -2,5 +2,4 @@
 package net.minecraft.network;
 
 public interface ProtocolInfo<T extends PacketListener> {
-    String id();
 }

@@ -30,7 +30,6 @@ public class MinecraftServer {
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Consumer<String> output = System.out::println;
     private volatile Thread serverThread = Thread.currentThread();
-    private volatile boolean running = true;
     private int tickCount;
 
     public MinecraftServer(Path serverDirectory) {
@@ -48,8 +47,6 @@ public class MinecraftServer {
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
-    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
-
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
     public PlayerList getPlayerList() { return playerList; }
@@ -64,17 +61,11 @@ public class MinecraftServer {
 
     public int getTickCount() { return tickCount; }
 
-    public int getPlayerCount() { return playerList.getPlayers().size(); }
-
-    public boolean isRunning() { return running; }
-
-    public void halt(boolean wait) { running = false; }
-
     /** The console as a command source (permission level 4). */
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel o = overworld();
         return new CommandSourceStack(CommandSourceStack.CONSOLE, net.minecraft.world.phys.Vec3.atLowerCornerOf(o.getSharedSpawnPos()),
-                o, 4, "Server", net.minecraft.network.chat.Component.literal("Server"), this, null);
+                o, 4, this, null);
     }
 
     // ---- output

@@ -1,12 +1,8 @@
-// Stand-in for the Paper/Minecraft host (not the real server): a player's advancement progress; here only whether its triggers listen.
+// Stand-in for the Paper/Minecraft host (not the real server): a player's advancement progress; this world has no advancements, so there is nothing to clear or reload.
 package net.minecraft.server;
 
 public class PlayerAdvancements {
-    private boolean listening = true;
+    public void clearTriggers() {}
 
-    public void clearTriggers() { listening = false; }
-
-    public void reload(ServerAdvancementManager manager) { listening = true; }
-
-    public boolean isListening() { return listening; }
+    public void reload(ServerAdvancementManager manager) {}
 }

@@ -5,13 +5,9 @@ import net.minecraft.resources.Identifier;
 
 public final class SoundEvents {
     public static final SoundEvent GENERIC_EAT = of("entity.generic.eat");
-    public static final SoundEvent GENERIC_DRINK = of("entity.generic.drink");
     public static final SoundEvent PLAYER_BURP = of("entity.player.burp");
     public static final SoundEvent BUCKET_EMPTY = of("item.bucket.empty");
-    public static final SoundEvent BUCKET_FILL = of("item.bucket.fill");
     public static final SoundEvent WOODEN_DOOR_OPEN = of("block.wooden_door.open");
-    public static final SoundEvent TOTEM_USE = of("item.totem.use");
-    public static final SoundEvent SHIELD_BLOCK = of("item.shield.block");
 
     private SoundEvents() {}
 

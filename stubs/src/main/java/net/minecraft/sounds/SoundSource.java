@@ -1,4 +1,4 @@
 // Stand-in for the Paper/Minecraft host (not the real server): sound categories.
 package net.minecraft.sounds;
 
-public enum SoundSource { MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE, UI }
+public enum SoundSource { BLOCKS, NEUTRAL, PLAYERS }

@@ -24,25 +24,10 @@ public final class Mth {
         return d;
     }
 
-    public static double wrapDegrees(double deg) {
-        double d = deg % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
-    }
-
     /** The signed shortest turn from a to b, in degrees. */
     public static float degreesDifference(float a, float b) { return wrapDegrees(b - a); }
 
     public static float sin(float r) { return (float) Math.sin(r); }
 
     public static float cos(float r) { return (float) Math.cos(r); }
-
-    public static float sqrt(float v) { return (float) Math.sqrt(v); }
-
-    public static double lerp(double t, double a, double b) { return a + t * (b - a); }
-
-    public static float lerp(float t, float a, float b) { return a + t * (b - a); }
-
-    public static float abs(float v) { return Math.abs(v); }
 }

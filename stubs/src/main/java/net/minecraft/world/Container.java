@@ -11,11 +11,6 @@ public interface Container {
 
     void setItem(int slot, ItemStack stack);
 
-    default boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
-        return true;
-    }
-
     /** Takes up to amount items out of a slot. */
     default ItemStack removeItem(int slot, int amount) {
         ItemStack s = getItem(slot);
@@ -36,8 +31,7 @@ public interface Container {
 
     default void setChanged() {}
 
-    default boolean stillValid(Player player) { return true; }
-
+    /** Opening and closing only animate the block for viewers; there are none here. */
     default void startOpen(Player player) {}
 
     default void stopOpen(Player player) {}

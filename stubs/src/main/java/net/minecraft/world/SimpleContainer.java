@@ -1,10 +1,6 @@
 // Stand-in for the Paper/Minecraft host (not the real server): a plain container of stacks.
 package net.minecraft.world;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
@@ -13,10 +9,6 @@ public class SimpleContainer implements Container {
     public SimpleContainer(int size) {
         this.items = new ItemStack[size];
         java.util.Arrays.fill(items, ItemStack.EMPTY);
-    }
-
-    public SimpleContainer(ItemStack... stacks) {
-        this.items = stacks.clone();
     }
 
     @Override public int getContainerSize() { return items.length; }
@@ -28,11 +20,5 @@ public class SimpleContainer implements Container {
     @Override public void setItem(int slot, ItemStack stack) {
         items[slot] = stack == null ? ItemStack.EMPTY : stack;
         setChanged();
-    }
-
-    public List<ItemStack> getItems() {
-        List<ItemStack> out = new ArrayList<>(items.length);
-        Collections.addAll(out, items);
-        return out;
     }
 }

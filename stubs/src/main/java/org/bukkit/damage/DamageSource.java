@@ -6,7 +6,4 @@ import org.bukkit.entity.Entity;
 public interface DamageSource {
     /** The entity responsible (the shooter of an arrow, the attacker of a melee hit), or null. */
     Entity getCausingEntity();
-
-    /** The entity that touched the victim (the arrow itself, or the attacker), or null. */
-    Entity getDirectEntity();
 }

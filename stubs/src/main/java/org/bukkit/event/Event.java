@@ -6,8 +6,8 @@ public abstract class Event {
         return getClass().getSimpleName();
     }
 
-    /** Whether an action goes ahead: forced off, left to the server, or forced on. */
+    /** Whether an action goes ahead: forced off, or left to the server. */
     public enum Result {
-        DENY, DEFAULT, ALLOW
+        DENY, DEFAULT
     }
 }

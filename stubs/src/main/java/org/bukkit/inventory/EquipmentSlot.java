@@ -1,6 +1,6 @@
-// Stand-in for the Paper/Minecraft host (not the real server): the hands and armour slots.
+// Stand-in for the Paper/Minecraft host (not the real server): the hands.
 package org.bukkit.inventory;
 
 public enum EquipmentSlot {
-    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY
+    HAND, OFF_HAND
 }

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's Brigadier library (not the real one): a text argument: one word, a quotable phrase, or the rest of the line.
+// Stand-in for Mojang's Brigadier library (not the real one): a text argument: one word or the rest of the line.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -13,7 +13,6 @@ public class StringArgumentType implements ArgumentType<String> {
     }
 
     public static StringArgumentType word() { return new StringArgumentType(StringType.SINGLE_WORD); }
-    public static StringArgumentType string() { return new StringArgumentType(StringType.QUOTABLE_PHRASE); }
     public static StringArgumentType greedyString() { return new StringArgumentType(StringType.GREEDY_PHRASE); }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -24,7 +23,6 @@ public class StringArgumentType implements ArgumentType<String> {
     public String parse(StringReader reader) throws CommandSyntaxException {
         return switch (type) {
             case SINGLE_WORD -> reader.readUnquotedString();
-            case QUOTABLE_PHRASE -> reader.readString();
             case GREEDY_PHRASE -> {
                 String rest = reader.getRemaining();
                 reader.setCursor(reader.getTotalLength());
@@ -34,6 +32,6 @@ public class StringArgumentType implements ArgumentType<String> {
     }
 
     public enum StringType {
-        SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE
+        SINGLE_WORD, GREEDY_PHRASE
     }
 }

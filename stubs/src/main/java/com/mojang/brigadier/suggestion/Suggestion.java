@@ -5,10 +5,6 @@ import com.mojang.brigadier.Message;
 import com.mojang.brigadier.context.StringRange;
 
 public record Suggestion(StringRange range, String text, Message tooltip) {
-    public Suggestion(StringRange range, String text) {
-        this(range, text, null);
-    }
-
     public StringRange getRange() { return range; }
     public String getText() { return text; }
 

@@ -6,7 +6,6 @@ import com.mojang.brigadier.context.StringRange;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
@@ -23,10 +22,6 @@ public class SuggestionsBuilder {
         this.start = start;
         this.remaining = input.substring(start);
         this.remainingLowerCase = inputLowerCase.substring(start);
-    }
-
-    public SuggestionsBuilder(String input, int start) {
-        this(input, input.toLowerCase(Locale.ROOT), start);
     }
 
     public String getInput() { return input; }
@@ -46,11 +41,6 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public SuggestionsBuilder add(SuggestionsBuilder other) {
-        result.addAll(other.result);
-        return this;
-    }
-
     public Suggestions build() {
         return Suggestions.create(input, result);
     }
@@ -61,9 +51,5 @@ public class SuggestionsBuilder {
 
     public SuggestionsBuilder createOffset(int start) {
         return new SuggestionsBuilder(input, inputLowerCase, start);
-    }
-
-    public SuggestionsBuilder restart() {
-        return createOffset(start);
     }
 }

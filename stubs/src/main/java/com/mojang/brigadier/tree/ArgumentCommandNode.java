@@ -29,8 +29,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() { return type; }
-
     @Override
     public String getName() {
         return name;
@@ -40,7 +38,7 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
         int start = reader.getCursor();
         T result = type.parse(reader);
-        context.withArgument(name, new ParsedArgument<>(start, reader.getCursor(), result));
+        context.withArgument(name, new ParsedArgument<>(result));
         context.withNode(this, StringRange.between(start, reader.getCursor()));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Minecraft host (not the real server): advancement triggers; each counts how often it fired (there are no advancements to grant here).
+// Stand-in for the Paper/Minecraft host (not the real server): advancement triggers; there are no advancements here, so a trigger grants nothing.
 package net.minecraft.advancements.triggers;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -13,23 +13,15 @@ public final class CriteriaTriggers {
 
     /** Something hurt a player. */
     public static final class EntityHurtPlayerTrigger {
-        private int fired;
-
         public void trigger(ServerPlayer player, DamageSource source, float original, float dealt, boolean blocked) {
-            if (player.getAdvancements().isListening()) fired++;
+            // no advancement listens for it
         }
-
-        public int timesFired() { return fired; }
     }
 
     /** A player hurt something. */
     public static final class PlayerHurtEntityTrigger {
-        private int fired;
-
         public void trigger(ServerPlayer player, Entity entity, DamageSource source, float original, float dealt, boolean blocked) {
-            if (player.getAdvancements().isListening()) fired++;
+            // no advancement listens for it
         }
-
-        public int timesFired() { return fired; }
     }
 }

@@ -8,7 +8,5 @@ public final class DataComponentType<T> {
         this.name = name;
     }
 
-    public String name() { return name; }
-
     @Override public String toString() { return "minecraft:" + name; }
 }

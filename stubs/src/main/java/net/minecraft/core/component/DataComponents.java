@@ -1,7 +1,6 @@
 // Stand-in for the Paper/Minecraft host (not the real server): the item data component types.
 package net.minecraft.core.component;
 
-import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -48,10 +47,5 @@ public final class DataComponents {
 
     private static <T> DataComponentType<T> register(String name) {
         return BuiltInRegistries.DATA_COMPONENT_TYPE.register(Identifier.withDefaultNamespace(name), new DataComponentType<T>(name));
-    }
-
-    /** All component types, for iteration. */
-    public static List<DataComponentType<?>> all() {
-        return BuiltInRegistries.DATA_COMPONENT_TYPE.stream().toList();
     }
 }

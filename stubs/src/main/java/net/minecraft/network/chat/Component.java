@@ -18,22 +18,11 @@ public interface Component {
         return sb.toString();
     }
 
-    default MutableComponent copy() {
-        MutableComponent m = new MutableComponent(getContents()).withStyle(getStyle());
-        for (Component c : getSiblings()) m.append(c.copy());
-        return m;
-    }
-
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
     }
 
     static MutableComponent empty() {
         return new MutableComponent("");
-    }
-
-    /** No translation table here: the key itself is the text. */
-    static MutableComponent translatable(String key) {
-        return new MutableComponent(key);
     }
 }

@@ -30,20 +30,8 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String s) { return append(Component.literal(s)); }
-
     public MutableComponent withStyle(ChatFormatting... fs) {
         this.style = style.applyFormats(fs);
-        return this;
-    }
-
-    public MutableComponent withStyle(Style s) {
-        this.style = s;
-        return this;
-    }
-
-    public MutableComponent withColor(int rgb) {
-        this.style = style.withColor(rgb);
         return this;
     }
 

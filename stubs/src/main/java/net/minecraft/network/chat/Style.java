@@ -19,7 +19,6 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
-    public Integer getColor() { return color; }
     public Boolean italic() { return italic; }
 
     public Style withColor(Integer rgb) { return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated); }
@@ -47,8 +46,6 @@ public final class Style {
         for (ChatFormatting f : fs) s = s.applyFormat(f);
         return s;
     }
-
-    public boolean isEmpty() { return this.equals(EMPTY); }
 
     @Override public boolean equals(Object o) {
         return o instanceof Style s && java.util.Objects.equals(color, s.color) && java.util.Objects.equals(bold, s.bold)

@@ -1,8 +1,8 @@
-// Stand-in for the Paper/Minecraft host (not the real server): client settings of a player.
+// Stand-in for the Paper/Minecraft host (not the real server): client settings of a player (language, view distance...); nothing here reads them, so none are kept.
 package net.minecraft.server.level;
 
-public record ClientInformation(String language, int viewDistance, boolean chatColors, int modelCustomisation, boolean allowsListing) {
+public record ClientInformation() {
     public static ClientInformation createDefault() {
-        return new ClientInformation("en_us", 2, true, 0x7F, true);
+        return new ClientInformation();
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ServerChunkCache {
@@ -14,7 +13,7 @@ public class ServerChunkCache {
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
-        this.chunkMap = new ChunkMap(level);
+        this.chunkMap = new ChunkMap();
     }
 
     public LevelChunk getChunkNow(int cx, int cz) {

@@ -27,7 +27,7 @@ public class ServerLevel extends Level {
 
     @Override public List<ServerPlayer> players() { return players; }
 
-    @Override public ServerPlayer getPlayerByUUID(UUID id) {
+    public ServerPlayer getPlayerByUUID(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;
     }

@@ -25,7 +25,6 @@ public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
-    private ClientInformation clientInformation;
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private int containerCounter;
     /** Paper: whether this player counts for mob spawning. */
@@ -34,14 +33,11 @@ public class ServerPlayer extends Player implements CommandSource {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, profile);
         this.server = server;
-        this.clientInformation = clientInformation;
         this.gameMode = new ServerPlayerGameMode(this);
         snapTo(level.getSharedSpawnPos().getX() + 0.5, level.getSharedSpawnPos().getY(), level.getSharedSpawnPos().getZ() + 0.5, 0.0f, 0.0f);
     }
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
-
-    public MinecraftServer getServer() { return server; }
 
     public PlayerAdvancements getAdvancements() { return advancements; }
 
@@ -67,12 +63,10 @@ public class ServerPlayer extends Player implements CommandSource {
         server.print("[" + getGameProfile().name() + "] " + ChatFormatting.stripFormatting(message.getString()));
     }
 
-    @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
-
     /** This player as a command source (permission 4 when opped, else 0). */
     public CommandSourceStack createCommandSourceStack() {
         int perm = server.getPlayerList().isOp(getUUID()) ? 4 : 0;
-        return new CommandSourceStack(this, position(), level(), perm, getGameProfile().name(), getDisplayName(), server, this);
+        return new CommandSourceStack(this, position(), level(), perm, server, this);
     }
 
     // ---- menus
@@ -117,29 +111,11 @@ public class ServerPlayer extends Player implements CommandSource {
         return true;
     }
 
-    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        teleportTo(level, x, y, z, Set.of(), yRot, xRot, true);
-    }
-
     @Override
     public void die(DamageSource source) {
         boolean wasDead = isDead();
         super.die(source);
         if (!wasDead) server.getPlayerList().broadcastDeath(this, source);
-    }
-
-    /** Brings a dead player back at the spawn point with full health and food. */
-    public void reviveAtSpawn() {
-        setHealth(getMaxHealth());
-        removeAllEffects();
-        clearFire();
-        foodData = new net.minecraft.world.food.FoodData();
-        fallDistance = 0;
-        setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
-        hurtTime = 0;
-        deathTime = 0;
-        var spawn = level().getSharedSpawnPos();
-        snapTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0f, 0.0f);
     }
 
     /** Shows crit particles on a target (nobody sees them here). */

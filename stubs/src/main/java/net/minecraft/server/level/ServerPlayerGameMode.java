@@ -24,8 +24,6 @@ public class ServerPlayerGameMode {
 
     public boolean isCreative() { return gameModeForPlayer.isCreative(); }
 
-    public boolean isSurvival() { return gameModeForPlayer.isSurvival(); }
-
     /** Right-click with an item in the air. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
@@ -58,7 +56,7 @@ public class ServerPlayerGameMode {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || state.getBlock().getDestroyTime() < 0 && !isCreative() || !player.getAbilities().mayBuild) return false;
-        if (!org.bukkit.craftbukkit.event.CraftEventFactory.callBlockBreak(level, pos, state, player)) return false;
+        org.bukkit.craftbukkit.event.CraftEventFactory.callBlockBreak(level, pos, player);
         if (!isCreative() && player.hasCorrectToolForDrops(state)) level.dropBlockItem(pos, state);
         level.removeBlock(pos, false);
         if (!isCreative()) player.getMainHandItem().hurtAndBreak(1, player, net.minecraft.world.entity.EquipmentSlot.MAINHAND);

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Minecraft host (not the real server): a player's play connection handler: kicks, teleports, latency.
+// Stand-in for the Paper/Minecraft host (not the real server): a player's play connection handler: kicks, teleports, latency; there is no client to load or unload.
 package net.minecraft.server.network;
 
 import java.util.Set;
@@ -22,7 +22,6 @@ public class ServerGamePacketListenerImpl implements PacketListener {
     public final ServerPlayer player;
     private int latency;
     private boolean disconnected;
-    private boolean clientLoaded = true;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         this.server = server;
@@ -35,18 +34,9 @@ public class ServerGamePacketListenerImpl implements PacketListener {
 
     public int latency() { return latency; }
 
-    public void setLatency(int latency) { this.latency = latency; }
-
     public void send(Packet<?> packet) { connection.send(packet); }
 
-
-
-    /** After death the client is treated as not loaded until it respawns. */
-    public void markClientUnloadedAfterDeath() { clientLoaded = false; }
-
-    public void markClientLoaded() { clientLoaded = true; }
-
-    public void disconnect(Component reason) { disconnect(reason, PlayerKickEvent.Cause.UNKNOWN); }
+    public void markClientUnloadedAfterDeath() {}
 
     /** Kicks the player: the connection closes and the player leaves the server. */
     public void disconnect(Component reason, PlayerKickEvent.Cause cause) {
@@ -71,16 +61,9 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         player.resetFallDistance();
     }
 
-    public void teleport(double x, double y, double z, float yRot, float xRot) {
-        teleport(new PositionMoveRotation(new net.minecraft.world.phys.Vec3(x, y, z), net.minecraft.world.phys.Vec3.ZERO, yRot, xRot), Set.of());
-    }
+    /** There is no client whose position could be corrected here. */
+    public void resetPosition() {}
 
-    /** Takes the player's current position as the last known good one (nothing to correct here). */
-    public void resetPosition() {
-        player.xo = player.getX();
-        player.yo = player.getY();
-        player.zo = player.getZ();
-    }
-
+    /** No packets come in to handle. */
     public void tick() {}
 }

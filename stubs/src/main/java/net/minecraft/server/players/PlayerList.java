@@ -4,7 +4,6 @@ package net.minecraft.server.players;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -28,8 +27,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() { return server; }
-
     /** Puts a joining player into its level and the list, with a fresh play connection. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
@@ -50,8 +47,6 @@ public class PlayerList {
     }
 
     public List<ServerPlayer> getPlayers() { return players; }
-
-    public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer p : players) if (p.getGameProfile().name().equalsIgnoreCase(name)) return p;
@@ -83,12 +78,6 @@ public class PlayerList {
     }
 
     /** Brings a dead player back at spawn. */
-    public ServerPlayer respawn(ServerPlayer player, boolean keepInventory) {
-        player.reviveAtSpawn();
-        if (player.connection != null) player.connection.markClientLoaded();
-        return player;
-    }
-
     public void tick() {
         for (ServerPlayer p : List.copyOf(players)) if (p.connection != null) p.connection.tick();
     }

@@ -8,13 +8,11 @@ public class DamageSource {
     private final String type;
     private final Entity causingEntity;
     private final Entity directEntity;
-    private final Vec3 position;
 
-    public DamageSource(String type, Entity directEntity, Entity causingEntity, Vec3 position) {
+    public DamageSource(String type, Entity directEntity, Entity causingEntity) {
         this.type = type;
         this.directEntity = directEntity;
         this.causingEntity = causingEntity;
-        this.position = position;
     }
 
     /** The kind id, e.g. player_attack, fall, lava. */
@@ -25,12 +23,10 @@ public class DamageSource {
     /** The entity responsible (the shooter for an arrow). */
     public Entity getEntity() { return causingEntity; }
 
-    public Entity getCausingEntity() { return causingEntity; }
-
     public Entity getDirectEntity() { return directEntity; }
 
     public Vec3 getSourcePosition() {
-        return position != null ? position : directEntity != null ? directEntity.position() : null;
+        return directEntity != null ? directEntity.position() : null;
     }
 
     /** Kinds that armour does not reduce. */

@@ -24,7 +24,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
-    public boolean is(Holder<MobEffect> e) { return effect.equals(e); }
 
     /** Merges a new application: a stronger amplifier wins; at the same amplifier the longer duration wins. */
     public boolean update(MobEffectInstance other) {

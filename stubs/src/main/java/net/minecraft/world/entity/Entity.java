@@ -29,12 +29,7 @@ public abstract class Entity {
 
     /** Why an entity left its level. */
     public enum RemovalReason {
-        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
-
-        private final boolean destroy;
-
-        RemovalReason(boolean destroy) { this.destroy = destroy; }
-
+        KILLED, DISCARDED, UNLOADED_WITH_PLAYER
     }
 
     private final EntityType<?> type;
@@ -47,13 +42,9 @@ public abstract class Entity {
     private Vec3 knownMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
-    public float yRotO;
-    public float xRotO;
-    public double xo, yo, zo;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     protected boolean onGround;
     public boolean horizontalCollision;
-    public boolean verticalCollision;
     public double fallDistance;
     public int tickCount;
     public int invulnerableTime;
@@ -91,7 +82,6 @@ public abstract class Entity {
     public RandomSource getRandom() { return random; }
 
     public Component getName() { return Component.literal(type.toString()); }
-    public Component getDisplayName() { return getName(); }
     public String getScoreboardName() { return uuid.toString(); }
 
     public Set<String> entityTags() { return tags; }
@@ -128,12 +118,7 @@ public abstract class Entity {
 
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
         absMoveTo(x, y, z, yRot, xRot);
-        xo = x;
-        yo = y;
-        zo = z;
     }
-
-    public void snapTo(Vec3 v) { snapTo(v.x, v.y, v.z, yRot, xRot); }
 
     /** Moves to a point in this level, clearing the fall. */
     public void teleportTo(double x, double y, double z) {
@@ -145,6 +130,7 @@ public abstract class Entity {
     public float getXRot() { return xRot; }
     public void setYRot(float r) { if (Float.isFinite(r)) this.yRot = r; }
     public void setXRot(float r) { if (Float.isFinite(r)) this.xRot = Mth.clamp(r % 360.0f, -90.0f, 90.0f); }
+    /** A plain entity has no head or body turned apart from itself. */
     public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float r) {}
     public void setYBodyRot(float r) {}
@@ -166,7 +152,6 @@ public abstract class Entity {
     public float getEyeHeight() { return type.getEyeHeight(); }
     public double getEyeY() { return position.y + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(position.x, getEyeY(), position.z); }
-    public Vec3 getEyePosition(float partial) { return getEyePosition(); }
     public AABB getBoundingBox() { return bb; }
 
     protected AABB makeBoundingBox() {
@@ -259,15 +244,11 @@ public abstract class Entity {
 
     public void discard() { remove(RemovalReason.DISCARDED); }
 
-    public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
-
     /** Damage from anything; plain entities ignore it. */
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
 
     /** Right-click on this entity by a player; plain entities do nothing. */
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { return InteractionResult.PASS; }
-
-    public InteractionResult interact(Player player, InteractionHand hand) { return interact(player, hand, position); }
 
     /** One game tick. */
     public void tick() {
@@ -275,11 +256,6 @@ public abstract class Entity {
     }
 
     public void baseTick() {
-        xo = position.x;
-        yo = position.y;
-        zo = position.z;
-        yRotO = yRot;
-        xRotO = xRot;
         tickCount++;
         if (invulnerableTime > 0) invulnerableTime--;
         updateFluidState();
@@ -359,7 +335,6 @@ public abstract class Entity {
         setPos(getX() + moved.x, getY() + moved.y, getZ() + moved.z);
         knownMovement = position.subtract(start);
         horizontalCollision = xHit || zHit;
-        verticalCollision = yHit;
         onGround = yHit && wanted.y < 0 || moved.y == 0 && wanted.y == 0 && onGround && standingOnSomething();
         checkFall(moved.y);
         Vec3 d = getDeltaMovement();

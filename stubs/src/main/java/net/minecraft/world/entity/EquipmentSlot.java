@@ -25,9 +25,4 @@ public enum EquipmentSlot {
     public String getName() { return name; }
 
     public boolean isArmor() { return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR; }
-
-    public static EquipmentSlot byName(String n) {
-        for (EquipmentSlot s : values()) if (s.name.equals(n)) return s;
-        throw new IllegalArgumentException("Invalid slot '" + n + "'");
-    }
 }

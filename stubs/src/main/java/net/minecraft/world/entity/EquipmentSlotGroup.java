@@ -2,28 +2,10 @@
 package net.minecraft.world.entity;
 
 public enum EquipmentSlotGroup {
-    ANY("any"), MAINHAND("mainhand"), OFFHAND("offhand"), HAND("hand"), FEET("feet"), LEGS("legs"),
-    CHEST("chest"), HEAD("head"), ARMOR("armor"), BODY("body");
-
-    private final String name;
-
-    EquipmentSlotGroup(String name) { this.name = name; }
-
-    public String getSerializedName() { return name; }
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD, BODY;
 
     public boolean test(EquipmentSlot slot) {
-        return switch (this) {
-            case ANY -> true;
-            case MAINHAND -> slot == EquipmentSlot.MAINHAND;
-            case OFFHAND -> slot == EquipmentSlot.OFFHAND;
-            case HAND -> slot.getType() == EquipmentSlot.Type.HAND;
-            case FEET -> slot == EquipmentSlot.FEET;
-            case LEGS -> slot == EquipmentSlot.LEGS;
-            case CHEST -> slot == EquipmentSlot.CHEST;
-            case HEAD -> slot == EquipmentSlot.HEAD;
-            case ARMOR -> slot.getType() == EquipmentSlot.Type.HUMANOID_ARMOR;
-            case BODY -> slot == EquipmentSlot.BODY;
-        };
+        return this == bySlot(slot);
     }
 
     public static EquipmentSlotGroup bySlot(EquipmentSlot slot) {

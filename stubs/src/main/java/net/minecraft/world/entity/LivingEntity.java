@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -14,7 +13,6 @@ import io.papermc.paper.event.entity.EntityKnockbackEvent;
 
 import org.bukkit.event.entity.EntityDamageEvent;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.Identifier;
@@ -38,7 +36,6 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
@@ -52,7 +49,6 @@ public abstract class LivingEntity extends Entity {
     private float absorption;
     private boolean dead;
     public int hurtTime;
-    public int hurtDuration;
     public int deathTime;
     public float lastHurt;
     public float xxa;
@@ -65,13 +61,9 @@ public abstract class LivingEntity extends Entity {
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
-    public boolean swinging;
-    public int swingTime;
-    public InteractionHand swingingArm;
     private boolean fallFlying;
     protected int autoSpinAttackTicks;
     private LivingEntity lastHurtByMob;
-    private int lastHurtByMobTimestamp;
     private LivingEntity lastHurtMob;
     private int lastHurtMobTimestamp;
     private DamageSource lastDamageSource;
@@ -272,7 +264,7 @@ public abstract class LivingEntity extends Entity {
         return Identifier.fromNamespaceAndPath(id.getNamespace(), id.getPath() + "/" + slot.getName());
     }
 
-    /** Called when a worn or held item breaks. */
+    /** Called when a worn or held item breaks (its sound and particles: nobody sees them here). */
     public void onEquippedItemBroken(Item item, EquipmentSlot slot) {}
 
     // ---- using items
@@ -353,16 +345,13 @@ public abstract class LivingEntity extends Entity {
         return getMainHandItem().is(net.minecraft.tags.ItemTags.AXES) ? 5.0f : 0.0f;
     }
 
-    /** A second hurt sound for some damage kinds (nobody hears it here). */
+    /** A second hurt sound for some damage kinds (nobody hears it here; the plugin calls it by reflection). */
     protected void playSecondaryHurtSound(DamageSource source) {}
 
     // ---- swinging, jumping, flying
 
-    public void swing(InteractionHand hand) {
-        swinging = true;
-        swingTime = 0;
-        swingingArm = hand;
-    }
+    /** The arm swing is only an animation, and there is no client to show it. */
+    public void swing(InteractionHand hand) {}
 
     public void setJumping(boolean j) { this.jumping = j; }
 
@@ -410,7 +399,6 @@ public abstract class LivingEntity extends Entity {
 
     public void setLastHurtByMob(LivingEntity e) {
         lastHurtByMob = e;
-        lastHurtByMobTimestamp = tickCount;
     }
 
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
@@ -470,13 +458,12 @@ public abstract class LivingEntity extends Entity {
         float base = blocked ? amount : fresh ? amount : amount - lastHurt;
         if (!fresh && amount <= lastHurt) return false;
         Map<EntityDamageEvent.DamageModifier, Double> mods = damageBreakdown(source, base, blocked);
-        if (!org.bukkit.craftbukkit.event.CraftEventFactory.callDamage(this, source, mods)) return false;
+        org.bukkit.craftbukkit.event.CraftEventFactory.callDamage(this, source, mods);
         if (blocked) blockUsingItem(level, direct instanceof LivingEntity l ? l : null, source, amount);
         float taken = blocked ? 0.0f : amount;
         if (fresh) {
             lastHurt = taken;
             invulnerableTime = 20;
-            hurtDuration = 10;
             if (!blocked) hurtTime = 10;
         } else {
             lastHurt = taken;
@@ -622,10 +609,6 @@ public abstract class LivingEntity extends Entity {
         updatingUsingItem();
         if (!isDeadOrDying()) aiStep();
         if (hurtTime > 0) hurtTime--;
-        if (swinging && ++swingTime >= 6) {
-            swinging = false;
-            swingTime = 0;
-        }
         if (autoSpinAttackTicks > 0) autoSpinAttackTicks--;
         tickAir();
         tickEffects();

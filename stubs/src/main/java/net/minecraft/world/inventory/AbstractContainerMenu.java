@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -14,21 +13,12 @@ public abstract class AbstractContainerMenu {
     /** The slot id of a click outside the window. */
     public static final int SLOT_CLICKED_OUTSIDE = -999;
 
-    private final MenuType<?> menuType;
-    public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
     private Component title = Component.empty();
-    private int stateId;
 
+    /** There is no client here, so the menu's type and window id are not kept. */
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
-        this.menuType = menuType;
-        this.containerId = containerId;
-    }
-
-    public MenuType<?> getType() {
-        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
-        return menuType;
     }
 
     public Component getTitle() { return title; }
@@ -36,7 +26,6 @@ public abstract class AbstractContainerMenu {
     public void setTitle(Component title) { this.title = title; }
 
     protected Slot addSlot(Slot slot) {
-        slot.index = slots.size();
         slots.add(slot);
         return slot;
     }
@@ -45,18 +34,15 @@ public abstract class AbstractContainerMenu {
 
     public boolean isValidSlotIndex(int id) { return id == -1 || id == SLOT_CLICKED_OUTSIDE || id >= 0 && id < slots.size(); }
 
-
-
-
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);
 
-    /** Pushes changed slots to the viewer (no client here; the state id counts the updates). */
+    /** Pushes changed slots to the viewer (no client here). */
     public void broadcastChanges() {}
 
-    /** Resends every slot to the viewer. */
-    public void sendAllDataToRemote() { stateId++; }
+    /** Resends every slot to the viewer (no client here). */
+    public void sendAllDataToRemote() {}
 
     /** The menu closes: a carried stack goes back to the player. */
     public void removed(Player player) {

@@ -11,25 +11,16 @@ import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public class AnvilMenu extends AbstractContainerMenu {
     public static final int INPUT_SLOT = 0;
-    public static final int ADDITIONAL_SLOT = 1;
     public static final int RESULT_SLOT = 2;
 
-    protected final ContainerLevelAccess access;
-    protected final Player player;
     private final SimpleContainer inputs = new SimpleContainer(2) {
         @Override public void setChanged() { createResult(); }
     };
     private final SimpleContainer result = new SimpleContainer(1);
     private String itemName;
 
-    public AnvilMenu(int containerId, Inventory inventory) {
-        this(containerId, inventory, ContainerLevelAccess.NULL);
-    }
-
     public AnvilMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
         super(MenuType.ANVIL, containerId);
-        this.access = access;
-        this.player = inventory.player;
         addSlot(new Slot(inputs, 0, 27, 47));
         addSlot(new Slot(inputs, 1, 76, 47));
         addSlot(new Slot(result, 0, 134, 47) {

@@ -8,18 +8,12 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
     private final int slot;
     public final Container container;
-    /** Position in the menu's slot list. */
-    public int index;
-    public final int x;
-    public final int y;
 
+    /** {@code x}, {@code y}: where a client would draw it; there is none here. */
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;
         this.slot = slot;
-        this.x = x;
-        this.y = y;
     }
-
 
     public ItemStack getItem() { return container.getItem(slot); }
 
@@ -35,8 +29,6 @@ public class Slot {
     public boolean mayPlace(ItemStack stack) { return true; }
 
     public boolean mayPickup(Player player) { return true; }
-
-    public boolean isActive() { return true; }
 
     public int getMaxStackSize() { return container.getMaxStackSize(); }
 
@@ -61,6 +53,4 @@ public class Slot {
         }
         return stack;
     }
-
-    public ItemStack safeInsert(ItemStack stack) { return safeInsert(stack, stack.getCount()); }
 }

@@ -5,11 +5,4 @@ public enum DyeColor {
     WHITE, ORANGE, MAGENTA, LIGHT_BLUE, YELLOW, LIME, PINK, GRAY, LIGHT_GRAY, CYAN, PURPLE, BLUE, BROWN, GREEN, RED, BLACK;
 
     public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
-
-    public String getName() { return getSerializedName(); }
-
-    public static DyeColor byName(String name, DyeColor fallback) {
-        for (DyeColor c : values()) if (c.getSerializedName().equals(name)) return c;
-        return fallback;
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Paper/Minecraft host (not the real server): a goat horn sound with its use time and range.
+// Stand-in for the Paper/Minecraft host (not the real server): a goat horn sound (only its registry id matters here; the horn's use time is the item's).
 package net.minecraft.world.item;
 
-public record Instrument(float useDurationSeconds, float range) {
+public record Instrument() {
 }

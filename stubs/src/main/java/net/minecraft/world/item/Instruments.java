@@ -19,6 +19,6 @@ public final class Instruments {
 
     private static Holder<Instrument> register(String id) {
         return BuiltInRegistries.INSTRUMENT.wrapAsHolder(
-                BuiltInRegistries.INSTRUMENT.register(Identifier.withDefaultNamespace(id), new Instrument(7.0f, 256.0f)));
+                BuiltInRegistries.INSTRUMENT.register(Identifier.withDefaultNamespace(id), new Instrument()));
     }
 }

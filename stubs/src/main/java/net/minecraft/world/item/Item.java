@@ -4,7 +4,6 @@ package net.minecraft.world.item;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -58,8 +57,6 @@ public class Item {
         if (path.startsWith("golden")) return 12.0f;
         return 1.0f;
     }
-
-    public Holder<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
 
     public Identifier id() { return BuiltInRegistries.ITEM.getKey(this); }
 

@@ -4,9 +4,7 @@ package net.minecraft.world.item;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.UnaryOperator;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -14,7 +12,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public final class ItemStack {
@@ -35,10 +32,6 @@ public final class ItemStack {
     public ItemStack(Item item, int count) {
         this.item = item;
         this.count = count;
-    }
-
-    public ItemStack(Holder<Item> item, int count) {
-        this(item.value(), count);
     }
 
     public boolean isEmpty() { return item == null || item == Items.AIR || count <= 0; }
@@ -79,8 +72,6 @@ public final class ItemStack {
 
     public boolean is(TagKey<Item> tag) { return !isEmpty() && BuiltInRegistries.ITEM.wrapAsHolder(item).is(tag); }
 
-    public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
-
     // ---- components
 
     @SuppressWarnings("unchecked")
@@ -109,10 +100,6 @@ public final class ItemStack {
         return old;
     }
 
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> change) {
-        return set(type, change.apply(getOrDefault(type, fallback)));
-    }
-
     public <T> T remove(DataComponentType<? extends T> type) {
         if (this == EMPTY) return null;
         T old = get(type);
@@ -136,8 +123,6 @@ public final class ItemStack {
         Component named = get(DataComponents.ITEM_NAME);
         return named != null ? named : Component.literal(getItem().getName());
     }
-
-    public Component getDisplayName() { return Component.literal("[" + getHoverName().getString() + "]"); }
 
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
 

@@ -155,14 +155,9 @@ public final class ItemUse {
                 return InteractionResult.FAIL;
             }
             if (place.getBlock() instanceof DoorBlock && !level.getBlockState(target.above()).canBeReplaced()) return InteractionResult.FAIL;
-            BlockState old = level.getBlockState(target);
             level.setBlock(target, place, 3);
             if (place.getBlock() instanceof DoorBlock) level.setBlock(target.above(), place.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), 3);
-            if (!org.bukkit.craftbukkit.event.CraftEventFactory.callBlockPlace(level, target, old, player, hand)) {
-                level.setBlock(target, old, 3);
-                if (place.getBlock() instanceof DoorBlock) level.setBlock(target.above(), Blocks.AIR.defaultBlockState(), 3);
-                return InteractionResult.FAIL;
-            }
+            org.bukkit.craftbukkit.event.CraftEventFactory.callBlockPlace(level, target, player);
             ItemContainerContents contents = stack.get(DataComponents.CONTAINER);
             if (contents != null && level.getBlockEntity(target) instanceof net.minecraft.world.Container c) {
                 java.util.List<ItemStack> items = contents.items();

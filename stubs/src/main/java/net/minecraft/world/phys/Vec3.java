@@ -29,10 +29,6 @@ public final class Vec3 {
         return new Vec3(-Math.sin(yr) * cx, -Math.sin(xr), Math.cos(yr) * cx);
     }
 
-    public double x() { return x; }
-    public double y() { return y; }
-    public double z() { return z; }
-
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
@@ -40,7 +36,6 @@ public final class Vec3 {
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
     public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
-    public Vec3 reverse() { return scale(-1); }
 
     public Vec3 normalize() {
         double len = length();
@@ -63,22 +58,6 @@ public final class Vec3 {
     public double distanceToSqr(double ox, double oy, double oz) {
         double dx = ox - x, dy = oy - y, dz = oz - z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public Vec3 lerp(Vec3 to, double t) {
-        return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
-    }
-
-    /** Rotates about the Y axis by the given radians. */
-    public Vec3 yRot(float r) {
-        double c = Math.cos(r), s = Math.sin(r);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    /** Rotates about the X axis by the given radians. */
-    public Vec3 xRot(float r) {
-        double c = Math.cos(r), s = Math.sin(r);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
     }
 
     @Override public boolean equals(Object o) {

@@ -1,7 +1,6 @@
 // Stand-in for the Paper/Minecraft host (not the real server): scoreboard teams; an entry (player name) is in at most one team.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,7 +13,7 @@ public class Scoreboard {
 
     public PlayerTeam addPlayerTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("A team with the name '" + name + "' already exists!");
-        PlayerTeam t = new PlayerTeam(this, name);
+        PlayerTeam t = new PlayerTeam(name);
         teams.put(name, t);
         return t;
     }
@@ -27,13 +26,6 @@ public class Scoreboard {
         if (old != null) removePlayerFromTeam(entry, old);
         teamsByPlayer.put(entry, team);
         return team.getPlayers().add(entry);
-    }
-
-    public boolean removePlayerFromTeam(String entry) {
-        PlayerTeam t = getPlayersTeam(entry);
-        if (t == null) return false;
-        removePlayerFromTeam(entry, t);
-        return true;
     }
 
     public void removePlayerFromTeam(String entry, PlayerTeam team) {

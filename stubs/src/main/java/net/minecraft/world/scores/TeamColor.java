@@ -3,13 +3,9 @@ package net.minecraft.world.scores;
 
 import java.util.List;
 
-import net.minecraft.ChatFormatting;
-
 public enum TeamColor {
     BLACK, DARK_BLUE, DARK_GREEN, DARK_AQUA, DARK_RED, DARK_PURPLE, GOLD, GRAY, DARK_GRAY, BLUE, GREEN, AQUA, RED,
     LIGHT_PURPLE, YELLOW, WHITE;
 
     public static final List<TeamColor> VALUES = List.of(values());
-
-    public ChatFormatting formatting() { return ChatFormatting.valueOf(name()); }
 }

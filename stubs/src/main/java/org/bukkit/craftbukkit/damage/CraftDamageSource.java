@@ -7,6 +7,4 @@ import org.bukkit.entity.Entity;
 
 public record CraftDamageSource(DamageSource handle) implements org.bukkit.damage.DamageSource {
     @Override public Entity getCausingEntity() { return handle.getEntity() == null ? null : handle.getEntity().getBukkitEntity(); }
-
-    @Override public Entity getDirectEntity() { return handle.getDirectEntity() == null ? null : handle.getDirectEntity().getBukkitEntity(); }
 }

@@ -35,9 +35,6 @@ public class CraftEntity implements org.bukkit.entity.Entity {
 
     @Override public String getName() { return entity.getName().getString(); }
 
-    /** Entities do not read chat; the text is dropped. */
-    @Override public void sendMessage(String message) {}
-
     @Override public String toString() { return getClass().getSimpleName() + "{" + ChatFormatting.stripFormatting(getName()) + "}"; }
 
     @Override public boolean equals(Object o) { return o instanceof CraftEntity c && c.entity == entity; }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper/Minecraft host (not the real server): the plugin-side view of a player.
 package org.bukkit.craftbukkit.entity;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 public class CraftPlayer extends CraftLivingEntity implements org.bukkit.entity.Player {
@@ -14,7 +13,4 @@ public class CraftPlayer extends CraftLivingEntity implements org.bukkit.entity.
     @Override public String getName() { return getHandle().getGameProfile().name(); }
 
     @Override public boolean isSneaking() { return getHandle().isShiftKeyDown(); }
-
-    /** Chat to the player: printed as "[name] text". */
-    @Override public void sendMessage(String message) { getHandle().sendSystemMessage(Component.literal(message)); }
 }

@@ -15,7 +15,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -63,34 +62,34 @@ public final class CraftEventFactory {
     }
 
     /**
-     * The damage about to be dealt, as BASE plus negative reductions; false if a plugin cancelled it.
+     * The damage about to be dealt, as BASE plus negative reductions.
      * The event is kept as the victim's last damage cause.
      */
-    public static boolean callDamage(LivingEntity victim, DamageSource source, Map<EntityDamageEvent.DamageModifier, Double> modifiers) {
+    public static void callDamage(LivingEntity victim, DamageSource source, Map<EntityDamageEvent.DamageModifier, Double> modifiers) {
         CraftDamageSource src = new CraftDamageSource(source);
         CraftEntity v = victim.getBukkitEntity();
         EntityDamageEvent e = source.getEntity() != null
                 ? new EntityDamageByEntityEvent(source.getEntity().getBukkitEntity(), v, src, modifiers)
                 : new EntityDamageEvent(v, src, modifiers);
         call(e);
-        if (e.isCancelled()) return false;
         v.setLastDamageCause(e);
-        return true;
     }
 
     /**
      * An explosion at {@code centre} (an entity's, or a block's when {@code source} is null) is about to
-     * destroy {@code blocks}; returns the ones listeners left, none if they cancelled it.
+     * destroy {@code blocks}; returns the ones listeners left.
      */
     public static List<BlockPos> callExplode(ServerLevel level, Entity source, BlockPos centre, List<BlockPos> blocks) {
         List<Block> list = new ArrayList<>();
         for (BlockPos pos : blocks) list.add(new CraftBlock(level, pos));
-        boolean cancelled = source != null
-                ? call(new EntityExplodeEvent(source.getBukkitEntity(), new Location(new CraftWorld(level),
-                        source.getX(), source.getY(), source.getZ()), list)).isCancelled()
-                : call(new BlockExplodeEvent(new CraftBlock(level, centre), list)).isCancelled();
+        if (source != null) {
+            call(new EntityExplodeEvent(source.getBukkitEntity(), new Location(new CraftWorld(level),
+                    source.getX(), source.getY(), source.getZ()), list));
+        } else {
+            call(new BlockExplodeEvent(new CraftBlock(level, centre), list));
+        }
         List<BlockPos> out = new ArrayList<>();
-        if (!cancelled) for (Block b : list) out.add(((CraftBlock) b).getPosition());
+        for (Block b : list) out.add(((CraftBlock) b).getPosition());
         return out;
     }
 
@@ -98,14 +97,13 @@ public final class CraftEventFactory {
         call(new PlayerItemBreakEvent(player.getBukkitEntity(), CraftItemStack.asBukkitCopy(broken)));
     }
 
-    /** A player is breaking a block; false if a plugin cancelled it. */
-    public static boolean callBlockBreak(ServerLevel level, BlockPos pos, BlockState state, ServerPlayer player) {
-        return !call(new BlockBreakEvent(new CraftBlock(level, pos), player.getBukkitEntity())).isCancelled();
+    /** A player is breaking a block. */
+    public static void callBlockBreak(ServerLevel level, BlockPos pos, ServerPlayer player) {
+        call(new BlockBreakEvent(new CraftBlock(level, pos), player.getBukkitEntity()));
     }
 
-    /** A player placed a block (already in the world); false if a plugin cancelled it. */
-    public static boolean callBlockPlace(Level level, BlockPos pos, BlockState replaced, Player player, InteractionHand hand) {
-        if (!(level instanceof ServerLevel sl)) return true;
-        return !call(new BlockPlaceEvent(new CraftBlock(sl, pos), player.getBukkitEntity())).isCancelled();
+    /** A player placed a block (already in the world). */
+    public static void callBlockPlace(Level level, BlockPos pos, Player player) {
+        if (level instanceof ServerLevel sl) call(new BlockPlaceEvent(new CraftBlock(sl, pos), player.getBukkitEntity()));
     }
 }

@@ -4,11 +4,9 @@ package org.bukkit.event.block;
 import java.util.List;
 
 import org.bukkit.block.Block;
-import org.bukkit.event.Cancellable;
 
-public class BlockExplodeEvent extends BlockEvent implements Cancellable {
+public class BlockExplodeEvent extends BlockEvent {
     private final List<Block> blocks;
-    private boolean cancelled;
 
     /** {@code blocks} is kept (not copied): what listeners leave in it is what gets destroyed. */
     public BlockExplodeEvent(Block block, List<Block> blocks) {
@@ -17,6 +15,4 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     }
 
     public List<Block> blockList() { return blocks; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

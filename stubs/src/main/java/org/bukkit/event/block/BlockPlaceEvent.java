@@ -1,13 +1,11 @@
-// Stand-in for the Paper/Minecraft host (not the real server): a player is about to place a block; cancelling stops it.
+// Stand-in for the Paper/Minecraft host (not the real server): a player placed a block.
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
-public class BlockPlaceEvent extends BlockEvent implements Cancellable {
+public class BlockPlaceEvent extends BlockEvent {
     private final Player player;
-    private boolean cancelled;
 
     public BlockPlaceEvent(Block block, Player player) {
         super(block);
@@ -15,6 +13,4 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     }
 
     public Player getPlayer() { return player; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

@@ -6,12 +6,10 @@ import java.util.Map;
 
 import org.bukkit.damage.DamageSource;
 import org.bukkit.entity.Entity;
-import org.bukkit.event.Cancellable;
 
-public class EntityDamageEvent extends EntityEvent implements Cancellable {
+public class EntityDamageEvent extends EntityEvent {
     private final DamageSource damageSource;
     private final Map<DamageModifier, Double> modifiers;
-    private boolean cancelled;
 
     /** {@code modifiers}: BASE is the raw damage; each reduction (e.g. ABSORPTION) is negative. */
     public EntityDamageEvent(Entity damagee, DamageSource damageSource, Map<DamageModifier, Double> modifiers) {
@@ -30,10 +28,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return modifiers.getOrDefault(modifier, 0.0);
     }
 
-    public double getDamage() {
-        return getDamage(DamageModifier.BASE);
-    }
-
     /** The damage left after every modifier. */
     public double getFinalDamage() {
         double total = 0;
@@ -41,8 +35,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return total;
     }
 
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 
     public enum DamageModifier {
         BASE, BLOCKING, ARMOR, RESISTANCE, MAGIC, ABSORPTION

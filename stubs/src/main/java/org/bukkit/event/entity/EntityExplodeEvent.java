@@ -6,12 +6,10 @@ import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
-import org.bukkit.event.Cancellable;
 
-public class EntityExplodeEvent extends EntityEvent implements Cancellable {
+public class EntityExplodeEvent extends EntityEvent {
     private final Location location;
     private final List<Block> blocks;
-    private boolean cancelled;
 
     /** {@code blocks} is kept (not copied): what listeners leave in it is what gets destroyed. */
     public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks) {
@@ -22,6 +20,4 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     public Location getLocation() { return location; }
     public List<Block> blockList() { return blocks; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

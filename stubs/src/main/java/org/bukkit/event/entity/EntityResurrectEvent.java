@@ -6,13 +6,11 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.EquipmentSlot;
 
 public class EntityResurrectEvent extends EntityEvent implements Cancellable {
-    private final EquipmentSlot hand;
-    private boolean cancelled;
+    private final boolean cancelled;
 
     /** {@code hand}: the hand holding the totem, or null when there is none. */
     public EntityResurrectEvent(LivingEntity entity, EquipmentSlot hand) {
         super(entity);
-        this.hand = hand;
         this.cancelled = hand == null;
     }
 
@@ -21,7 +19,5 @@ public class EntityResurrectEvent extends EntityEvent implements Cancellable {
         return (LivingEntity) entity;
     }
 
-    public EquipmentSlot getHand() { return hand; }
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

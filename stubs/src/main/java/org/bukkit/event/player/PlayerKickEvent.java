@@ -1,28 +1,8 @@
-// Stand-in for the Paper/Minecraft host (not the real server): a player is about to be kicked, and why.
+// Stand-in for the Paper/Minecraft host (not the real server): only why a player is kicked (the kick is ServerGamePacketListenerImpl.disconnect).
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
-
-import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-
-public class PlayerKickEvent extends PlayerEvent implements Cancellable {
-    private final Component reason;
-    private final Cause cause;
-    private boolean cancelled;
-
-    public PlayerKickEvent(Player player, Component reason, Cause cause) {
-        super(player);
-        this.reason = reason;
-        this.cause = cause;
-    }
-
-    public Component reason() { return reason; }
-    public Cause getCause() { return cause; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
-
+public class PlayerKickEvent {
     public enum Cause {
-        PLUGIN, KICK_COMMAND, TIMEOUT, DUPLICATE_LOGIN, UNKNOWN
+        PLUGIN, UNKNOWN
     }
 }

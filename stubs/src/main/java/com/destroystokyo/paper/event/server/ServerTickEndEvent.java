@@ -4,10 +4,4 @@ package com.destroystokyo.paper.event.server;
 import org.bukkit.event.Event;
 
 public class ServerTickEndEvent extends Event {
-    private final int tickNumber;
-
-    public ServerTickEndEvent(int tickNumber) {
-        this.tickNumber = tickNumber;
-    }
-
 }

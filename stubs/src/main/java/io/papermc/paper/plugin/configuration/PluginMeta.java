@@ -6,10 +6,8 @@ public interface PluginMeta {
 
     String getVersion();
 
-    String getMainClass();
-
-    static PluginMeta of(String name, String version, String mainClass) {
-        record Simple(String getName, String getVersion, String getMainClass) implements PluginMeta {}
-        return new Simple(name, version, mainClass);
+    static PluginMeta of(String name, String version) {
+        record Simple(String getName, String getVersion) implements PluginMeta {}
+        return new Simple(name, version);
     }
 }

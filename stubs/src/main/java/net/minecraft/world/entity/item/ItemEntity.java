@@ -28,8 +28,6 @@ public class ItemEntity extends Entity {
 
     public ItemStack getItem() { return item; }
 
-    public void setItem(ItemStack stack) { this.item = stack; }
-
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }

@@ -55,17 +55,10 @@ public class Inventory implements Container {
         if (slot >= 0 && slot < items.length) items[slot] = stack == null ? ItemStack.EMPTY : stack;
     }
 
-    @Override public boolean stillValid(Player p) { return p == player && player.isAlive(); }
-
     /** First empty slot of hotbar and main inventory, or -1. */
     public int getFreeSlot() {
         for (int i = 0; i < INVENTORY_SIZE; i++) if (items[i].isEmpty()) return i;
         return NOT_FOUND_INDEX;
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (ItemStack s : items) if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true;
-        return false;
     }
 
     /** Puts a stack into matching stacks first, then empty slots; the given stack shrinks by what fit. */
@@ -90,21 +83,9 @@ public class Inventory implements Container {
         return stack.getCount() < before;
     }
 
-    public boolean add(int slot, ItemStack stack) {
-        if (slot < 0) return add(stack);
-        if (!items[slot].isEmpty()) return false;
-        items[slot] = stack.copy();
-        stack.setCount(0);
-        return true;
-    }
-
     public void placeItemBackInInventory(ItemStack stack) {
         add(stack);
         if (!stack.isEmpty()) player.drop(stack, false);
-    }
-
-    public void removeItem(ItemStack stack) {
-        for (int i = 0; i < items.length; i++) if (items[i] == stack) items[i] = ItemStack.EMPTY;
     }
 
     @Override public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }

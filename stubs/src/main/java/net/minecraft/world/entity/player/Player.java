@@ -67,8 +67,6 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
 
-    protected void setGameProfile(GameProfile p) { this.gameProfile = p; }
-
     @Override public Component getName() { return Component.literal(gameProfile.name()); }
 
     @Override public String getScoreboardName() { return gameProfile.name(); }
@@ -345,6 +343,4 @@ public abstract class Player extends LivingEntity {
     public boolean isInvulnerableTo(DamageSource source) {
         return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is("out_of_world") && !source.is("generic_kill");
     }
-
-    public void displayClientMessage(Component message, boolean actionBar) {}
 }

@@ -41,8 +41,6 @@ public class ThrownItem extends Entity {
         setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
     }
 
-    public ItemStack getItem() { return item; }
-
     public void setCritArrow(boolean c) { this.critical = c; }
 
     /** Sends it off along a direction at a speed (blocks per tick), inheriting the thrower's motion. */

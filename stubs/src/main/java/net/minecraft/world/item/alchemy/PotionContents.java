@@ -11,10 +11,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 public record PotionContents(Optional<Holder<Potion>> potion, List<MobEffectInstance> customEffects) {
     public static final PotionContents EMPTY = new PotionContents(Optional.empty(), List.of());
 
-    public PotionContents(Holder<Potion> potion) {
-        this(Optional.of(potion), List.of());
-    }
-
     public PotionContents {
         customEffects = List.copyOf(customEffects);
     }
@@ -25,7 +21,4 @@ public record PotionContents(Optional<Holder<Potion>> potion, List<MobEffectInst
         customEffects.forEach(e -> all.add(new MobEffectInstance(e)));
         return all;
     }
-
-    public boolean is(Holder<Potion> p) { return potion.isPresent() && potion.get().equals(p); }
-
 }

@@ -19,9 +19,6 @@ public record ItemAttributeModifiers(List<Entry> modifiers) {
     }
 
     public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
-        public boolean matches(Holder<Attribute> a, net.minecraft.resources.Identifier id) {
-            return attribute.equals(a) && modifier.is(id);
-        }
     }
 
     public static Builder builder() { return new Builder(); }

@@ -8,8 +8,6 @@ import java.util.stream.Stream;
 import net.minecraft.world.item.ItemStack;
 
 public final class ItemContainerContents {
-    public static final ItemContainerContents EMPTY = new ItemContainerContents(List.of());
-
     private final List<ItemStack> items;
 
     private ItemContainerContents(List<ItemStack> items) {
@@ -21,8 +19,6 @@ public final class ItemContainerContents {
         for (ItemStack s : stacks) copy.add(s.copy());
         return new ItemContainerContents(copy);
     }
-
-    public Stream<ItemStack> stream() { return items.stream().map(ItemStack::copy); }
 
     public Stream<ItemStack> nonEmptyItemCopyStream() { return items.stream().filter(s -> !s.isEmpty()).map(ItemStack::copy); }
 

@@ -23,10 +23,6 @@ public final class ItemEnchantments {
 
     public int getLevel(Holder<Enchantment> e) { return levels.getOrDefault(e, 0); }
 
-    public int size() { return levels.size(); }
-
-    public boolean isEmpty() { return levels.isEmpty(); }
-
     @Override public boolean equals(Object o) { return o instanceof ItemEnchantments e && e.levels.equals(levels); }
 
     @Override public int hashCode() { return levels.hashCode(); }
@@ -47,8 +43,6 @@ public final class ItemEnchantments {
         public void upgrade(Holder<Enchantment> e, int level) {
             if (level > levels.getOrDefault(e, 0)) levels.put(e, level);
         }
-
-        public int getLevel(Holder<Enchantment> e) { return levels.getOrDefault(e, 0); }
 
         public ItemEnchantments toImmutable() { return new ItemEnchantments(levels); }
     }

@@ -2,20 +2,14 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ShulkerBoxBlock extends Block implements EntityBlock {
-    private final DyeColor color;
-
-    public ShulkerBoxBlock(DyeColor color, Properties properties) {
+    public ShulkerBoxBlock(Properties properties) {
         super(properties);
-        this.color = color;
     }
-
-    public DyeColor getColor() { return color; }
 
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new ShulkerBoxBlockEntity(pos, state); }
 }

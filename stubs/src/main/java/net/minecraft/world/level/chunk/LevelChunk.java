@@ -6,7 +6,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk {
     private final Level level;
@@ -19,13 +18,5 @@ public class LevelChunk {
         this.z = z;
     }
 
-    public Level getLevel() { return level; }
-
-    public int getX() { return x; }
-
-    public int getZ() { return z; }
-
     public Map<BlockPos, BlockEntity> getBlockEntities() { return level.blockEntitiesInChunk(x, z); }
-
-    public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
 }

@@ -14,21 +14,14 @@ public final class FluidState {
         this.amount = amount;
     }
 
-    public Fluid getType() { return type; }
-
     public boolean isEmpty() { return type == Fluids.EMPTY; }
 
     public boolean isSource() { return type.isSource(); }
 
-    public int getAmount() { return amount; }
-
     public boolean is(TagKey<Fluid> tag) { return type.is(tag); }
-
-    public boolean is(Fluid f) { return type == f; }
 
     /** Height of the fluid surface within its block (a source block is 8/9 full). */
     public float getHeight(BlockGetter level, BlockPos pos) {
         return isEmpty() ? 0.0f : amount / 9.0f;
     }
-
 }

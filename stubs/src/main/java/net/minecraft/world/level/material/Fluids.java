@@ -8,9 +8,7 @@ import net.minecraft.tags.FluidTags;
 public final class Fluids {
     public static final Fluid EMPTY = register("empty", new Fluid("empty", false, null));
     public static final Fluid WATER = register("water", new Fluid("water", true, FluidTags.WATER));
-    public static final Fluid FLOWING_WATER = register("flowing_water", new Fluid("flowing_water", false, FluidTags.WATER));
     public static final Fluid LAVA = register("lava", new Fluid("lava", true, FluidTags.LAVA));
-    public static final Fluid FLOWING_LAVA = register("flowing_lava", new Fluid("flowing_lava", false, FluidTags.LAVA));
 
     private Fluids() {}
 

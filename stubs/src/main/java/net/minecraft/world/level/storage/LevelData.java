@@ -2,13 +2,9 @@
 package net.minecraft.world.level.storage;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.Level;
 
 public interface LevelData {
-    RespawnData getRespawnData();
-
     /** Where players respawn. */
-    record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
+    record RespawnData(BlockPos pos) {
     }
 }

@@ -14,9 +14,4 @@ public final class VoxelShape {
 
     /** The box in block-local coordinates; null when empty. */
     public AABB bounds() { return box; }
-
-    public double max(char axis) {
-        if (box == null) return 0;
-        return axis == 'x' ? box.maxX : axis == 'y' ? box.maxY : box.maxZ;
-    }
 }

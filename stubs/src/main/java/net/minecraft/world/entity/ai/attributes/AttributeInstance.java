@@ -1,10 +1,8 @@
 // Stand-in for the Paper/Minecraft host (not the real server): an entity's attribute: base value plus modifiers.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
@@ -19,13 +17,9 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public Holder<Attribute> getAttribute() { return attribute; }
-
     public double getBaseValue() { return baseValue; }
 
     public void setBaseValue(double v) { this.baseValue = v; }
-
-    public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
 
     public void addTransientModifier(AttributeModifier m) {
         if (modifiers.containsKey(m.id())) throw new IllegalArgumentException("Modifier is already applied on this attribute!");

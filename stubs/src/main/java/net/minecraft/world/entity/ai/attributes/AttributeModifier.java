@@ -6,6 +6,4 @@ import net.minecraft.resources.Identifier;
 public record AttributeModifier(Identifier id, double amount, Operation operation) {
     /** Applied in this order: flat additions, then multiples of the base, then multiples of the total. */
     public enum Operation { ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL }
-
-    public boolean is(Identifier other) { return id.equals(other); }
 }

@@ -1,29 +1,10 @@
-// Stand-in for the Paper/Minecraft host (not the real server): data attached to a block position.
+// Stand-in for the Paper/Minecraft host (not the real server): data attached to a block position (the level keeps it by position; what it holds is in the subclasses).
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
-    protected final BlockPos worldPosition;
-    private BlockState blockState;
-    protected Level level;
-
     protected BlockEntity(BlockPos pos, BlockState state) {
-        this.worldPosition = pos.immutable();
-        this.blockState = state;
     }
-
-    public BlockPos getBlockPos() { return worldPosition; }
-
-    public BlockState getBlockState() { return blockState; }
-
-    public void setBlockState(BlockState state) { this.blockState = state; }
-
-    public Level getLevel() { return level; }
-
-    public void setLevel(Level level) { this.level = level; }
-
-    public void setChanged() {}
 }

@@ -8,5 +8,5 @@ public final class LifecycleEvents {
     private LifecycleEvents() {}
 
     /** Fired once the plugins are enabled (and again on a reload): handlers register Brigadier commands. */
-    public static final LifecycleEventType<ReloadableRegistrarEvent<Commands>> COMMANDS = new LifecycleEventType<>("commands");
+    public static final LifecycleEventType<ReloadableRegistrarEvent<Commands>> COMMANDS = new LifecycleEventType<>();
 }

@@ -2,7 +2,5 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum DoubleBlockHalf {
-    UPPER, LOWER;
-
-    public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+    UPPER, LOWER
 }
