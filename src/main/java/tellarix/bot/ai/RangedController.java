@@ -196,7 +196,7 @@ public final class RangedController {
     }
 
     private void stopUsing() {
-        if (isDrawing) {
+        if (isDrawing && (bot.getUseItem().is(Items.BOW) || bot.getUseItem().is(Items.CROSSBOW))) {
             bot.stopUsingItem();
         }
         isDrawing = false;
