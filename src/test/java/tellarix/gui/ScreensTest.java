@@ -1,6 +1,7 @@
 package tellarix.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.ChatFormatting;
@@ -84,8 +85,11 @@ class ScreensTest extends ServerTest {
         assertTrue(host.run("tellarix team Red settings usepotions").contains("usepotions = off"));
 
         click(53, "left");   // Search
-        ((AnvilMenu) player("Steve").containerMenu).setItemName("potions");
+        host.run("anvil Steve potions");
         click(AnvilMenu.RESULT_SLOT, "left");
+        String shown = host.run("show Steve");
+        assertTrue(shown.startsWith("Team settings: Red\n") && shown.contains("\"Use Potions\""), shown);
+        assertFalse(shown.contains("Pearl Chasing"), shown);
         assertEquals(0, slot(open("TeamSettingsMenu"), "Use Potions"));
         assertEquals(0, player("Steve").getInventory().countItem(Items.PAPER));
 

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -20,8 +22,11 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.scores.PlayerTeam;
 
 import org.bukkit.craftbukkit.inventory.CraftItemStack;
 import org.bukkit.event.Event;
@@ -36,7 +41,7 @@ import org.bukkit.plugin.PluginManager;
  * One line is one entry. Verbs: {@code join <name>}, {@code quit <name>}, {@code op <name>}, {@code as <name> <text>},
  * {@code use <name>}, {@code hit <name> <target>}, {@code click <name> <slot> [left|right|shift]},
  * {@code give <name> <item>[<components>] [count]}, {@code wait <ticks>} (see {@link Host}),
- * {@code players}, {@code stop}. Any other line is a console command.
+ * {@code show <name>}, {@code anvil <name> <text>}, {@code players}, {@code stop}. Any other line is a console command.
  */
 final class Console {
     private final Host host;
@@ -64,6 +69,8 @@ final class Console {
                 case "click" -> click(player(arg(w, 1)), arg(w, 2));
                 case "give" -> give(player(arg(w, 1)), arg(w, 2));
                 case "op" -> op(player(only(w)));
+                case "show" -> show(player(only(w)));
+                case "anvil" -> anvil(player(arg(w, 1)), arg(w, 2));
                 case "players" -> players();
                 case "stop" -> host.stop();
                 case "wait" -> throw new IllegalArgumentException("Usage: wait <ticks> (a whole number below a billion)");
@@ -89,8 +96,8 @@ final class Console {
 
     private static String usage(String verb) {
         return switch (verb) {
-            case "join", "quit", "use", "op" -> verb + " <name>";
-            case "as" -> "as <name> <text>";
+            case "join", "quit", "use", "op", "show" -> verb + " <name>";
+            case "as", "anvil" -> verb + " <name> <text>";
             case "hit" -> "hit <name> <target>";
             case "click" -> "click <name> <slot> [left|right|shift]";
             default -> "give <name> <item>[<components>] [count]";
@@ -205,6 +212,27 @@ final class Console {
         host.print(given);
     }
 
+    /** What the player sees: the open menu's title and each slot that holds something, with its name and lore. */
+    private void show(ServerPlayer player) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == player.inventoryMenu) throw new IllegalArgumentException(player.getName().getString() + " has no menu open");
+        host.print(ChatFormatting.stripFormatting(menu.getTitle().getString()));
+        for (int i = 0; i < menu.slots.size(); i++) {
+            ItemStack stack = menu.getSlot(i).getItem();
+            if (stack.isEmpty()) continue;
+            Component name = stack.get(DataComponents.CUSTOM_NAME);
+            host.print(i + ": " + stack.getCount() + " " + itemName(stack) + (name == null ? "" : " \"" + ChatFormatting.stripFormatting(name.getString()) + "\""));
+            ItemLore lore = stack.get(DataComponents.LORE);
+            if (lore != null) for (Component l : lore.lines()) host.print("    " + ChatFormatting.stripFormatting(l.getString()));
+        }
+    }
+
+    /** Types the text into the name field of the anvil the player has open. */
+    private void anvil(ServerPlayer player, String text) {
+        if (!(player.containerMenu instanceof AnvilMenu anvil)) throw new IllegalArgumentException(player.getName().getString() + " has no anvil open");
+        anvil.setItemName(text);
+    }
+
     /** Makes an online player an operator, as the server's op command does. */
     private void op(ServerPlayer player) {
         server.getPlayerList().op(player.getUUID());
@@ -216,8 +244,13 @@ final class Console {
         host.print("There are " + list.size() + " players online");
         for (ServerPlayer p : list) {
             ItemStack held = p.getMainHandItem();
+            PlayerTeam team = server.getScoreboard().getPlayersTeam(p.getScoreboardName());
+            String prefix = team == null ? "" : ChatFormatting.stripFormatting(team.getPlayerPrefix().getString()).trim();
             host.print(String.format(Locale.ROOT, "%s at %.1f %.1f %.1f, health %.1f, holding %s", p.getName().getString(),
-                    p.getX(), p.getY(), p.getZ(), p.getHealth(), held.isEmpty() ? "nothing" : held.getCount() + " " + itemName(held)));
+                    p.getX(), p.getY(), p.getZ(), p.getHealth(), held.isEmpty() ? "nothing" : held.getCount() + " " + itemName(held))
+                    + (team == null ? "" : ", team " + team.getName()
+                        + team.getColor().map(c -> ", colour " + c.name().toLowerCase(Locale.ROOT)).orElse("")
+                        + (prefix.isEmpty() ? "" : ", prefix " + prefix)));
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Minecraft host (not the real server): a scoreboard team: members and colour (its prefix and see-invisibles flag only show on a client, and there is none here).
+// Stand-in for the Paper/Minecraft host (not the real server): a scoreboard team: members, colour and prefix (its see-invisibles flag only shows on a client, and there is none here).
 package net.minecraft.world.scores;
 
 import java.util.Collection;
@@ -12,13 +12,15 @@ public class PlayerTeam {
     private final String name;
     private final Set<String> players = new LinkedHashSet<>();
     private Optional<TeamColor> color = Optional.empty();
+    private Component prefix = Component.empty();
 
     public PlayerTeam(String name) {
         this.name = name;
     }
 
     public String getName() { return name; }
-    public void setPlayerPrefix(Component c) {}
+    public Component getPlayerPrefix() { return prefix; }
+    public void setPlayerPrefix(Component c) { this.prefix = c; }
     public Optional<TeamColor> getColor() { return color; }
     public void setColor(Optional<TeamColor> c) { this.color = c; }
     public void setSeeFriendlyInvisibles(boolean b) {}
