@@ -74,23 +74,23 @@ public final class DifficultyKnobs {
     }
 
     /** Sets {@code knob} on {@code p} to {@code v} (clamped to sane bounds). Returns a short
-     *  summary, or null when {@code knob} isn't a known key. */
+     *  summary of the value set, or null when {@code knob} isn't a known key. */
     public static String apply(DifficultyParams p, String knob, double v) {
         // knob must be non-null; unlike byId, there is no null guard here. The aliases accepted
         // here must match those in byId. Percent knobs take 0-100 and are stored as 0-1 fractions.
         switch (knob.toLowerCase(Locale.ROOT)) {
-            case "misschance" -> { p.missChance = clamp01(v / 100.0); return Math.round(v) + "% off-head"; }
-            case "accuracy" -> { p.accuracy = clamp01(v / 100.0); return Math.round(v) + "% advanced tech"; }
-            case "clutch" -> { p.clutchAccuracy = clamp01(v / 100.0); return Math.round(v) + "% water-bucket"; }
+            case "misschance" -> { p.missChance = clamp01(v / 100.0); return Math.round(p.missChance * 100) + "% off-head"; }
+            case "accuracy" -> { p.accuracy = clamp01(v / 100.0); return Math.round(p.accuracy * 100) + "% advanced tech"; }
+            case "clutch" -> { p.clutchAccuracy = clamp01(v / 100.0); return Math.round(p.clutchAccuracy * 100) + "% water-bucket"; }
             case "reaction" -> {
-                // Converts at 50 ms per tick, rounded: 175 ms becomes 4 ticks and reads back as
-                // 200 ms. Min and max are set equal, so setting this knob removes any spread in
+                // Converts at 50 ms per tick, rounded: 175 ms becomes 4 ticks and is answered and
+                // reads back as 200 ms. Min and max are set equal, so setting this knob removes any spread in
                 // reaction time.
                 int t = Math.max(0, (int) Math.round(v / 50.0));
                 p.reactionMinTicks = t; p.reactionMaxTicks = t;
-                return Math.round(v) + " ms (" + t + " ticks)"; }
+                return t * 50 + " ms (" + t + " ticks)"; }
             case "shielddisablespeed", "shieldreaction" -> { p.shieldReactionMs = Math.max(0, (int) Math.round(v)); return p.shieldReactionMs + " ms to react + disable your shield"; }
-            case "shieldcharge" -> { p.shieldDisableCharge = clamp01(v / 100.0); return Math.round(v) + "% axe charge to pop shield"; }
+            case "shieldcharge" -> { p.shieldDisableCharge = clamp01(v / 100.0); return Math.round(p.shieldDisableCharge * 100) + "% axe charge to pop shield"; }
             case "strafe" -> { p.strafeAngle = Math.max(0, Math.min(90, v)); return Math.round(p.strafeAngle) + "° strafe width"; }
             // This is the inverse of the crittiming getter. 100% gives 0, 0% gives -0.15, and 80%
             // gives -0.03, which reads back as 80.

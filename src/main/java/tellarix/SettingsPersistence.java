@@ -366,8 +366,9 @@ public final class SettingsPersistence {
             if (root.has("teams")) {
                 loadTeams(root.getAsJsonObject("teams"));
             }
-            // teams are loaded: hand the server to the team manager and rebalance targets
+            // teams are loaded: hand the server to the team manager, prune and rebalance targets
             tellarix.team.TeamManager.setRebalanceServer(server);
+            tellarix.team.TeamManager.pruneTargets();
             tellarix.team.TeamTargetBalancer.rebalanceAll(server);
             LOGGER.info("[TellaRix] Settings loaded from {}", file);
         } catch (IOException | RuntimeException e) {

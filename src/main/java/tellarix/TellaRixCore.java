@@ -80,13 +80,13 @@ public final class TellaRixCore {
             tellarix.bot.BotPersistence.restore(server);
         });
         p.onServerStopping(server -> {
-            // Saving must happen before killAll, since the bot save only snapshots bots that are
-            // still online and alive.
+            // Saving and the last stats report (bots_online) must happen before killAll, since
+            // both count only bots that are still online.
             SettingsPersistence.save(server);
             PathManager.save(server);
             tellarix.bot.BotPersistence.save(server);
-            BotManager.killAll(server);
             Stats.stopping(server);
+            BotManager.killAll(server);
             // Cleared last, so every stopping step above can still reach the server.
             TellaRix.SERVER = null;
         });

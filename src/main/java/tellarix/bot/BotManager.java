@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Pattern;
 
 import net.minecraft.network.chat.Component;
@@ -15,6 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
+import tellarix.BotSettings;
 import tellarix.TellaRix;
 import tellarix.bot.ai.FollowFormation;
 import tellarix.bot.ai.SwordPvpController;
@@ -22,6 +24,7 @@ import tellarix.command.ControlCli;
 import tellarix.fakeplayer.FakePlayerSettings;
 import tellarix.fakeplayer.bot.BotPlayer;
 import tellarix.nick.NickManager;
+import tellarix.stats.Stats;
 import tellarix.team.TeamFormationOrders;
 import tellarix.team.TeamTargetBalancer;
 import tellarix.util.BotMath;
@@ -187,6 +190,9 @@ public final class BotManager {
             BOTS.remove(key(b.name));
             return null;
         }
+        Stats.inc("bot_names." + b.name);
+        // a bot with no style of its own gets one rolled, kept like a style set per bot
+        if (BotSettings.playStyleFor(b.name) == BotSettings.PlayStyle.DEFAULT) BotSettings.setPlayStyle(b.name, BotSettings.rollPlayStyle(ThreadLocalRandom.current()));
         startAi(server, b);
         return b.player;
     }

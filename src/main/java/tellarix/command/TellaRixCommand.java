@@ -438,7 +438,7 @@ public final class TellaRixCommand {
     /**
      * Named paths: {@code path create <name>}, {@code path add <name> [<pos>]} (else where the source
      * is), {@code path list}, {@code path delete <name>}, {@code path assign <name> <bot>},
-     * {@code path clear <bot>}.
+     * {@code path clear <bot>}, {@code path mode <name> loop|pingpong|once}, {@code path walk <name> walk|sprint|bunnyhop}.
      */
     private static LiteralArgumentBuilder<CommandSourceStack> path() {
         return Commands.literal("path")
@@ -473,7 +473,26 @@ public final class TellaRixCommand {
                             PathWalker.clear(bot.getScoreboardName());
                             ctx.getSource().sendSuccess(() -> Component.literal("[TellaRix] " + bot.getScoreboardName()
                                     + (was ? " stopped walking its path." : " was not walking a path.")), false);
-                        }))));
+                        }))))
+                .then(pathOption("mode", BotPath.Mode.values(), (p, v) -> p.mode = v))
+                .then(pathOption("walk", BotPath.Walk.values(), (p, v) -> p.walk = v));
+    }
+
+    /** {@code path mode|walk <name> <value>}: sets one of the path's enum values and saves it. */
+    private static <E extends Enum<E>> LiteralArgumentBuilder<CommandSourceStack> pathOption(String option, E[] values, BiConsumer<BotPath, E> set) {
+        RequiredArgumentBuilder<CommandSourceStack, String> name = Commands.argument("name", StringArgumentType.word()).suggests(TellaRixCommand::suggestPaths);
+        for (E v : values) {
+            String word = v.name().toLowerCase(Locale.ROOT);
+            name.then(Commands.literal(word).executes(ctx -> {
+                BotPath path = PathManager.get(StringArgumentType.getString(ctx, "name"));
+                if (path == null) return noPath(ctx.getSource(), StringArgumentType.getString(ctx, "name"));
+                set.accept(path, v);
+                PathManager.save(ctx.getSource().getServer());
+                ctx.getSource().sendSuccess(() -> Component.literal("[TellaRix] Path §e" + path.name + "§r " + option + ": §e" + word + "§r."), false);
+                return 1;
+            }));
+        }
+        return Commands.literal(option).then(name);
     }
 
     private static CompletableFuture<Suggestions> suggestPaths(CommandContext<CommandSourceStack> ctx, SuggestionsBuilder b) {
@@ -640,8 +659,8 @@ public final class TellaRixCommand {
 
     /**
      * {@code team create|delete|join|leave|skin …} and {@code team <team> …}. The literals sit
-     * beside the {@code <team>} argument and win over it, so a team named like one of them is only
-     * reachable through the literal.
+     * beside the {@code <team>} argument and win over it, so {@code team create} refuses those
+     * names (and {@code all}).
      */
     private static LiteralArgumentBuilder<CommandSourceStack> team() {
         return Commands.literal("team")
@@ -738,22 +757,34 @@ public final class TellaRixCommand {
     /** {@code team create <team>}: the roster, and its edits (TeamCreateCli). */
     private static LiteralArgumentBuilder<CommandSourceStack> teamCreate() {
         return Commands.literal("create").then(teamArg()
-                .executes(ctx -> TeamCreateCli.show(ctx.getSource(), teamName(ctx)))
+                .executes(creating(ctx -> TeamCreateCli.show(ctx.getSource(), teamName(ctx))))
                 .then(Commands.literal("addbot").then(Commands.argument("bot", StringArgumentType.word())
                         .suggests((ctx, b) -> TeamCreateCli.suggestBots(ctx.getSource(), b))
-                        .executes(ctx -> TeamCreateCli.addBot(ctx.getSource(), teamName(ctx), StringArgumentType.getString(ctx, "bot")))))
+                        .executes(creating(ctx -> TeamCreateCli.addBot(ctx.getSource(), teamName(ctx), StringArgumentType.getString(ctx, "bot"))))))
                 .then(Commands.literal("removebot").then(Commands.argument("bot", StringArgumentType.word())
                         .suggests((ctx, b) -> TeamCreateCli.suggestBots(ctx.getSource(), b))
                         .executes(ctx -> TeamCreateCli.removeBot(ctx.getSource(), teamName(ctx), StringArgumentType.getString(ctx, "bot")))))
                 .then(Commands.literal("addplayer").then(Commands.argument("player", StringArgumentType.word())
                         .suggests((ctx, b) -> TeamCreateCli.suggestOnlineHumans(ctx.getSource(), b))
-                        .executes(ctx -> TeamCreateCli.addPlayer(ctx.getSource(), teamName(ctx), StringArgumentType.getString(ctx, "player")))))
+                        .executes(creating(ctx -> TeamCreateCli.addPlayer(ctx.getSource(), teamName(ctx), StringArgumentType.getString(ctx, "player"))))))
                 .then(Commands.literal("removeplayer").then(Commands.argument("player", StringArgumentType.word())
                         .suggests((ctx, b) -> TeamCreateCli.suggestOnlineHumans(ctx.getSource(), b))
                         .executes(ctx -> TeamCreateCli.removePlayer(ctx.getSource(), teamName(ctx), StringArgumentType.getString(ctx, "player")))))
-                .then(Commands.literal("clearbots").executes(ctx -> TeamCreateCli.clearBots(ctx.getSource(), teamName(ctx))))
-                .then(Commands.literal("clearplayers").executes(ctx -> TeamCreateCli.clearPlayers(ctx.getSource(), teamName(ctx))))
-                .then(Commands.literal("clear").executes(ctx -> TeamCreateCli.clearRoster(ctx.getSource(), teamName(ctx)))));
+                .then(Commands.literal("clearbots").executes(creating(ctx -> TeamCreateCli.clearBots(ctx.getSource(), teamName(ctx)))))
+                .then(Commands.literal("clearplayers").executes(creating(ctx -> TeamCreateCli.clearPlayers(ctx.getSource(), teamName(ctx)))))
+                .then(Commands.literal("clear").executes(creating(ctx -> TeamCreateCli.clearRoster(ctx.getSource(), teamName(ctx))))));
+    }
+
+    /** The words beside {@code <team>}, and {@code all}: a team of such a name could not be reached. */
+    private static final Set<String> RESERVED_TEAM_NAMES = Set.of("create", "delete", "join", "leave", "skin", "all");
+
+    /** A {@code team create} path that may make the team: a reserved name is refused first. */
+    private static Command<CommandSourceStack> creating(Command<CommandSourceStack> then) {
+        return ctx -> {
+            if (!RESERVED_TEAM_NAMES.contains(teamName(ctx).toLowerCase(Locale.ROOT))) return then.run(ctx);
+            ctx.getSource().sendFailure(Component.literal("[TellaRix] '§e" + teamName(ctx) + "§r' can't name a team: it is a word of §e/tellarix team§r."));
+            return 0;
+        };
     }
 
     /** Deletes one team with its march, horn and stand-down state; its bots stay. */
@@ -1089,6 +1120,7 @@ public final class TellaRixCommand {
         TeamManager.BotTeam t = teamWithBots(src, teamName(ctx));
         if (t == null) return 0;
         ServerLevel level = player != null ? player.level() : src.getLevel();
+        TeamHornSummon.dismiss(t);  // a follow (or horn summon) ends, as follow ends a march
         TeamMarch.start(t, player != null ? TeamMarch.Destination.following(player.getScoreboardName()) : TeamMarch.Destination.at(pos),
                 level.dimension().identifier().toString(), t.tactics.formation, t.tactics.formationSize, TeamMarch.Arrival.hold());
         src.sendSuccess(() -> Component.literal("[TellaRix] Team §e" + t.getName() + "§r (" + t.getBotNames().size()

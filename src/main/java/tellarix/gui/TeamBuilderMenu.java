@@ -522,8 +522,9 @@ public final class TeamBuilderMenu extends VexMenu {
             // them.
             if (entry.state() == PlayerMenuHelper.HumanRowState.ON_OTHER_TEAM) {
                 if (player instanceof ServerPlayer sp) {
+                    TeamManager.BotTeam other = TeamManager.getTeamForMember(entry.name());
                     sp.sendSystemMessage(Component.literal("§c[TellaRix] §e" + entry.name()
-                            + " §cis on team §e" + TeamManager.getTeamForMember(entry.name()).getName()
+                            + " §cis on team §e" + (other != null ? other.getName() : "?")
                             + "§c — remove them there first."));
                 }
                 return;

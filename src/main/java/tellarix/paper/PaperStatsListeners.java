@@ -94,10 +94,13 @@ public final class PaperStatsListeners implements Listener {
 
   @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
   public void onEntityDeath(EntityDeathEvent e) {
-    // non-player deaths caused by a bot count as kills
-    if (!tellarix.stats.Stats.enabled() || e.getEntity() instanceof Player) return;
-    // A death with no causing entity yields null from bot() and is not counted.
-    if (bot(e.getDamageSource().getCausingEntity()) != null) tellarix.stats.Stats.kill(false, false);
+    if (!tellarix.stats.Stats.enabled()) return;
+    boolean victimIsBot = bot(e.getEntity()) != null;
+    if (victimIsBot) tellarix.stats.Stats.inc("deaths");
+    // deaths caused by a bot count as kills of a player, a bot or a mob. A death with no causing
+    // entity yields null from bot() and is not counted.
+    if (bot(e.getDamageSource().getCausingEntity()) != null)
+      tellarix.stats.Stats.kill(!victimIsBot && e.getEntity() instanceof Player, victimIsBot);
   }
 
   // damage a bot dealt: final damage plus what absorption soaked up, clamped to the victim's

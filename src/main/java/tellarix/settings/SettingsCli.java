@@ -1178,10 +1178,10 @@ public final class SettingsCli {
 	}
 
 	private static String normalize(String raw) {
-		// "Shulker-Regear" and "shulker_regear" both become "shulkerregear". Keys, aliases and
-		// most parsed values pass through this, so names that differ only in case, '-' or '_'
-		// count as the same name.
-		return raw.toLowerCase(Locale.ROOT).replace("-", "").replace("_", "");
+		// "Shulker-Regear", "shulker_regear" and "shulker.regear" all become "shulkerregear". Keys,
+		// aliases and most parsed values pass through this, so names that differ only in case,
+		// '-', '_' or '.' count as the same name (the old dotted technique keys included).
+		return raw.toLowerCase(Locale.ROOT).replace("-", "").replace("_", "").replace(".", "");
 	}
 
 	private static String onOff(boolean v) {

@@ -131,20 +131,18 @@ public final class TeamCommand {
                     + "§r' is not a goat horn. Try: any, " + String.join(", ", TeamHornSummon.VARIANTS) + "."));
             return 0;
         }
+        // The shape is optional; blank keeps the current horn formation. Unlike setFormation, none
+        // words are rejected here, because NONE is never accepted for a horn.
+        FollowFormation.Type f = shape != null && !shape.isBlank() ? FollowFormation.fromString(shape) : null;
+        if (f == FollowFormation.Type.NONE) {
+            source.sendFailure(Component.literal("[TellaRix] '§e" + shape + "§r' is not a formation. Try: "
+                    + String.join(", ", FollowFormation.names()) + "."));
+            return 0;
+        }
         // A null player is stored as an empty string, the same "unbound" value clearHorn writes.
         t.tactics.hornPlayer = player == null ? "" : player;
         t.tactics.hornType = v;
-        // The shape is optional; blank keeps the current horn formation. Unlike setFormation, none
-        // words are rejected here, because NONE is never accepted for a horn.
-        if (shape != null && !shape.isBlank()) {
-            FollowFormation.Type f = FollowFormation.fromString(shape);
-            if (f == FollowFormation.Type.NONE) {
-                source.sendFailure(Component.literal("[TellaRix] '§e" + shape + "§r' is not a formation. Try: "
-                        + String.join(", ", FollowFormation.names()) + "."));
-                return 0;
-            }
-            t.tactics.hornFormation = f;
-        }
+        if (f != null) t.tactics.hornFormation = f;
         // Summon state for this team is forgotten on every rebind and on clear, both keyed by team
         // name.
         TeamHornSummon.forget(name);

@@ -176,6 +176,19 @@ public final class TeamManager {
     private static void bumpRosterVersion() {
         rosterVersion++;
         teamForBotCache.clear();
+        pruneTargets();
+    }
+
+    /**
+     * After a roster change or a load: drops hunted players who joined the hunting team and target
+     * teams that still do not resolve, and saves when either changed. Not while loading, when
+     * later teams are not there yet.
+     */
+    public static synchronized void pruneTargets() {
+        MinecraftServer server = rebalanceServer;
+        if (server == null || loadingFromDisk) return;
+        boolean changed = pruneStaleSpecificPlayerTargets(server);
+        if (pruneInvalidTargetTeamEntries() || changed) tellarix.SettingsPersistence.save(server);
     }
 
     private TeamManager() { }

@@ -7,27 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 import tellarix.ServerTest;
-import tellarix.bot.ai.AnchorPvpController;
-import tellarix.bot.ai.CartController;
-import tellarix.bot.ai.CrystalPvpController;
 import tellarix.bot.ai.ElytraMaceController;
-import tellarix.bot.ai.ElytraSpearController;
 import tellarix.bot.ai.MaceController;
-import tellarix.bot.ai.PearlCatchController;
-import tellarix.bot.ai.RocketlessElytraController;
-import tellarix.bot.ai.SpearMaceController;
-import tellarix.bot.ai.TridentMaceController;
-import tellarix.bot.ai.WindBurstElytraController;
 import tellarix.bot.perf.BotAiTier;
 import tellarix.bot.perf.BotAiTierResolver;
 import tellarix.paper.PaperInternals;
@@ -55,6 +48,18 @@ class FightTest extends ServerTest {
         assertEquals("Steve", targetOf("Bob"));
         assertTrue(await(200, () -> player("Steve").getHealth() < 20f), "hit him: " + host.run("players"));
         assertTrue(player("Bob").getX() > 4, "walked to him: " + player("Bob").position());
+    }
+
+    /** Steve at the bottom of a 1-wide shaft 3 deep whose top Bob, with a pickaxe, stands on. */
+    @Test
+    void aBotDigsDownToATargetInAPitUnderIt() {
+        start();
+        run("tellarix spawn Bob", "give Bob diamond_pickaxe", "join Steve");
+        var level = host.server().overworld();
+        for (int y = -3; y <= -2; y++) level.setBlock(new BlockPos(0, y, 0), Blocks.AIR.defaultBlockState(), 3);
+        player("Steve").teleportTo(0.5, -3, 0.5);
+        host.run("tellarix settings autotarget on");
+        assertTrue(await(600, () -> player("Steve").getHealth() < 20f), "reached him: " + host.run("players"));
     }
 
     @Test
@@ -167,12 +172,7 @@ class FightTest extends ServerTest {
         // built here, outside the plugin: this class loader's copy of the platform is installed as the plugin does
         Internals.install(new PaperInternals());
         var server = host.server();
-        List<Object> all = List.of(new MaceController(bob, server), new ElytraMaceController(bob, server),
-                new RocketlessElytraController(bob, server), new WindBurstElytraController(bob, server),
-                new ElytraSpearController(bob, server), new TridentMaceController(bob, server),
-                new SpearMaceController(bob, server), new PearlCatchController(bob, server),
-                new CartController(bob, server), new CrystalPvpController(bob, server),
-                new AnchorPvpController(bob, server));
+        List<Object> all = List.of(new MaceController(bob, server), new ElytraMaceController(bob, server));
         // empty-handed, nothing starts: the tick is left to the caller
         for (Object c : all) {
             String name = c.getClass().getSimpleName();

@@ -1,6 +1,7 @@
 package tellarix.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -63,6 +64,8 @@ class CommandJobsTest extends ServerTest {
         assertTrue(await(300, () -> horizontal(player("Bob").position(), 10.5, 0.5) < 2), host.run("players"));
         assertTrue(await(300, () -> horizontal(player("Bob").position(), 0.5, 0.5) < 2), host.run("players"));
         assertTrue(host.run("tellarix path clear Bob").contains("Bob stopped walking its path"));
+        run("tellarix path mode beat once", "tellarix path walk beat sprint");
+        assertTrue(host.run("tellarix path list").contains("beat 2 points, once, sprint"));
         assertTrue(host.run("tellarix path delete beat").contains("Deleted path beat"));
     }
 
@@ -114,22 +117,26 @@ class CommandJobsTest extends ServerTest {
         assertEquals(0, player("Alex").getInventory().countItem(Items.POTION));
     }
 
-    /** Steve hits a crystal at x (past his reach for the blast); the grass block under it afterwards. */
-    private Block crystalBlast(double x) {
+    /** A crystal at x, z set off by the console lines; the grass block under it afterwards. */
+    private Block crystalBlast(double x, double z, String... lines) {
         ServerLevel level = host.server().overworld();
         EndCrystal crystal = new EndCrystal(EntityTypes.END_CRYSTAL, level);
-        crystal.setPos(x, 0, 0.5);
+        crystal.setPos(x, 0, z);
         level.addFreshEntity(crystal);
-        host.run("hit Steve minecraft:end_crystal");
-        return level.getBlockState(BlockPos.containing(x, -1, 0.5)).getBlock();
+        run(lines);
+        assertFalse(crystal.isAlive(), host.output());
+        return level.getBlockState(BlockPos.containing(x, -1, z)).getBlock();
     }
 
     @Test
     void aBlastSomeoneSetsOffBreaksBlocksOnlyWithDoBlockExplosionOn() {
         host.run("tellarix settings doblockexplosion off");
-        assertEquals(Blocks.GRASS_BLOCK, crystalBlast(20.5));
-        host.run("tellarix settings doblockexplosion on");
-        assertEquals(Blocks.AIR, crystalBlast(40.5));
+        assertEquals(Blocks.GRASS_BLOCK, crystalBlast(20.5, 0.5, "hit Steve minecraft:end_crystal"));
+        // a bot's own hit is held to the same rule (Steve, who would stand in its way, leaves)
+        run("quit Steve", "tellarix spawn Bob");
+        assertEquals(Blocks.GRASS_BLOCK, crystalBlast(-2.5, 0, "tellarix control Bob look at -2.5 0.5 0", "tellarix control Bob attack once", "wait 2"));
+        run("join Steve", "tellarix settings doblockexplosion on");
+        assertEquals(Blocks.AIR, crystalBlast(40.5, 0.5, "hit Steve minecraft:end_crystal"));
     }
 
     @Test

@@ -24,6 +24,8 @@ class LegacyCommandsTest extends ServerTest {
         assertTrue(host.run("as Steve /tellarix techniques").contains("[Steve] [TellaRix] Settings (global):"));
         assertTrue(host.run("as Steve /tellarix techniques info mace-swap").contains("[Steve] [TellaRix] global mace-swap = on"));
         assertTrue(host.run("as Steve /tellarix techniques stun-slam variant easy").contains("stun-slam-style: optimal → easy"));
+        // an old dotted <technique>.<sub> key names the <technique>-<sub> setting
+        assertTrue(host.run("as Steve /tellarix techniques windcharge-mace.crouchboost off").contains("global windcharge-mace-crouchboost: on → off"));
         // and on the console, under the namespaced root
         assertTrue(host.run("tellarix:tellarix teamtechniques red").contains("[TellaRix] Settings (team red):"));
         // viewinv -> view inventory: the bot's inventory screen opens

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
@@ -47,6 +52,24 @@ class TellaRixCommandTest extends ServerTest {
         assertTrue(host.run("tellarix control Bob release").contains("Bob was not under manual control"));
     }
 
+    /** The saved settings' global part. */
+    private JsonObject savedGlobal() throws Exception {
+        return JsonParser.parseString(Files.readString(dir.resolve("tellarix_settings.json"))).getAsJsonObject().getAsJsonObject("global");
+    }
+
+    @Test
+    void aSpawnedBotGetsAPlayStyleRolledFromTheChancesAndKeepsIt() throws Exception {
+        host.stop();
+        JsonObject root = new JsonObject(), global = savedGlobal(), chances = global.getAsJsonObject("playStyleChances");
+        for (String style : chances.keySet()) chances.addProperty(style, style.equals("AGGRESSIVE") ? 100 : 0);
+        root.add("global", global);
+        Files.writeString(dir.resolve("tellarix_settings.json"), root.toString());
+        start();
+        host.run("tellarix spawn Bob");
+        host.stop();
+        assertEquals("AGGRESSIVE", savedGlobal().getAsJsonObject("playStyles").get("Bob").getAsString());
+    }
+
     @Test
     void aSettingIsStillSetAfterARestart() {
         assertTrue(host.run("tellarix settings bunnyhop smart").contains("bunnyhop: on → smart"));
@@ -70,6 +93,8 @@ class TellaRixCommandTest extends ServerTest {
         assertTrue(host.run("tellarix difficulty reaction 300").contains("Reaction time"), host.output());
         assertTrue(host.run("tellarix difficulty list").contains("Reaction time = 300 ms"), host.output());
         assertTrue(host.run("tellarix difficulty nosuch 1").contains("Unknown difficulty knob 'nosuch'"), host.output());
+        // the answer gives the value set, not the one typed
+        assertTrue(host.run("tellarix difficulty accuracy 150").contains("100% advanced tech"), host.output());
     }
 
     /** The scoreboard team that shows Bob's name tag, or null. */

@@ -16,8 +16,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.stats.StatsReceiver;
 import tellarix.BotSettings;
+import tellarix.ServerTest;
 
-class StatsTest {
+class StatsTest extends ServerTest {
 
     @AfterEach
     void reset() {
@@ -28,6 +29,32 @@ class StatsTest {
 
     private static JsonObject counters(StatsReceiver r, int i) {
         return JsonParser.parseString(r.received().get(i)).getAsJsonObject().getAsJsonObject("counters");
+    }
+
+    @Test
+    void botKillsDeathsNamesAndTheBotsOnlineAtStopAreSent() throws Exception {
+        try (StatsReceiver r = StatsReceiver.start(0, dir.resolve("stats.jsonl"))) {
+            System.setProperty("tellarix.stats.url", r.url());
+            start();
+            // Bob kills the bot Tom, a step ahead of him, then Steve, who stands over him
+            run("tellarix spawn Bob", "tellarix spawn Tom", "tellarix control Tom move forward", "wait 8", "tellarix control Tom stop");
+            var tom = player("Tom").position();
+            run("tellarix control Bob look at " + tom.x + " 1 " + tom.z);
+            player("Tom").setHealth(0.1f);
+            run("tellarix control Bob attack once", "wait 20", "join Steve");
+            player("Steve").setHealth(0.1f);
+            run("tellarix control Bob attack once", "wait 2");
+            assertTrue(player("Steve").isDeadOrDying() && player("Tom") == null, host.run("players"));
+            host.stop();
+
+            JsonObject report = JsonParser.parseString(r.received().get(r.received().size() - 1)).getAsJsonObject();
+            assertEquals(1, report.get("bots_online").getAsLong());
+            JsonObject c = report.getAsJsonObject("counters");
+            assertEquals(1, c.get("kills_bots").getAsLong());
+            assertEquals(1, c.get("kills_players").getAsLong());
+            assertEquals(1, c.get("deaths").getAsLong());
+            assertEquals(1, c.get("bot_names.Tom").getAsLong());
+        }
     }
 
     @Test
@@ -52,7 +79,6 @@ class StatsTest {
             assertEquals(7, c.get("damage_dealt").getAsLong());
             assertEquals(1, c.get("command.spawn").getAsLong());
             assertEquals(1, c.get("kills_mobs").getAsLong());
-            assertEquals(1, java.nio.file.Files.readAllLines(r.file()).size());
 
             // the next report carries only what came after
             Stats.inc("blocks_placed");

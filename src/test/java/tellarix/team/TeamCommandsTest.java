@@ -187,6 +187,33 @@ class TeamCommandsTest extends ServerTest {
     }
 
     @Test
+    void aGotoEndsTheTeamsFollow() {
+        run("join Steve", "tellarix spawn Bob", "tellarix team create Red addbot Bob", "tellarix team Red follow Steve",
+                "tellarix team Red goto -10 0 -10");
+        assertTrue(arrive(-10, -10, 3, 300, "Bob"), run("players"));
+    }
+
+    @Test
+    void aRefusedHornOrderOrTeamNameChangesNothing() {
+        run("join Alex", "tellarix team create Red");
+        assertTrue(run("tellarix team Red orders horn Alex ponder blob").contains("'blob' is not a formation"));
+        assertFalse(run("tellarix team Red orders").contains("by Alex"));
+        assertTrue(run("tellarix team create ALL").contains("'ALL' can't name a team"));
+        assertTrue(run("tellarix team create skin addplayer Alex").contains("'skin' can't name a team"));
+        assertTrue(run("tellarix team delete all").contains("Deleted 1 team(s)"));
+    }
+
+    @Test
+    void targetsThatNoLongerHoldArePruned() {
+        run("join Steve", "tellarix team create Red", "tellarix team Red targets players Steve",
+                "tellarix team create Red addplayer Steve", "tellarix team create Blue", "tellarix team Blue targets teams Ghost");
+        assertTrue(run("tellarix team Red targets").contains("targets nobody"));
+        assertTrue(run("tellarix team Blue targets").contains("targets teams Ghost"));
+        start();
+        assertTrue(run("tellarix team Blue targets").contains("targets nobody"));
+    }
+
+    @Test
     void teamSettingsSurviveARestart() throws IOException {
         namePool("red", "Tom");
         run("tellarix spawn Bob", "tellarix team create Red addbot Bob", "tellarix team create Red addplayer Steve",

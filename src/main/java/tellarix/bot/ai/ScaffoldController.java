@@ -24,6 +24,7 @@ import net.minecraft.world.phys.Vec3;
 import tellarix.BotSettings;
 import tellarix.EffectiveSettings;
 import tellarix.util.BotCommands;
+import tellarix.util.ExplosionRules;
 import tellarix.util.InventoryUtils;
 
 /**
@@ -198,6 +199,7 @@ public final class ScaffoldController {
         int hotbar = InventoryUtils.moveToHotbarSafe(inv, slot);
         InventoryUtils.select(inv, hotbar);
         Vec3 hit = Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5);
+        ExplosionRules.note(bot, Vec3.atCenterOf(pos));
         boolean used = bot.gameMode.useItemOn(bot, bot.level(), inv.getItem(hotbar), InteractionHand.MAIN_HAND,
                 new BlockHitResult(hit, face, pos, false)).consumesAction();
         bot.swing(InteractionHand.MAIN_HAND);

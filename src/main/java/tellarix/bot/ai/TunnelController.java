@@ -20,8 +20,9 @@ import tellarix.util.WebPlacer;
 /**
  * Digs toward a target the bot cannot walk to. Once the target is out of sight and the chase has
  * not brought the bot closer for {@link #STUCK_TICKS} ticks, the bot mines the cell ahead of it
- * toward the target, a staircase step up or down when the target is higher or lower, walks in
- * and repeats until it sees the target again. Bedrock or lava ahead ends the dig.
+ * toward the target, a staircase step up or down when the target is higher or lower (when it is
+ * below in the bot's column or the next, the block under the bot once it stands over the target's
+ * column), walks in and repeats until it sees the target again. Bedrock or lava ahead ends the dig.
  *
  * <p>Also holds the mining step the restock and shulker-raid controllers share.
  */
@@ -89,10 +90,18 @@ public final class TunnelController {
                 : (dz > 0 ? Direction.SOUTH : Direction.NORTH);
         int rise = Mth.floor(target.getY()) - bot.getBlockY();
         BlockPos feet = bot.blockPosition(), ahead = feet.relative(dir);
+        // A target below in the bot's column or the next, where the signs of dx and dz flip from
+        // tick to tick: the bot walks to the middle of the target's column, then digs the block
+        // under it and drops in.
+        BlockPos column = BlockPos.containing(target.getX(), feet.getY(), target.getZ());
+        boolean straightDown = rise < 0 && Math.abs(column.getX() - feet.getX()) <= 1 && Math.abs(column.getZ() - feet.getZ()) <= 1;
+        if (straightDown) ahead = column;
+        boolean over = Math.abs(ahead.getX() + 0.5 - bot.getX()) < 0.1 && Math.abs(ahead.getZ() + 0.5 - bot.getZ()) < 0.1;
         // Level: the two cells ahead. Up: headroom for the jump and the two cells over the step.
         // Down: the two cells ahead and the one below them. The eye-level cell goes last, so the
         // target comes into sight only once the way is open.
-        BlockPos[] cells = rise > 0 ? new BlockPos[] { feet.above(2), ahead.above(2), ahead.above() }
+        BlockPos[] cells = straightDown ? (over ? new BlockPos[] { ahead.below() } : new BlockPos[] { ahead, ahead.above() })
+                : rise > 0 ? new BlockPos[] { feet.above(2), ahead.above(2), ahead.above() }
                 : rise < 0 ? new BlockPos[] { ahead.below(), ahead, ahead.above() }
                 : new BlockPos[] { ahead, ahead.above() };
         Level level = bot.level();

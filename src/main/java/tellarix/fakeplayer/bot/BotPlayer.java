@@ -14,6 +14,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.BlocksAttacks;
@@ -30,6 +31,7 @@ import tellarix.fakeplayer.bot.connection.BotClientConnection;
 import tellarix.fakeplayer.bot.connection.BotPlayerNetHandler;
 import tellarix.nick.NickManager;
 import tellarix.platform.Internals;
+import tellarix.util.ExplosionRules;
 
 /**
  * A TellaRix bot: a server player with no client behind it, tagged {@code tellarix}. It joins
@@ -127,6 +129,13 @@ public class BotPlayer extends CompatServerPlayer {
         setDeltaMovement(Vec3.ZERO);
         teleportTo(spawnLevel, spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, Set.of(), getYRot(), 0f, true);
         TellaRix.LOGGER.info("[TellaRix] Bot '{}' respawned", getGameProfile().name());
+    }
+
+    /** A bot's hit is noted as a player's is, so a blast it sets off follows its doblockexplosion rule. */
+    @Override
+    public void attack(Entity target) {
+        ExplosionRules.note(this, target.position());
+        super.attack(target);
     }
 
     @Override

@@ -22,6 +22,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 import tellarix.util.BotMath;
+import tellarix.util.ExplosionRules;
 import tellarix.util.InventoryUtils;
 
 /**
@@ -232,6 +233,7 @@ public final class BotPlayerActionPack {
             ItemStack stack = player.getItemInHand(hand);
             InteractionResult result = null;
             if (hit instanceof BlockHitResult block) {
+                ExplosionRules.note(player, Vec3.atCenterOf(block.getBlockPos()));
                 result = player.gameMode.useItemOn(player, level, stack, hand, block);
                 if (result.consumesAction()) player.swing(hand);
             } else if (hit instanceof EntityHitResult entity) {
