@@ -17,6 +17,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
 import tellarix.BotSettings;
+import tellarix.DifficultyParams;
+import tellarix.EffectiveSettings;
 import tellarix.TellaRix;
 import tellarix.bot.ai.FollowFormation;
 import tellarix.bot.ai.SwordPvpController;
@@ -26,6 +28,7 @@ import tellarix.fakeplayer.bot.BotPlayer;
 import tellarix.nick.NickManager;
 import tellarix.stats.Stats;
 import tellarix.team.TeamFormationOrders;
+import tellarix.team.TeamManager;
 import tellarix.team.TeamTargetBalancer;
 import tellarix.util.BotMath;
 
@@ -109,6 +112,29 @@ public final class BotManager {
     public static boolean isInFfaLootMode(String name) {
         Bot b = lookup(name);
         return b != null && b.ffaLoot;
+    }
+
+    /** Sets or clears the bot's practice flag; a practice bot leaves the team rosters. */
+    public static void setPracticeBot(String name, boolean on) {
+        Bot b = lookup(name);
+        if (b == null) return;
+        b.practice = on;
+        if (on) TeamManager.removeBotFromAllTeams(b.name);
+    }
+
+    /**
+     * Sets or clears the bot's FFA loot mode. With ffaRandomDifficulties on, the bot plays its
+     * FFA time at a randomly rolled difficulty preset, and goes back to the global one after.
+     */
+    public static void setFfaLootMode(String name, boolean on) {
+        Bot b = lookup(name);
+        if (b == null) return;
+        b.ffaLoot = on;
+        if (!BotSettings.ffaRandomDifficulties) return;
+        BotSettings.Difficulty[] presets = BotSettings.Difficulty.values();
+        if (on) BotSettings.botDifficulties.put(b.name, DifficultyParams.forPreset(presets[ThreadLocalRandom.current().nextInt(presets.length)]));
+        else BotSettings.botDifficulties.remove(b.name);
+        EffectiveSettings.invalidate();
     }
 
     // ---- name resolution ----

@@ -118,6 +118,8 @@ public final class TellaRixCommand {
         root.then(restock());
         root.then(view());
         root.then(kit());
+        root.then(botMode("ffa", "in FFA loot mode", BotManager::setFfaLootMode));
+        root.then(botMode("practice", "a practice bot", BotManager::setPracticeBot));
         return honourSilent(root.build());
     }
 
@@ -392,6 +394,25 @@ public final class TellaRixCommand {
             if (bot == null) src.sendFailure(Component.literal("[TellaRix] No bot named '§e" + name + "§r'."));
             else act.accept(bot);
         });
+    }
+
+    // ---- ffa, practice ----
+
+    /** {@code ffa|practice <bots> on|off}: sets or clears a per-bot mode, each bot answered. */
+    private static LiteralArgumentBuilder<CommandSourceStack> botMode(String literal, String what, BiConsumer<String, Boolean> set) {
+        var bots = Commands.argument("bot", BotTargetArgument.target()).suggests(BotTargetArgument.SUGGEST);
+        for (boolean on : new boolean[] {true, false}) {
+            bots.then(Commands.literal(on ? "on" : "off").executes(ctx -> {
+                int n = eachBot(ctx, bot -> {
+                    set.accept(bot.getScoreboardName(), on);
+                    ctx.getSource().sendSuccess(() -> Component.literal("[TellaRix] " + bot.getScoreboardName()
+                            + (on ? " is " : " is no longer ") + what + "."), false);
+                });
+                SettingsPersistence.save(ctx.getSource().getServer());
+                return n;
+            }));
+        }
+        return Commands.literal(literal).then(bots);
     }
 
     // ---- nick ----

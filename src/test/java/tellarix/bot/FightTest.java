@@ -62,6 +62,24 @@ class FightTest extends ServerTest {
         assertTrue(await(600, () -> player("Steve").getHealth() < 20f), "reached him: " + host.run("players"));
     }
 
+    /** Steve places a chest and fills it; Bob, unarmed in FFA mode, loots it, then goes for him. */
+    @Test
+    void inFfaModeAnUnarmedBotLootsAChestThenFightsUntilOff() throws Exception {
+        start();
+        run("join Steve", "tellarix spawn Bob", "give Steve chest", "give Steve diamond_sword", "give Steve iron_chestplate",
+                "give Steve iron_helmet", "use Steve 6 -1 0", "use Steve 6 0 0", "click Steve 55 shift", "click Steve 56 shift",
+                "click Steve 57 shift", "tellarix settings revenge off");
+        assertTrue(run("tellarix ffa Nobody on").contains("No targets matched"));
+        assertTrue(run("tellarix ffa Bob on").contains("Bob is in FFA loot mode."));
+        assertTrue(await(300, () -> player("Bob").getItemBySlot(EquipmentSlot.HEAD).is(Items.IRON_HELMET)), host.run("players"));
+        assertEquals(1, player("Bob").getInventory().countItem(Items.DIAMOND_SWORD));
+        assertTrue(await(300, () -> player("Steve").getHealth() < 20f), "went for him: " + host.run("players"));
+
+        assertTrue(run("tellarix ffa Bob off").contains("Bob is no longer in FFA loot mode."));
+        host.tick(2);
+        assertNull(targetOf("Bob"));
+    }
+
     @Test
     void aBotHitByAPlayerTurnsOnHim() throws Exception {
         bobAndSteve(3);

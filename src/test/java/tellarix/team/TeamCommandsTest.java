@@ -214,6 +214,17 @@ class TeamCommandsTest extends ServerTest {
     }
 
     @Test
+    void aPracticeBotIsOffTheRosterOutOfAtBAndOutOfTheTeamBuilder() {
+        run("join Steve", "op Steve", "tellarix spawn Bob", "tellarix spawn Al", "tellarix team create Red addbot Bob");
+        assertTrue(run("tellarix practice Bob on").contains("Bob is a practice bot."));
+        String out = run("tellarix team Red members", "tellarix goto @b 5 0 5", "as Steve /tellarix team Red", "show Steve");
+        assertTrue(out.contains("bots = (none)"), out);
+        assertTrue(out.contains("Al is marching") && !out.contains("Bob is marching"), out);
+        assertTrue(out.contains("\"Al\"") && !out.contains("\"Bob\""), out);
+        assertTrue(run("tellarix practice Bob off", "tellarix goto @b 5 0 5").contains("Bob is marching"));
+    }
+
+    @Test
     void teamSettingsSurviveARestart() throws IOException {
         namePool("red", "Tom");
         run("tellarix spawn Bob", "tellarix team create Red addbot Bob", "tellarix team create Red addplayer Steve",

@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
@@ -26,8 +28,11 @@ import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.PlayerTeam;
 
+import org.bukkit.craftbukkit.block.CraftBlock;
 import org.bukkit.craftbukkit.inventory.CraftItemStack;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
@@ -39,7 +44,7 @@ import org.bukkit.plugin.PluginManager;
 
 /**
  * One line is one entry. Verbs: {@code join <name>}, {@code quit <name>}, {@code op <name>}, {@code as <name> <text>},
- * {@code use <name>}, {@code hit <name> <target>}, {@code click <name> <slot> [left|right|shift]},
+ * {@code use <name> [<x> <y> <z>]}, {@code hit <name> <target>}, {@code click <name> <slot> [left|right|shift]},
  * {@code give <name> <item>[<components>] [count]}, {@code wait <ticks>} (see {@link Host}),
  * {@code show <name>}, {@code anvil <name> <text>}, {@code players}, {@code stop}. Any other line is a console command.
  */
@@ -64,7 +69,7 @@ final class Console {
                 case "join" -> join(only(w));
                 case "quit" -> quit(player(only(w)));
                 case "as" -> chat(player(arg(w, 1)), arg(w, 2));
-                case "use" -> use(player(only(w)));
+                case "use" -> use(player(arg(w, 1)), w.length > 2 ? w[2] : null);
                 case "hit" -> hit(player(arg(w, 1)), entity(arg(w, 2)));
                 case "click" -> click(player(arg(w, 1)), arg(w, 2));
                 case "give" -> give(player(arg(w, 1)), arg(w, 2));
@@ -96,7 +101,8 @@ final class Console {
 
     private static String usage(String verb) {
         return switch (verb) {
-            case "join", "quit", "use", "op", "show" -> verb + " <name>";
+            case "join", "quit", "op", "show" -> verb + " <name>";
+            case "use" -> "use <name> [<x> <y> <z>]";
             case "as", "anvil" -> verb + " <name> <text>";
             case "hit" -> "hit <name> <target>";
             case "click" -> "click <name> <slot> [left|right|shift]";
@@ -152,17 +158,33 @@ final class Console {
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), event.getMessage());
     }
 
-    /** Right-click in the air with the held item; unless a listener denies it, the item's own use. */
-    private void use(ServerPlayer player) {
+    /**
+     * Right-click with the held item, in the air or on the top face of the block at {@code x y z}
+     * (a chest opens, a block item is placed on it); unless a listener denies the item's use.
+     */
+    private void use(ServerPlayer player, String at) {
         ItemStack held = player.getMainHandItem();
-        PlayerInteractEvent event = new PlayerInteractEvent(player.getBukkitEntity(), Action.RIGHT_CLICK_AIR,
-                held.isEmpty() ? null : CraftItemStack.asBukkitCopy(held), null, EquipmentSlot.HAND);
+        BlockPos pos = at == null ? null : blockPos(at);
+        PlayerInteractEvent event = new PlayerInteractEvent(player.getBukkitEntity(), pos == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
+                held.isEmpty() ? null : CraftItemStack.asBukkitCopy(held), pos == null ? null : new CraftBlock(player.level(), pos), EquipmentSlot.HAND);
         events.callEvent(event);
-        if (event.useItemInHand() == Event.Result.DENY) {
-            if (!held.isEmpty()) host.print("The use of " + itemName(held) + " was denied");
+        if (event.useItemInHand() == Event.Result.DENY && !held.isEmpty()) {
+            host.print("The use of " + itemName(held) + " was denied");
             return;
         }
-        player.gameMode.useItem(player, player.level(), held, InteractionHand.MAIN_HAND);
+        if (pos != null) player.gameMode.useItemOn(player, player.level(), held, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false));
+        else if (!held.isEmpty()) player.gameMode.useItem(player, player.level(), held, InteractionHand.MAIN_HAND);
+    }
+
+    private static BlockPos blockPos(String xyz) {
+        String[] a = xyz.trim().split("\\s+");
+        if (a.length != 3) throw new IllegalArgumentException("Usage: " + usage("use"));
+        try {
+            return new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Not a block position: " + xyz);
+        }
     }
 
     private void hit(ServerPlayer player, Entity target) {

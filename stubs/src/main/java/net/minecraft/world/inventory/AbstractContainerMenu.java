@@ -136,6 +136,18 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    /** A shift-click's move: the slot's stack into [start, end); the stack as it was, or EMPTY when nothing moved. */
+    protected ItemStack quickMoveTo(int index, int start, int end, boolean reverse) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack before = stack.copy();
+        if (!moveItemStackTo(stack, start, end, reverse)) return ItemStack.EMPTY;
+        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
+        else slot.setChanged();
+        return before;
+    }
+
     /**
      * Moves a stack into the slots [start, end): first onto matching stacks, then into empty slots;
      * true if anything moved. reverse walks the range from the end.

@@ -73,15 +73,8 @@ public class AnvilMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack before = stack.copy();
-        boolean moved = index < 3 ? moveItemStackTo(stack, 3, slots.size(), true) : moveItemStackTo(stack, 0, 2, false);
-        if (!moved) return ItemStack.EMPTY;
-        if (index == RESULT_SLOT) slot.onTake(player, before);
-        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
-        else slot.setChanged();
+        ItemStack before = index < 3 ? quickMoveTo(index, 3, slots.size(), true) : quickMoveTo(index, 0, 2, false);
+        if (index == RESULT_SLOT && !before.isEmpty()) slots.get(index).onTake(player, before);
         return before;
     }
 

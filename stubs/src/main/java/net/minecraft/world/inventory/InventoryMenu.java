@@ -19,17 +19,7 @@ public class InventoryMenu extends AbstractContainerMenu {
     /** Shift-click: armour and offhand go to the main inventory; main and hotbar swap with each other. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack before = stack.copy();
-        boolean moved;
-        if (index < 4 || index == 40) moved = moveItemStackTo(stack, 4, 40, false);
-        else if (index < 31) moved = moveItemStackTo(stack, 31, 40, false);
-        else moved = moveItemStackTo(stack, 4, 31, false);
-        if (!moved) return ItemStack.EMPTY;
-        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
-        else slot.setChanged();
-        return before;
+        if (index < 4 || index == 40) return quickMoveTo(index, 4, 40, false);
+        return index < 31 ? quickMoveTo(index, 31, 40, false) : quickMoveTo(index, 4, 31, false);
     }
 }
