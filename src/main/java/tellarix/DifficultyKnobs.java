@@ -84,8 +84,8 @@ public final class DifficultyKnobs {
             case "clutch" -> { p.clutchAccuracy = clamp01(v / 100.0); return Math.round(p.clutchAccuracy * 100) + "% water-bucket"; }
             case "reaction" -> {
                 // Converts at 50 ms per tick, rounded: 175 ms becomes 4 ticks and is answered and
-                // reads back as 200 ms. Min and max are set equal, so setting this knob removes any spread in
-                // reaction time.
+                // reads back as 200 ms. Min and max are set equal, so setting this knob removes any
+                // spread in reaction time.
                 int t = Math.max(0, (int) Math.round(v / 50.0));
                 p.reactionMinTicks = t; p.reactionMaxTicks = t;
                 return t * 50 + " ms (" + t + " ticks)"; }
