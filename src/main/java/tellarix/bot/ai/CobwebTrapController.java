@@ -279,6 +279,7 @@ public final class CobwebTrapController {
 
         slot = moveCobwebToHotbar(slot);
         int prev = InventoryUtils.selected(bot.getInventory());
+        InventoryUtils.select(bot.getInventory(), slot);
 
         // placeCobwebAt reads its slot from hitWebSlot. It is borrowed here and cleared right
         // after, which is only possible because no hit-web phase is running.
