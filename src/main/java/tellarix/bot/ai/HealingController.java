@@ -228,8 +228,9 @@ public final class HealingController {
                             && EffectiveSettings.of(botName).retreat()
                             && inCombat;
                     hungerOnlyHeal = hungerOnly;
-                    // Ahead on HP or far from the target: one item, then back to fighting.
-                    oneGapMode = (aheadOnHp || distanceHeal) && !hungerOnly;
+                    // Ahead on HP, far from the target, or a sync heal already at safe HP: one
+                    // item, then back to fighting.
+                    oneGapMode = (aheadOnHp || distanceHeal || (sync && hp >= safeHp())) && !hungerOnly;
                     // The bot only flees on a real low-HP retreat. Ahead-on-HP and distance heals
                     // eat in place.
                     boolean flee = retreat && !aheadOnHp && !distanceHeal;
@@ -253,7 +254,7 @@ public final class HealingController {
         // ── In-heal exit criteria ──
         healTicks++;
         // Uses HP and hunger read at the start of this tick, before this tick's eating.
-        if (hungerOnlyHeal ? foodLevel > HUNGER_EAT_THRESHOLD : hp >= safeHp()) {
+        if (hungerOnlyHeal ? foodLevel > HUNGER_EAT_THRESHOLD : (!oneGapMode && hp >= safeHp())) {
             exitHealing();
             return false;
         }
