@@ -43,7 +43,8 @@ public final class OffhandManager {
             = new ConcurrentHashMap<>();
 
     /** Park the item in {@code sourceSlot} (0–35) into offhand for {@code ticks}
-     *  game ticks. Auto-unparks once the game time passes the end.
+     *  game ticks. Auto-unparks once the game time passes the end, or once the
+     *  bot's health falls to 10 or lower.
      *
      *  <p>Refuses when the bot's health is 10 or lower, when the source slot
      *  is empty or out of range, and when a park is already active. */
@@ -76,7 +77,7 @@ public final class OffhandManager {
     private boolean parkActive() {
         long[] p = PARKS.get(bot.getUUID());
         if (p == null) return false;
-        if (bot.level().getGameTime() > p[1]) {
+        if (bot.level().getGameTime() > p[1] || bot.getHealth() <= 10.0f) {
             unpark(bot);          // auto-release
             return false;
         }
