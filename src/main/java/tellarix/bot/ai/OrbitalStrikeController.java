@@ -90,7 +90,7 @@ public final class OrbitalStrikeController {
         this.botName = bot.getScoreboardName();
     }
 
-    public boolean isActive() { return phase != Phase.SURVIVE || phaseTick > 0; }
+    public boolean isActive() { return phase != Phase.IDLE; }
 
     public void reset() {
         // Shield use and movement are stopped only in the phase that started them. The cooldown is
