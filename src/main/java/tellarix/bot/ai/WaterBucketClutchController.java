@@ -168,7 +168,7 @@ public final class WaterBucketClutchController {
         bot.swing(InteractionHand.MAIN_HAND);
 
         // Record where water was placed for later collection.
-        clutchWaterPos = BlockPos.containing(bot.position());
+        clutchWaterPos = BlockPos.containing(bot.position()).below(blocksToGround() - 1);
         clutchBucketSlot = bucketSlot;
         collectingClutch = true;
         clutchTimer = 0;
