@@ -104,7 +104,9 @@ public final class ExtensionPuller {
         try {
             String host = java.net.URI.create(base).getHost();
             if (host == null) return false;
-            if (host.equals("localhost") || host.startsWith("127.")) return true;
+            if (host.equals("localhost")) return true;
+            if (!host.matches("\\d{1,3}(\\.\\d{1,3}){3}")) return false;
+            if (host.startsWith("127.")) return true;
             if (host.startsWith("10.") || host.startsWith("192.168.")) return true;
             if (host.startsWith("172.")) {
                 int second = Integer.parseInt(host.split("\\.")[1]);
