@@ -1,6 +1,7 @@
 package tellarix.util;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -33,7 +34,7 @@ public final class MeleeWallGuard {
     private static boolean wall(Level level, double x, double y, double z) {
         BlockPos body = BlockPos.containing(x, y + 0.6, z);
         BlockPos head = BlockPos.containing(x, y + 1.5, z);
-        return !level.getBlockState(body).getCollisionShape(level, body).isEmpty()
+        return level.getBlockState(body).getCollisionShape(level, body).max(Direction.Axis.Y) + body.getY() > y + 0.6
             || !level.getBlockState(head).getCollisionShape(level, head).isEmpty();
     }
 }

@@ -50,6 +50,9 @@ public enum Direction {
         };
     }
 
+    /** The three axes. */
+    public enum Axis { X, Y, Z }
+
     /** The horizontal faces. */
     public enum Plane implements Iterable<Direction> {
         HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST));
