@@ -19,6 +19,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 import tellarix.ServerTest;
+import tellarix.bot.ai.CobwebTrapController;
 import tellarix.bot.ai.ElytraMaceController;
 import tellarix.bot.ai.MaceController;
 import tellarix.bot.perf.BotAiTier;
@@ -78,6 +79,37 @@ class FightTest extends ServerTest {
         assertTrue(run("tellarix ffa Bob off").contains("Bob is no longer in FFA loot mode."));
         host.tick(2);
         assertNull(targetOf("Bob"));
+    }
+
+    /** Far from its target and 5 HP down, Bob tops up with one golden apple before he goes on. */
+    @Test
+    void aBotFarFromItsTargetTopsUpWithOneItem() throws Exception {
+        bobAndSteve(20);
+        host.run("give Bob golden_apple 4");
+        player("Bob").setHealth(15f);
+        host.run("tellarix settings autotarget on");
+        assertTrue(await(200, () -> player("Bob").getInventory().countItem(Items.GOLDEN_APPLE) < 4), host.run("players"));
+        assertEquals(3, player("Bob").getInventory().countItem(Items.GOLDEN_APPLE));
+    }
+
+    /** Bob falls 16 blocks with a water bucket: he lands in the water he placed and scoops it back up. */
+    @Test
+    void aFallingBotClutchesWithItsWaterBucketAndTakesTheWaterBack() {
+        start();
+        run("tellarix difficulty clutch 100", "tellarix spawn Bob", "give Bob water_bucket", "join Steve");
+        ServerPlayer bob = player("Bob");
+        host.tick(5);
+        bob.teleportTo(bob.getX(), 16, bob.getZ());
+        host.tick(1);
+        assertTrue(await(100, bob::onGround), host.run("players"));
+        host.tick(5);
+        assertEquals(1, bob.getInventory().countItem(Items.WATER_BUCKET));
+        assertEquals(20f, bob.getHealth());
+        var level = host.server().overworld();
+        for (int dx = -2; dx <= 2; dx++) for (int dy = -1; dy <= 2; dy++) for (int dz = -2; dz <= 2; dz++) {
+            BlockPos p = bob.blockPosition().offset(dx, dy, dz);
+            assertFalse(level.getBlockState(p).is(Blocks.WATER), "water left at " + p);
+        }
     }
 
     @Test
@@ -171,6 +203,21 @@ class FightTest extends ServerTest {
         assertFalse(steve.onGround());
         assertEquals(BotAiTier.FULL, BotAiTierResolver.resolve(bob, steve, 45, false, false));
         assertEquals(BotAiTier.SLEEP, BotAiTierResolver.resolve(bob, steve, 51, false, false));
+    }
+
+    @Test
+    void anEmergencyWebComesFromTheCobwebSlotWhileASwordIsHeld() {
+        start();
+        run("join Bob", "join Steve", "give Bob diamond_sword", "give Bob cobweb 4");
+        ServerPlayer bob = player("Bob");
+        ServerPlayer steve = player("Steve");
+        steve.teleportTo(bob.getX() + 3, 0, bob.getZ());
+        host.tick(5);
+        Internals.install(new PaperInternals());
+        assertTrue(new CobwebTrapController(bob, host.server()).tryEmergencyWeb(steve));
+        assertTrue(host.server().overworld().getBlockState(steve.blockPosition()).is(Blocks.COBWEB));
+        assertEquals(3, bob.getInventory().countItem(Items.COBWEB));
+        assertTrue(bob.getMainHandItem().is(Items.DIAMOND_SWORD));
     }
 
     /** The controllers' shared shape, called by name: tick(target, dist), isExecuting(), reset(). */
