@@ -81,7 +81,7 @@ public final class HealingController {
     private float safeHp() {
         // Ends at least 4 HP above the low threshold, and never below 14. Example: 6 retreat
         // hearts give a threshold of 12 and a safe HP of 16; with the shield broken, 16 and 20.
-        return Math.max(14.0f, lowHpThreshold() + 4.0f);
+        return Math.max(SAFE_HP, lowHpThreshold() + 4.0f);
     }
 
     private float shieldBrokenBonus() {
@@ -472,7 +472,7 @@ public final class HealingController {
                 return;
             }
             // eatingSlot is now -1, so the next item is picked once the 20-tick cooldown ends.
-            eatCooldownLeft = 20;
+            eatCooldownLeft = EAT_COOLDOWN_TICKS;
             return;
         }
 
@@ -523,7 +523,7 @@ public final class HealingController {
         }
 
         // Hard timeout: eating too long without consumption; try another food item.
-        if (eatingTicks > 80) {
+        if (eatingTicks > EAT_TIMEOUT) {
             TellaRix.LOGGER.warn("[TellaRix] '{}' eat hard-timeout on {}.",
                     botName, held.getHoverName().getString());
             int stuck = eatingSlot;
@@ -540,7 +540,7 @@ public final class HealingController {
         }
 
         // If vanilla eating hasn't completed after 40 ticks, consume the item directly.
-        if (eatingTicks >= 40 && !forceConsumed) {
+        if (eatingTicks >= FORCE_CONSUME_TICKS && !forceConsumed) {
             VexLog.detail(TellaRix.LOGGER, "[TellaRix] '{}' force-consuming {} (vanilla didn't eat).",
                     botName, held.getHoverName().getString());
             forceConsumeFood(held, inv);

@@ -150,7 +150,7 @@ public final class RangedController {
         if (isFacingTarget(target, SHOOT_FACING_TOL)) {
             if (CrossbowHelper.fireIfCharged(bot)) {
                 // After a successful shot, the next 35 ticks do nothing.
-                crossbowCooldown = 35;  // ticks between shots
+                crossbowCooldown = CrossbowHelper.POST_FIRE_COOLDOWN_TICKS;
             } else {
                 CrossbowHelper.clearCharge(bot);
             }
