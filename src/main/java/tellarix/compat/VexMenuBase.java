@@ -3,7 +3,6 @@ package tellarix.compat;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.Slot;
 
 import org.bukkit.craftbukkit.inventory.CraftInventory;
 import org.bukkit.craftbukkit.inventory.CraftInventoryView;
@@ -45,21 +44,21 @@ public abstract class VexMenuBase extends AbstractContainerMenu {
         // The scan runs from the end and stops at the first non-viewer slot or after 36 viewer
         // slots. Example: 27 chest slots plus 36 player slots gives viewerRun 36 and topSize 27.
         for (int i = this.slots.size() - 1; i >= 0 && viewerRun < 36; --i) {
-            if (((Slot) this.slots.get(i)).container == this.viewer) {
+            if (this.slots.get(i).container == this.viewer) {
                 viewerRun++;
             } else {
                 break;
             }
         }
         int topSize = this.slots.size() - viewerRun;
-        Container top = ((Slot) this.slots.get(0)).container;
+        Container top = this.slots.get(0).container;
         // The first slot's container is taken when its size equals topSize. Otherwise any later
         // top slot whose container matches that size is used.
         if (top.getContainerSize() == topSize) {
             return top;
         }
         for (int i = 1; i < topSize; i++) {
-            Container check = ((Slot) this.slots.get(i)).container;
+            Container check = this.slots.get(i).container;
             if (check.getContainerSize() == topSize) {
                 return check;
             }

@@ -228,7 +228,7 @@ public final class BotPlayerActionPack {
     private void use() {
         if (useDelay > 0 || player.isUsingItem()) return;
         HitResult hit = crosshair();
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = player.getItemInHand(hand);
             InteractionResult result = null;
@@ -275,7 +275,7 @@ public final class BotPlayerActionPack {
     /** One tick of digging at {@code pos}; a single click that does not break it gives up. */
     private void mine(BlockPos pos, boolean held) {
         if (breakDelay > 0) return;
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         if (!pos.equals(miningPos)) {
             abortMining();
             miningPos = pos;
@@ -297,7 +297,7 @@ public final class BotPlayerActionPack {
     }
 
     private void abortMining() {
-        if (miningPos != null) ((ServerLevel) player.level()).destroyBlockProgress(player.getId(), miningPos, -1);
+        if (miningPos != null) player.level().destroyBlockProgress(player.getId(), miningPos, -1);
         miningPos = null;
         miningProgress = 0f;
     }
