@@ -753,20 +753,20 @@ public class SwordPvpController {
         boolean freshHit = bot.hurtTime > prevHurtTime;
         prevHurtTime = bot.hurtTime;
         if (freshHit) {
-            kbYieldWindow = 1;
+            kbYieldWindow = GROUND_KB_YIELD_TICKS;
 
             comboLockHits++;
             // Each hit adds to the combo count. The count resets to 0 after 40 ticks with no new
             // hit.
-            comboLockDecay = 40;
+            comboLockDecay = COMBO_LOCK_WINDOW;
 
             chooseHitReaction(cpvpMode, specialExecuting);
 
             // A counter-stun is only tried when no hit reaction was chosen and none is running. It
             // opens an 8-tick window and cancels sprint so the next swing can crit.
-            if (hitReact == 0 && counterStunWindow == 0 && isHardIncomingHit()
+            if (hitReact == REACT_NONE && counterStunWindow == 0 && isHardIncomingHit()
                     && EffectiveSettings.of(botName).rollCounterStun()) {
-                counterStunWindow = 8;
+                counterStunWindow = COUNTER_STUN_TICKS;
                 sprintHitHold = 0;
                 releaseAfterHit = 0;
                 sprintOffForCrit();
@@ -778,7 +778,7 @@ public class SwordPvpController {
         if (counterStunWindow > 0) counterStunWindow--;
         // The reaction is cleared on the tick its timer reaches zero. A timer already at zero
         // leaves hitReact untouched.
-        if (hitReactTicks > 0 && --hitReactTicks == 0) hitReact = 0;
+        if (hitReactTicks > 0 && --hitReactTicks == 0) hitReact = REACT_NONE;
 
 
         // The no-knockback W hold is frozen while the knockback yield window is open.
@@ -841,7 +841,7 @@ public class SwordPvpController {
 
         // Mending is only considered at 12 HP (6 hearts) or more, and never in crystal play.
         mendIntent = mendingController.wantsToMend()
-            && bot.getHealth() >= 12.0f
+            && bot.getHealth() >= MEND_INTENT_MIN_HP
             && !cpvpMode
             && !crystalPvpController.isExecuting();
         if (mendDisengageTicks > 0)   mendDisengageTicks--;
@@ -853,8 +853,8 @@ public class SwordPvpController {
             && !mendingController.isMending()
             && mendDisengageTicks == 0 && mendDisengageCooldown == 0) {
 
-            mendDisengageTicks    = 30;
-            mendDisengageCooldown = 200;
+            mendDisengageTicks    = MEND_DISENGAGE_TICKS;
+            mendDisengageCooldown = MEND_DISENGAGE_COOLDOWN;
         }
 
         // Continuing needs only 10 HP against 12 HP to start, so a small hit does not end the run
@@ -944,7 +944,7 @@ public class SwordPvpController {
         MaceDiveForecast.Dive dive = diveForecast.soonest();
         // A forecast dive within 10 ticks counts as incoming. A forecast diver is preferred over
         // the current target.
-        boolean diveSoon = dive != null && dive.ticks() <= 10;
+        boolean diveSoon = dive != null && dive.ticks() <= FALL_SHIELD_LEAD_TICKS;
         if (diveSoon || (target != null && isIncomingFallAttack(target))) {
             fallDiver = diveSoon ? (LivingEntity) dive.diver() : target;
             fallDiveActive     = true;
@@ -953,15 +953,15 @@ public class SwordPvpController {
             fallShieldHoldTicks = 0;
 
             // A new dodge is only started once the current one has 5 or fewer ticks left.
-            if (!movementFrozen && dodgeTicksLeft <= 5) startMaceDodge(fallDiver);
+            if (!movementFrozen && dodgeTicksLeft <= MACE_DODGE_REFRESH) startMaceDodge(fallDiver);
         }
         if (fallDiveActive) {
             if (fallDiver == null || !fallDiver.isAlive()) fallDiver = target;
             if (shieldDiveEnabled && shouldHoldFallShield(fallDiver)
-                    && ++fallShieldHoldTicks <= 80) {
+                    && ++fallShieldHoldTicks <= FALL_SHIELD_MAX_HOLD) {
                 // Each held tick refreshes a 10-tick shield timer, so the shield stays up for up
                 // to 10 ticks after the hold ends.
-                fallShieldTicksLeft = 10;
+                fallShieldTicksLeft = FALL_SHIELD_TICKS;
             } else {
                 fallDiveActive      = false;
                 fallShieldHoldTicks = 0;
@@ -999,7 +999,7 @@ public class SwordPvpController {
         boolean crystalling = crystalPvpController.isExecuting() || cpvpMode;
 
         boolean safeStyle    = effectiveSettings.playStyle() == BotSettings.PlayStyle.SAFE;
-        boolean bubbleBadSpot = comboLockHits >= 3
+        boolean bubbleBadSpot = comboLockHits >= COMBO_LOCK_HITS
                 || bot.getHealth() <= (float)(effectiveSettings.retreatHealthHearts() * 2.0);
         // Once active, the bubble web keeps ticking whatever the conditions. Starting one needs
         // SAFE style, no crystal play, and either 3 or more combo hits or HP at the retreat level.
@@ -1009,7 +1009,7 @@ public class SwordPvpController {
             if (bubbleWebController.tick(target, healingController, enderPearlController)) return true;
         }
 
-        boolean comboLocked = comboLockHits >= 3;
+        boolean comboLocked = comboLockHits >= COMBO_LOCK_HITS;
         boolean elytraExecuting = elytraMaceController.isExecuting()
             || windBurstElytraController.isExecuting()
             || rocketlessElytraController.isExecuting()
@@ -1285,7 +1285,7 @@ public class SwordPvpController {
             double sd = Math.sqrt(sdx * sdx + sdz * sdz);
             // hysteresis so we don't oscillate: stop ordering moves once inside ~0.8 blocks,
             // and while held there only restart if the point has drifted past ~1.4.
-            if (sd < (atStandoff ? 1.4 : 0.8)) {
+            if (sd < (atStandoff ? STANDOFF_LEAVE_DIST : STANDOFF_ENTER_DIST)) {
                 pathFollower.reset();
                 atStandoff = true;
                 bot.setSprinting(false);
@@ -1383,8 +1383,8 @@ public class SwordPvpController {
                 // pearl chase: a visible target between 12 and 36 blocks away, when the
                 // spear-mace combo can't close the gap and we didn't just place a web.
                 if (effectiveSettings.techniques().pearlGrapple && effectiveSettings.pearlChasing()
-                        && !spearMaceController.canCloseGap(dist) && dist > 12
-                        && dist < 36 && bot.hasLineOfSight(target)
+                        && !spearMaceController.canCloseGap(dist) && dist > FAR_PEARL_RANGE
+                        && dist < FAR_PEARL_MAX && bot.hasLineOfSight(target)
                         && !cobwebTrapController.placedWebRecently()
                         && enderPearlController.tryThrowToward(target)) {
                     lookAtTarget();
@@ -1485,7 +1485,7 @@ public class SwordPvpController {
                 shieldHoldTicks--;
                 if (shieldHoldTicks == 0) {
                     // just dropped. set the re-raise cooldown.
-                    shieldReraiseCd = 30;
+                    shieldReraiseCd = SHIELD_RERAISE_COOLDOWN;
                 }
                 // If the target stops closing early, the shield stays raised while the rest of the
                 // tick runs, until the count reaches zero.
@@ -1588,7 +1588,7 @@ public class SwordPvpController {
         // controller may take the tick to close the gap.
         spearMaceOffered = false;
         // The window is above 10 blocks and at most 30; at exactly 10 it is not offered.
-        if (aiTier == BotAiTier.FULL && !healing && !cpvpMode && dist > 10 && dist <= 30
+        if (aiTier == BotAiTier.FULL && !healing && !cpvpMode && dist > SPEARMACE_OPENER_MIN && dist <= SPEARMACE_OPENER_MAX
                 && maySpecial(spearMaceController.isExecuting())) {
             spearMaceOffered = true;
             if (spearMaceController.tick(target, dist)) { lastMaceComboWasSpear = true; return true; }
@@ -1641,7 +1641,7 @@ public class SwordPvpController {
                 enderPearlController.suppressesWebs())) return true;
         // Hit reaction takes priority over knockback handling, except during elytra offense or a
         // running trident-mace combo.
-        if (hitReact != 0 && !elytraOffense
+        if (hitReact != REACT_NONE && !elytraOffense
                 && !tridentMaceController.isExecuting() && runHitReaction()) {
             return true;
         }
@@ -1649,7 +1649,7 @@ public class SwordPvpController {
         // is false and the counter resets below, after which it can take the tick again. A
         // knockback lasting 15 ticks is handled for ticks 1–10, falls through on tick 11, and is
         // handled again from tick 12.
-        boolean knockedBack = knockbackTicks < 10
+        boolean knockedBack = knockbackTicks < KNOCKBACK_MAX_TICKS
                 && (kbYieldWindow > 0 || isKnockedBack())
                 && !tridentMaceController.isExecuting()
                 && !elytraOffense;
@@ -1698,7 +1698,7 @@ public class SwordPvpController {
                 && dist <= attackRange + 0.5
                 && incomingCritDive()) {
             // Set only from zero, so an active dodge is never extended.
-            crouchDodgeTicks = 3;
+            crouchDodgeTicks = CROUCH_DODGE_TICKS;
         }
         // Read once, so every opener gate in this tick sees the same fireworks state.
         boolean fireworksForElytraMace = elytraMaceController.hasFireworksForCombo();
@@ -1857,7 +1857,7 @@ public class SwordPvpController {
             // is decremented the same tick, leaving 4.
             if (prevTargetBlocking && !targetBlockingNow && bot.distanceTo(target) <= attackRange + 0.5
                     && EffectiveSettings.of(botName).roll()) {
-                mirrorPunishWindow = 5;
+                mirrorPunishWindow = MIRROR_PUNISH_TICKS;
             }
             prevTargetBlocking = targetBlockingNow;
             if (mirrorPunishWindow > 0) {
@@ -1869,7 +1869,7 @@ public class SwordPvpController {
             // 7 after this tick's decrement.
             if (shieldDisabledNow && !prevShieldDisabled && bot.distanceTo(target) <= attackRange + 1.0
                     && EffectiveSettings.of(botName).roll()) {
-                autoCritWindow = 8;
+                autoCritWindow = AUTO_CRIT_TICKS;
             }
             prevShieldDisabled = shieldDisabledNow;
             // Follows the cooldown state every tick, unlike the one-shot autoCritWindow trigger
@@ -1973,7 +1973,7 @@ public class SwordPvpController {
         if (dist > attackRange) {
             // Pearl toward a far target the other gap closers can't reach.
             if (effectiveSettings.techniques().pearlGrapple && effectiveSettings.pearlChasing()
-                    && !spearMaceController.canCloseGap(dist) && dist > 12.0 && dist < 36.0 && bot.getHealth() > 6.0F
+                    && !spearMaceController.canCloseGap(dist) && dist > FAR_PEARL_RANGE && dist < FAR_PEARL_MAX && bot.getHealth() > 6.0F
                     && bot.hasLineOfSight(target) && !cobwebTrapController.placedWebRecently()
                     && enderPearlController.tryThrowToward(target)) {
                 // Asks for a heal when at least 4 health is missing, e.g. 16 of 20.
@@ -2396,11 +2396,11 @@ public class SwordPvpController {
 
         // Take an axe first, then any other stack.
         if (lootAxeFromChest(ffaChestTarget)) {
-            ffaLootCooldown = 2;
+            ffaLootCooldown = FFA_LOOT_INTERVAL;
             return true;
         }
         if (lootOneStack(ffaChestTarget)) {
-            ffaLootCooldown = 2;
+            ffaLootCooldown = FFA_LOOT_INTERVAL;
             return true;
         }
 
@@ -2520,7 +2520,7 @@ public class SwordPvpController {
                     if (ffaLooted.contains(key)) continue;
                     // The count comes from ffaOtherClaimants; chests already taken by three or
                     // more other bots are left alone.
-                    if (ffaOtherClaimants(key, now, myName) >= 3) continue;
+                    if (ffaOtherClaimants(key, now, myName) >= MAX_BOTS_PER_CHEST) continue;
                     BlockEntity be = e.getValue();
                     if (!isChestLike(be) || !(be instanceof Container c) || isEmptyContainer(c)) continue;
                     double d = botPos.distSqr(p);
@@ -2586,7 +2586,7 @@ public class SwordPvpController {
             ffaPickupDropId = drop.getUUID();
             ffaPickupTicks = 0;
         }
-        if (++ffaPickupTicks > 200) {
+        if (++ffaPickupTicks > DROP_PICKUP_TIMEOUT) {
             // Give up on a drop that could not be collected within 200 ticks.
             skipDrop(drop);
             ffaPickupDropId = null;
@@ -2742,7 +2742,7 @@ public class SwordPvpController {
         if (!box.getUUID().equals(containerPickupId)) { containerPickupId = box.getUUID(); containerPickupTicks = 0; }
         // After more than 200 counted calls the container goes into the skip set, so later scans
         // ignore it.
-        if (++containerPickupTicks > 200) { skipDrop(box); containerPickupId = null; containerPickupTicks = 0; pathFollower.reset(); return false; }
+        if (++containerPickupTicks > DROP_PICKUP_TIMEOUT) { skipDrop(box); containerPickupId = null; containerPickupTicks = 0; pathFollower.reset(); return false; }
         Vec3 dpos = box.position();
         // Within 1.2 blocks the bot counts as on the drop and stops chasing.
         if (bot.position().distanceTo(dpos) > 1.2) { pathFollower.chase(dpos, dpos); bot.setSprinting(true); return true; }
@@ -2758,7 +2758,7 @@ public class SwordPvpController {
         if (!(bot.level() instanceof ServerLevel sl)) return null;
         List<ItemEntity> items = sl.getEntitiesOfClass(
                 ItemEntity.class,
-                bot.getBoundingBox().inflate(14.0),
+                bot.getBoundingBox().inflate(CONTAINER_PICKUP_RADIUS),
                 it -> it.isAlive() && !it.hasPickUpDelay()
                         && !ownJunkDrops.contains(it.getUUID())
                         && isRegearContainer(it.getItem()));
@@ -2969,7 +2969,7 @@ public class SwordPvpController {
         bot.setXRot(angles[1]);
 
         // Turn the head gradually toward the target instead of snapping.
-        float headYaw = BotMath.smoothYawToward(bot.getYHeadRot(), angles[0], 32.0f);
+        float headYaw = BotMath.smoothYawToward(bot.getYHeadRot(), angles[0], AIM_HEAD_MAX_ROT_PER_TICK);
         bot.setYHeadRot(BotMath.wrapDegrees(headYaw));
     }
 
@@ -3011,7 +3011,7 @@ public class SwordPvpController {
             meleeStrafeImpulse = (float) Math.sin(rad);
 
             // Turn gradually toward the target.
-            float lookYaw = BotMath.smoothYawToward(bot.getYHeadRot(),  yaw, 32.0f);
+            float lookYaw = BotMath.smoothYawToward(bot.getYHeadRot(),  yaw, AIM_HEAD_MAX_ROT_PER_TICK);
             lookYaw = BotMath.wrapDegrees(lookYaw);
 
             bot.setYRot(lookYaw);
@@ -3028,7 +3028,7 @@ public class SwordPvpController {
     private void meleeMove(String name, float forward, float strafe) {
         float[] m = MeleeWallGuard.deflect(bot, forward, strafe);
         // While a shield is broken, forward movement is dampened.
-        if (shieldBrokenNow && m[0] > 0f) m[0] *= 0.45f;
+        if (shieldBrokenNow && m[0] > 0f) m[0] *= SHIELD_BROKEN_ADVANCE;
         BotCommands.setMovement(server, name, m[0], m[1]);
     }
 
@@ -3099,7 +3099,7 @@ public class SwordPvpController {
                 bot.setSprinting(false);
             } else {
                 // Close in only while farther than 2.7 blocks.
-                float fwd = dist > 2.7 ? 1.0f : 0.0f;
+                float fwd = dist > COMBO_SPACING ? 1.0f : 0.0f;
                 // With strafeInCombo, weave sideways along the strafe wave and keep a
                 // small forward component when otherwise standing.
                 float side = 0.0f;
@@ -3107,8 +3107,8 @@ public class SwordPvpController {
                     // Combo strafing uses a fixed 34-degree base instead of the difficulty's
                     // strafe angle; an offset of 34 degrees gives side ≈ 0.31 and, when standing,
                     // forward ≈ 0.21.
-                    float a = (float) Math.toRadians(strafeController.getYawOffset(tickCount, 34f));
-                    side = (float) Math.sin(a) * 0.55f;
+                    float a = (float) Math.toRadians(strafeController.getYawOffset(tickCount, COMBO_STRAFE_ANGLE));
+                    side = (float) Math.sin(a) * COMBO_STRAFE_SCALE;
                     // abs keeps the filler forward component from ever turning into a backward
                     // step.
                     if (fwd == 0f) fwd = Math.abs((float) Math.cos(a)) * 0.25f;
@@ -3406,7 +3406,7 @@ public class SwordPvpController {
         float targetHp = target.getHealth();
         // Losing covers: bot at 12 HP or less, the target ahead by more than 6 (for example 10 vs
         // 17), or 3 or more hits taken in the current chain.
-        boolean losing = botHp <= 12f || (botHp + 6f) < targetHp || comboLockHits >= 3;
+        boolean losing = botHp <= 12f || (botHp + 6f) < targetHp || comboLockHits >= COMBO_LOCK_HITS;
         BotSettings.PlayStyle resolved;
         if (losing) resolved = BotSettings.PlayStyle.SAFE;
         else if (adaptiveScore > 0.2) resolved = BotSettings.PlayStyle.AGGRESSIVE;
@@ -3762,7 +3762,7 @@ public class SwordPvpController {
         // A crit jump that hasn't landed a hit 15 ticks after takeoff is abandoned, so a stale
         // jump doesn't keep blocking other moves.
         if (tickCount - critJumpTick > 15) { jumpedForCrit = false; return; } // crit jump expired after 15 ticks
-        if (falling && charge < 0.92f) return;
+        if (falling && charge < CRIT_MIN_CHARGE) return;
         if (falling && (target.invulnerableTime > 2 || target.isBlocking())) {
             // The target is in hitstun or blocking: hold the crit until it can be hit.
             return;
@@ -3774,8 +3774,8 @@ public class SwordPvpController {
             jumpedForCrit = false;
             // After a crit, 12 ticks allow an immediate double crit on an airborne target, and 30
             // ticks lower the charge needed for the next jump.
-            critFollowUpWindow = 12;      
-            critChainWindow = 30;         
+            critFollowUpWindow = CRIT_FOLLOWUP_TICKS;      
+            critChainWindow = CRIT_CHAIN_TICKS;         
         }
     }
 
@@ -3802,7 +3802,7 @@ public class SwordPvpController {
     private void doCritJump(WeaponSelector.WeaponType weapon, float charge, String name, EffectiveSettings esForAim, boolean targetInWeb) {
         // A second jump right after a crit is taken only while the target is still airborne and
         // within 2.6 blocks.
-        boolean doubleCrit = critFollowUpWindow > 0 && !target.onGround() && bot.distanceTo(target) <= 2.6;
+        boolean doubleCrit = critFollowUpWindow > 0 && !target.onGround() && bot.distanceTo(target) <= CRIT_PUNISH_RANGE;
         if (!bot.onGround()) {
             // In the air: strike once falling with a full attack meter.
             if (charge >= 0.95f && bot.fallDistance > 0.0) {
@@ -3824,13 +3824,13 @@ public class SwordPvpController {
                     || targetLandWindow > 0 || healPunishWindow > 0 || armorPunishWindow > 0
                     || overextendWindow > 0
                     || axeController.punishActive())
-                    && bot.distanceTo(target) <= 3.4;
+                    && bot.distanceTo(target) <= CRIT_CHAIN_RANGE;
             boolean earlyJump = !critNow && earlyCritThisCycle && charge < 0.95f
                     && bot.distanceTo(target) < 2.0 && targetPingMs <= 200
                     && !targetCornered() && !targetAtLedge();
             // A punish window or early jump lets the bot jump at 0.55 charge, since the meter
             // keeps filling during the arc. Otherwise it waits for 0.95.
-            if (charge < (critNow || earlyJump ? 0.55f : 0.95f)) return;
+            if (charge < (critNow || earlyJump ? CRIT_CHAIN_JUMP_CHARGE : 0.95f)) return;
             
             if (!critNow && targetDescending() && swingHold < 6) { swingHold++; return; }
 
@@ -3886,7 +3886,7 @@ public class SwordPvpController {
 
     private void craftWindChargesFromBreezeRods() {
         Inventory inv = bot.getInventory();
-        for (int crafted = 0; crafted < 4; crafted++) {
+        for (int crafted = 0; crafted < WIND_CHARGE_RODS_PER_CHECK; crafted++) {
             int wc = 0;
             for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
                 ItemStack s = inv.getItem(i);
@@ -3895,7 +3895,7 @@ public class SwordPvpController {
             if (bot.getOffhandItem().is(Items.WIND_CHARGE)) wc += bot.getOffhandItem().getCount();
             // The count includes the off-hand stack. Each call crafts at most 4 rods (16 charges)
             // and stops once the reserve reaches 32.
-            if (wc >= 32) return; //  cap: stop crafting when reserve is huge
+            if (wc >= WIND_CHARGE_RESERVE) return; //  cap: stop crafting when reserve is huge
             int rodSlot = -1;
             for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) if (inv.getItem(i).is(Items.BREEZE_ROD)) { rodSlot = i; break; }
             if (rodSlot < 0) return;
@@ -4101,11 +4101,11 @@ public class SwordPvpController {
         if (jumpResetCooldown > 0) { jumpResetCooldown--; return; }
         if (target == null || !bot.onGround()) return;
         if (bot.isUsingItem()) return;
-        if (bot.distanceTo(target) > 3.5) return;
+        if (bot.distanceTo(target) > JR_RANGE) return;
         boolean shouldJump = false;
         if (target instanceof ServerPlayer tp) {
             boolean botCharged = bot.getAttackStrengthScale(0f) >= 0.70f;
-            boolean targetWindingUp = tp.getAttackStrengthScale(0f) >= 0.85f;
+            boolean targetWindingUp = tp.getAttackStrengthScale(0f) >= JR_CHARGE_THRESHOLD;
             // With its own swing nearly charged, the bot attacks instead of jump-resetting.
             if (botCharged) return;
             if (!targetWindingUp) return;
@@ -4114,17 +4114,17 @@ public class SwordPvpController {
             // The look vector includes pitch, so a target looking steeply up or down falls under
             // 0.7 even when facing the bot.
             double dot = look.x * toBot.x + look.z * toBot.z;
-            if (dot < 0.7) return;
+            if (dot < JR_FACING_DOT) return;
             shouldJump = true;
             // A failed roll still arms the cooldown, so the roll is not retaken every tick while
             // the threat lasts.
             if (shouldJump && !EffectiveSettings.of(botName).rollJumpReset()) {
-                jumpResetCooldown = 15;
+                jumpResetCooldown = JR_COOLDOWN_TICKS;
                 return;
             }
             if (shouldJump) {
                 BotCommands.jumpOnce(server, botName);
-                jumpResetCooldown = 15;
+                jumpResetCooldown = JR_COOLDOWN_TICKS;
             }
         }
     }
@@ -4141,7 +4141,7 @@ public class SwordPvpController {
     }
 
     private void chooseHitReaction(boolean cpvpMode, boolean specialExecuting) {
-        hitReact = 0;
+        hitReact = REACT_NONE;
         if (target == null || !target.isAlive()) return;
         if (bot.getLastHurtByMob() != target) return; // not hit by the target
         if (cpvpMode || specialExecuting || healingController.isHealing() || bot.isUsingItem()) return;
@@ -4151,7 +4151,7 @@ public class SwordPvpController {
         // 8 ticks.
         if (jumpedForCrit || critSwingHold > 0) {
             if (ticksUntilCharge(0.92f) <= 8 && es.roll()) {
-                hitReact = 2; hitReactTicks = 14; hitReactDelay = 0;
+                hitReact = REACT_PUNISH; hitReactTicks = PUNISH_WINDOW; hitReactDelay = 0;
             }
             return;
         }
@@ -4159,17 +4159,17 @@ public class SwordPvpController {
         // The counter is chosen only if a strong hit is ready by the time the rolled reaction
         // delay has passed, plus 2 ticks.
         if (ticksUntilStrong() <= 2 + delay && es.roll()) {
-            hitReact = 1; hitReactTicks = 4 + delay; hitReactDelay = delay;
+            hitReact = REACT_DEFLECT; hitReactTicks = DEFLECT_WINDOW + delay; hitReactDelay = delay;
         } else if (!isHardIncomingHit() && ticksUntilCharge(0.92f) <= 8 && es.roll()) {
-            hitReact = 2; hitReactTicks = 14; hitReactDelay = 0;
+            hitReact = REACT_PUNISH; hitReactTicks = PUNISH_WINDOW; hitReactDelay = 0;
         }
     }
 
     private boolean runHitReaction() {
-        if (hitReactTicks <= 0 || target == null || !target.isAlive()) { hitReact = 0; return false; }
-        if (WeaponSelector.getType(bot.getMainHandItem()) != WeaponSelector.WeaponType.SWORD) { hitReact = 0; return false; }
+        if (hitReactTicks <= 0 || target == null || !target.isAlive()) { hitReact = REACT_NONE; return false; }
+        if (WeaponSelector.getType(bot.getMainHandItem()) != WeaponSelector.WeaponType.SWORD) { hitReact = REACT_NONE; return false; }
         EffectiveSettings es = EffectiveSettings.of(botName);
-        if (hitReact == 1) {
+        if (hitReact == REACT_DEFLECT) {
             // While the delay runs, this returns false, so the caller's normal logic keeps
             // running.
             if (hitReactDelay > 0) { hitReactDelay--; return false; }
@@ -4184,7 +4184,7 @@ public class SwordPvpController {
             orientAndSwing(es);
             sprintHitHold = 2;
             reactionCountdown = -1;
-            hitReact = 0; hitReactTicks = 0;
+            hitReact = REACT_NONE; hitReactTicks = 0;
             return true;
         }
         // W-tap: push toward the target sprinting; while falling, drop sprint and crit instead.
@@ -4196,7 +4196,7 @@ public class SwordPvpController {
         if (!falling) {
             // On the ground, end the tap only once the window is nearly used up.
             if (bot.onGround() && hitReactTicks < 12) {
-                hitReact = 0; hitReactTicks = 0;
+                hitReact = REACT_NONE; hitReactTicks = 0;
                 return false;
             }
             bot.setSprinting(true);
@@ -4206,11 +4206,11 @@ public class SwordPvpController {
         // A crit needs the bot to be falling and not sprinting, so sprint is dropped before the
         // swing.
         sprintOffForCrit();
-        if (bot.getAttackStrengthScale(0f) >= 0.92f && canSwingAt(target) && target.invulnerableTime <= 10) {
+        if (bot.getAttackStrengthScale(0f) >= CRIT_MIN_CHARGE && canSwingAt(target) && target.invulnerableTime <= 10) {
             critSwingHold = 2;
             critSwingNow(es, target);
             jumpedForCrit = false;
-            hitReact = 0; hitReactTicks = 0;
+            hitReact = REACT_NONE; hitReactTicks = 0;
         }
         return true;
     }
@@ -4258,11 +4258,11 @@ public class SwordPvpController {
         if (target == null) return false;
         // Opponent must be at least 3 blocks above, close horizontally, falling fast
         // and carrying a mace or spear.
-        if (target.getY() - bot.getY() < 3.0) return false;
+        if (target.getY() - bot.getY() < MACE_DIVE_HEIGHT_MIN) return false;
         double dx = target.getX() - bot.getX(), dz = target.getZ() - bot.getZ();
         // 12.25 is 3.5 squared, so the range is 3.5 blocks horizontally.
-        if (dx * dx + dz * dz > 12.25) return false;
-        if (fallVelY(target) >= -0.3) return false;
+        if (dx * dx + dz * dz > MACE_DIVE_HORIZ_SQR) return false;
+        if (fallVelY(target) >= MACE_DIVE_FALL_VEL) return false;
         return carriesSmashWeapon(target);
     }
 
@@ -4282,10 +4282,10 @@ public class SwordPvpController {
         if (target == null) return false;
         double dx = target.getX() - bot.getX(), dz = target.getZ() - bot.getZ();
         // 20.25 is 4.5 squared, so the range is 4.5 blocks horizontally.
-        if (dx * dx + dz * dz > 20.25) return false;
+        if (dx * dx + dz * dz > FALL_SHIELD_HOLD_HORIZ_SQR) return false;
         if (!carriesSmashWeapon(target)) return false;
         // Only guard against an opponent that is off the ground and above the bot.
-        boolean atGround = target.onGround() || target.getY() - bot.getY() <= 0.5;
+        boolean atGround = target.onGround() || target.getY() - bot.getY() <= FALL_SHIELD_LAND_HEIGHT;
         return !atGround;
     }
 
@@ -4313,7 +4313,7 @@ public class SwordPvpController {
         // Uses Minecraft's yaw convention, where forward is (-sin yaw, cos yaw), so this yaw
         // points straight away from the target.
         dodgeYaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
-        dodgeTicksLeft = 10;
+        dodgeTicksLeft = MACE_DODGE_TICKS;
     }
 
     /** Movement step of a mace dodge: keeps facing the target while moving along dodgeYaw,
@@ -4456,12 +4456,12 @@ public class SwordPvpController {
         String name = botName;
         // Bands: under 7 blocks back off, over 20 close in, and from 7 to 20 inclusive hold
         // position.
-        if (dist < 7.0) {
+        if (dist < RANGED_MIN) {
             // Enemy is too close -> open the gap by moving straight back.
             pathFollower.reset();
             BotCommands.moveBackward(server, name);
             this.bot.setSprinting(false);
-        } else if (dist > 20.0) {
+        } else if (dist > RANGED_MAX) {
             // Too far to shoot reliably -> close in.
             pathFollower.chase(target, target.position());
             this.bot.setSprinting(true);
@@ -4503,7 +4503,7 @@ public class SwordPvpController {
         // Opening window: always prefer the anchor.
         if (fightState.isOpening()) return true;
         // Crystal pvp mode + a recent anchor move -> cool down.
-        if (cpvp && tickCount - lastAnchorActiveTick < 25) return false;
+        if (cpvp && tickCount - lastAnchorActiveTick < CPVP_ANCHOR_MIN_GAP_TICKS) return false;
         // Probabilistic fallback: score grows for grounded, healthy, roughly-still targets.
         double score = 0.35;
         if (t.onGround()) score += 0.12;
@@ -4698,7 +4698,7 @@ public class SwordPvpController {
         LivingEntity chosen = orderedTargetWhileFollowing(followName);
         if (chosen != null) return chosen;
         // No order -> the escort only fights within a leash around the followed entity.
-        double leash = 32.0;
+        double leash = ESCORT_LEASH;
         ServerPlayer escortedBoss = resolveFollowEntity(followName);
         double regroup = TeamFormationOrders.regroupDistance(botName, followName);
         if (regroup > 0) {
@@ -4854,9 +4854,8 @@ public class SwordPvpController {
                 goal = FollowFormation.slotWorldSpacedCentred(
                         formation, idx, total, width, anchor.pos(), formationYaw, true, spacing);
                 // Hysteresis: the bot must get within 0.45 to take the slot but only leaves it
-                // beyond 0.9, so small drift does not restart pathing. These values match
-                // SLOT_ENTER_DIST and SLOT_LEAVE_DIST.
-                stopDist = inFormationSlot ? 0.9 : 0.45; // hysteresis: wider once in the slot
+                // beyond 0.9, so small drift does not restart pathing.
+                stopDist = inFormationSlot ? SLOT_LEAVE_DIST : SLOT_ENTER_DIST; // hysteresis: wider once in the slot
             }
 
             if (fly) {
