@@ -43,7 +43,7 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override
     public org.bukkit.craftbukkit.entity.CraftPlayer getBukkitEntity() {
-        return (org.bukkit.craftbukkit.entity.CraftPlayer) super.getBukkitEntity();
+        return super.getBukkitEntity();
     }
 
     // ---- game mode
